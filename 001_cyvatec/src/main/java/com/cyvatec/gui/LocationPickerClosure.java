@@ -1,0 +1,14 @@
+package com.cyvatec.gui;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+class LocationPickerClosure extends KeyAdapter {
+    final LocationPicker picker;
+
+    LocationPickerClosure(LocationPicker picker) {
+        this.picker = picker;
+    }
+
+    public void keyReleased(KeyEvent e) { picker.applyButton_actionPerformed(null); }
+}

@@ -1,0 +1,28 @@
+package com.cyvatec.gui;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+class LocationPickerClosure4 extends MouseAdapter {
+    final LocationPicker picker;
+
+    LocationPickerClosure4(LocationPicker picker) {
+        this.picker = picker;
+    }
+
+    public void mouseClicked(MouseEvent e) {
+        if (e.isPopupTrigger() || e.getModifiers() == 18 || e.getModifiers() == 4) {
+            JPopupMenu pop = new JPopupMenu();
+            pop.add("Copy Settings").addActionListener(new SettingsMenuAction(this,"Copy Settings"));
+            JMenuItem menuItem = pop.add("Paste Settings");
+
+            if (LocationPicker.copiedSettings == null) menuItem.setEnabled(false);
+            else menuItem.addActionListener(new SettingsMenuAction(this,"Paste Settings"));
+
+            pop.show(picker.pathLabel,e.getX()+5,e.getY()+10);
+        }
+    }
+}

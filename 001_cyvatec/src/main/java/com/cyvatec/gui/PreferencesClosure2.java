@@ -1,0 +1,17 @@
+package com.cyvatec.gui;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class PreferencesClosure2 extends WindowAdapter {
+	final Preferences preferences;
+	
+	PreferencesClosure2(Preferences preferences) {
+		this.preferences = preferences;
+	}
+
+	public void windowClosing(WindowEvent e) {
+
+		preferences.thisWindowClosing(e);
+	}
+}

@@ -1,0 +1,16 @@
+package com.cyvatec.gui;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+class SyncOptionsClosure40 extends KeyAdapter {
+    final SyncOptions syncOptions;
+
+    SyncOptionsClosure40(SyncOptions options) {
+        syncOptions = options;
+    }
+
+    public void keyReleased(KeyEvent e) {
+        syncOptions.applyButton_actionPerformed(null);
+    }
+}
