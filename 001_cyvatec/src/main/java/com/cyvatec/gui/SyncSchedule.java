@@ -986,7 +986,7 @@ public class SyncSchedule extends JPanel
   
   SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
   		Properties params = (Properties)schedules.elementAt(scheduleList.getSelectedIndex());
-      long lastRun = Long.parseLong(params.getProperty("lastRun","0"));
+      long lastRun = Long.parseLong(sync.getProperty("lastRun","0"));
       if(lastRun == 0) lastRun = new Date().getTime();
       String nextTime = (String)JOptionPane.showInputDialog(null, "Please enter a next run date.\r\nAcceptable formats are: MM/dd/yyyy HH:mm:ss or MM/dd/yyyy", new StringBuffer().append(LOC.G("Next Run Date")).toString(), JOptionPane.INFORMATION_MESSAGE, null, null, sdf.format(new Date(lastRun)));
       
@@ -997,7 +997,7 @@ public class SyncSchedule extends JPanel
       	{      		
       		Date d = sdf.parse(nextTime);      		
           long offset = 0L;
-      		params.put("lastRun", new StringBuffer(String.valueOf(d.getTime() - offset)).toString());
+      		sync.put("lastRun", new StringBuffer(String.valueOf(d.getTime() - offset)).toString());
       		updateItem(params);
       		refresh(params);
       	}

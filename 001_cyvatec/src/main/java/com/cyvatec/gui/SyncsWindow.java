@@ -233,7 +233,7 @@ implements SysTrayMenuListener
 		  runNowPreviewButton = new JButton();
 		  setTitle(System.getProperty("appname", "CyvaTec")+" "+version+version2+" "+com.cyvatec.remote.CommandProcessor.daemonMessage);
 		  setDefaultCloseOperation(0);
-		  addWindowListener(new SyncsWindowClosure(this));
+		  addWindowListener(new SyncsWindowAdapter(this));
 		  jPanel2 = new JPanel();
 		  cancelButton = new JButton();
 		  applyButton = new JButton();
@@ -393,12 +393,12 @@ implements SysTrayMenuListener
 		  jPanel13.setPreferredSize(new Dimension(160, 26));
 		  jPanel16.setLayout(borderLayout7);
 		  jPanel17.setLayout(borderLayout6);
-		  sourceLabel.addMouseListener(new SyncsWindowClosure12(this));
+		  sourceLabel.addMouseListener(new SwapMouseAdapter(this));
 		  sourceLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		  sourceLabel.setHorizontalTextPosition(SwingConstants.LEADING);
 		  sourceLabel.setText("Source");
 		  sourceLabel.setIcon(new ImageIcon(getClass().getResource("/assets/source.png")));
-		  destinationLabel.addMouseListener(new SyncsWindowClosure13(this));
+		  destinationLabel.addMouseListener(new SwapMouseAdapter2(this));
 		  destinationLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		  destinationLabel.setText("Destination");
 		  destinationLabel.setIcon(new ImageIcon(getClass().getResource("/assets/destination.png")));

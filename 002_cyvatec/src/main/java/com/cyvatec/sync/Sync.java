@@ -34,13 +34,13 @@ public class Sync implements Runnable {
 	SimpleDateFormat previewFormat = null;
 	static Properties runningSyncs = new Properties();
 	static Properties justRunPreviewLists = new Properties();
-	java.util.ArrayList srcList = new java.util.ArrayList();
-	java.util.ArrayList dstList = new java.util.ArrayList();
-	java.util.ArrayList modifiedSrcList = new java.util.ArrayList();
-	java.util.ArrayList modifiedDstList = new java.util.ArrayList();
-	java.util.ArrayList deleteSrcList = new java.util.ArrayList();
-	java.util.ArrayList deleteDstList = new java.util.ArrayList();
-	java.util.ArrayList conflictList = new java.util.ArrayList();
+	java.util.ArrayList srcList = new com.cyvatec.DArrayList();
+	java.util.ArrayList dstList = new com.cyvatec.DArrayList();
+	java.util.ArrayList modifiedSrcList = new com.cyvatec.DArrayList();
+	java.util.ArrayList modifiedDstList = new com.cyvatec.DArrayList();
+	java.util.ArrayList deleteSrcList = new com.cyvatec.DArrayList();
+	java.util.ArrayList deleteDstList = new com.cyvatec.DArrayList();
+	java.util.ArrayList conflictList = new com.cyvatec.DArrayList();
 	Properties srcResponse = new Properties();
 	Properties dstResponse = new Properties();
 	int detailLines = 0;
@@ -110,7 +110,7 @@ public class Sync implements Runnable {
 				try{
 					Properties p = (Properties)loadSnapshot(syncType.getProperty("cachedSourceSnapshot",""));
 					if(p==null){
-						dstList = new java.util.ArrayList();
+						dstList = new com.cyvatec.DArrayList();
 					}else{
 						dstList = (ArrayList) p.get("list");
 						pathLookupDst = (Properties) p.get("pathLookup");
@@ -151,9 +151,9 @@ public class Sync implements Runnable {
 					url2 = destination.getProperty("protocol")+"://" + rootPath2;
 				}
 				
-				final SyncObj syncSrc = Common.getSyncObj(url1);
+				final SyncObj syncSrc = Common.getSyncObj(url1, source);
 				
-				final SyncObj syncDst = Common.getSyncObj(url2);
+				final SyncObj syncDst = Common.getSyncObj(url2, destination);
 				if(lines>1){
 					syncDst.mkdir(url2,new Date().getTime());
 				}

@@ -1,0 +1,61 @@
+package com.cyvatec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cyvatec.remote.CommandProcessor;
+import com.cyvatec.sync.PrefsMonitor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+// The test plays the GUI; the daemon runs in its own process, as the start makes it.
+public class DaemonTest {
+
+	static Process daemon;
+
+	@AfterAll
+	public static void stop() {
+		if (daemon != null)
+			daemon.destroy();
+	}
+
+	@Test
+	public void settingsAndCommandsReachTheDaemon() throws Exception {
+		new File(Common.getPrefsDir() + "prefs.obj").delete();
+		System.getProperties().put("com.cyvatec.sync.commands", new Vector());
+		daemon = CyvaTec.startProcess("-dt");
+		new CommandProcessor().startCommandWatcher("gui");
+
+		Properties sync = new Properties();
+		sync.put("id", "1");
+		sync.put("name", "Docs Backup");
+		PrefsMonitor.getSyncs().addElement(sync);
+		Common.doCommandNow("saveSettings", "send", PrefsMonitor.getPrefs());
+
+		Properties p = new Properties();
+		Common.doCommandNow("getActiveSyncs", "respond", p);
+		Common.waitCommand(p, 30);
+		assertTrue(p.get("activeSyncs") instanceof Vector);
+
+		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(Common.getPrefsDir() + "prefs.obj"));
+		Properties saved = (Properties) ois.readObject();
+		ois.close();
+		assertEquals("Docs Backup", ((Properties) ((Vector) saved.get("syncs")).elementAt(0)).getProperty("name"));
+
+		// a new daemon reads the settings back and hands them to its GUI
+		daemon.destroy();
+		daemon.waitFor();
+		PrefsMonitor.setPrefs(new Properties());
+		daemon = CyvaTec.startProcess("-dt");
+		long end = System.currentTimeMillis() + 30000;
+		while (PrefsMonitor.getSyncs().size() == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertEquals("Docs Backup", ((Properties) PrefsMonitor.getSyncs().elementAt(0)).getProperty("name"));
+	}
+}
