@@ -2,6 +2,7 @@ package com.cyvatec;
 
 import com.cyvatec.gui.SyncsWindow;
 import com.cyvatec.sync.PrefsMonitor;
+import com.cyvatec.sync.SyncFile;
 import com.cyvatec.sync.SyncObj;
 import com.cyvatec.sync.SyncSFTP;
 
@@ -443,6 +444,8 @@ public class Common {
 
 	public static SyncObj getSyncObj(String url, Properties settings) {
 		String protocol = url.substring(0, url.indexOf(":")).toLowerCase();
+		if (protocol.equals("file"))
+			return new SyncFile(url, settings);
 		if (protocol.equals("sftp"))
 			return new SyncSFTP(url, settings);
 		return null;

@@ -1,27 +1,71 @@
 package com.cyvatec.gui.tableutils;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
+// Shows the rows of a model sorted by the column whose header was clicked last (again: the other way).
 public class TableSorter extends AbstractTableModel {
 
 	TableModel model;
+	Integer[] rows;
+	SimpleDateFormat dateFormat = null;
+	int sortColumn = -1;
+	boolean ascending = true;
 
 	public TableSorter(TableModel model) {
 		this.model = model;
+		rows = new Integer[model.getRowCount()];
+		for (int x = 0; x < rows.length; x++)
+			rows[x] = x;
 	}
 
 	public void setDateFormat(SimpleDateFormat sdf) {
+		dateFormat = sdf;
 	}
 
-	public void addMouseListenerToHeaderInTable(JTable table) {
+	public void sortByColumn(final int column, boolean ascending) {
+		this.sortColumn = column;
+		this.ascending = ascending;
+		Comparator<Integer> c = new Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				return compareValues(model.getValueAt(a, column), model.getValueAt(b, column));
+			}
+		};
+		Arrays.sort(rows, ascending ? c : c.reversed());
+		fireTableDataChanged();
+	}
+
+	int compareValues(Object a, Object b) {
+		String s1 = a == null ? "" : a.toString();
+		String s2 = b == null ? "" : b.toString();
+		if (dateFormat != null && !s1.equals("") && !s2.equals("")) {
+			try {
+				return dateFormat.parse(s1).compareTo(dateFormat.parse(s2));
+			} catch (Exception e) {
+			}
+		}
+		return s1.compareToIgnoreCase(s2);
+	}
+
+	public void addMouseListenerToHeaderInTable(final JTable table) {
+		table.getTableHeader().addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				int column = table.convertColumnIndexToModel(table.getColumnModel().getColumnIndexAtX(e.getX()));
+				if (column >= 0)
+					sortByColumn(column, column == sortColumn ? !ascending : true);
+			}
+		});
 	}
 
 	public int getRowCount() {
-		return model.getRowCount();
+		return rows.length;
 	}
 
 	public int getColumnCount() {
@@ -32,7 +76,11 @@ public class TableSorter extends AbstractTableModel {
 		return model.getColumnName(col);
 	}
 
+	public Class getColumnClass(int col) {
+		return model.getColumnClass(col);
+	}
+
 	public Object getValueAt(int row, int col) {
-		return model.getValueAt(row, col);
+		return model.getValueAt(rows[row], col);
 	}
 }
