@@ -28,6 +28,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.Vector;
 
+import javax.crypto.KeyGenerator;
 import javax.swing.JComboBox;
 
 public class Common {
@@ -459,16 +460,24 @@ public class Common {
 	// encryption
 	/////////////////
 
-	public static String encryptedNote = "";
-	public static String encryptedNoteChunked = "";
-	public static String encryptedDefaultSize = "";
+	// the header of an encrypted file, and of one encrypted in chunks followed by its chunk size
+	public static String encryptedNote = "CYVATEC-ENCRYPTED-FILE\r\n";
+	public static String encryptedNoteChunked = "CYVATEC-ENCRYPTED-CHNK\r\n";
+	public static String encryptedDefaultSize = "01048576";
 
+	// a new AES key: base64 of the serialized SecretKey
 	public static String genKey() throws Exception {
-		return "";
+		KeyGenerator kg = KeyGenerator.getInstance("AES");
+		kg.init(128);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(baos);
+		oos.writeObject(kg.generateKey());
+		oos.close();
+		return encode64(baos.toByteArray());
 	}
 
 	public static String fixKey(String key) {
-		return key;
+		return key.replaceAll("\\s", "");
 	}
 
 	/////////////////
