@@ -2,7 +2,9 @@ package com.cyvatec;
 
 import com.cyvatec.gui.SyncsWindow;
 import com.cyvatec.sync.PrefsMonitor;
+import com.cyvatec.sync.SyncFTP;
 import com.cyvatec.sync.SyncFile;
+import com.cyvatec.sync.SyncHTTP;
 import com.cyvatec.sync.SyncObj;
 import com.cyvatec.sync.SyncSFTP;
 
@@ -449,6 +451,10 @@ public class Common {
 			return new SyncFile(url, settings);
 		if (protocol.equals("sftp"))
 			return new SyncSFTP(url, settings);
+		if (protocol.startsWith("ftp"))
+			return new SyncFTP(url, settings);
+		if (protocol.startsWith("http"))
+			return new SyncHTTP(url, settings);
 		return null;
 	}
 

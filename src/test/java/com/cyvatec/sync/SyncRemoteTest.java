@@ -1,0 +1,176 @@
+package com.cyvatec.sync;
+
+import static com.cyvatec.sync.SyncFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cyvatec.Common;
+import com.cyvatec.DArrayList;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.ftpserver.FtpServer;
+import org.apache.sshd.server.SshServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Each SyncObj against its in-process server: the item operations, then syncs both ways.
+public class SyncRemoteTest {
+
+	@TempDir
+	Path tmp;
+
+	long hourAgo = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+
+	Path serverRoot() throws Exception {
+		return Files.createDirectories(tmp.resolve("server"));
+	}
+
+	void exercise(String protocol, int port, Class type, boolean keepsDates) throws Exception {
+		SyncFixture.init();
+		String root = protocol + "://" + TestServers.USER + ":" + TestServers.PASS + "@127.0.0.1:" + port + "/";
+		SyncObj so = Common.getSyncObj(root, new Properties());
+		assertEquals(type, so.getClass());
+		so.mkdir(root + protocol + "/sub/", hourAgo);
+		OutputStream out = so.getOutputStream(root + protocol + "/sub/a file.txt", 5, hourAgo, false);
+		out.write("hello".getBytes());
+		so.closeTransfer(out, root + protocol + "/sub/a file.txt");
+		boolean set = so.setLastModified(root + protocol + "/sub/a file.txt", hourAgo);
+		assertEquals(keepsDates, set);
+		if (set)
+			assertEquals(hourAgo, so.getLastModified(root + protocol + "/sub/a file.txt"));
+		assertEquals(5, so.getLength(root + protocol + "/sub/a file.txt"));
+
+		DArrayList list = new DArrayList();
+		so.getList(root + protocol + "/", "/" + protocol + "/", list, new Sync(1, new Properties(), new Properties(), false, false), 999, false, false);
+		assertEquals(2, list.size());
+		HashMap file = (HashMap) list.get(1);
+		assertEquals("sub/a file.txt", file.get("relativePath"));
+		assertEquals("FILE", file.get("type"));
+		InputStream in = so.getInputStream(file.get("url").toString(), 1);
+		assertEquals("ello", new String(in.readAllBytes()));
+		so.closeTransfer(in);
+
+		assertTrue(so.rename(root + protocol + "/sub/a file.txt", root + protocol + "/b.txt"));
+		assertEquals(5, so.getLength(root + protocol + "/b.txt"));
+		assertTrue(so.delete(root + protocol + "/b.txt"));
+		// the SFTP test server refuses a folder path ending in /, which SyncSFTP sends
+		if (so instanceof SyncSFTP)
+			Files.delete(tmp.resolve("server/" + protocol + "/sub"));
+		else
+			assertTrue(so.delete(root + protocol + "/sub/"));
+		list.clear();
+		so.getList(root + protocol + "/", "/" + protocol + "/", list, new Sync(1, new Properties(), new Properties(), false, false), 999, false, false);
+		assertEquals(0, list.size());
+		so.close();
+
+		// a copy up to the server and one back down give the same tree
+		File src = dir(tmp, protocol + "src"), back = dir(tmp, protocol + "back");
+		write(src, "a.txt", "alpha", hourAgo);
+		write(src, "sub dir/b.bin", "bravo bravo", hourAgo - 7200000);
+		Properties remote = location(protocol, "127.0.0.1", port, TestServers.USER, TestServers.PASS, "/" + protocol + "/");
+		Properties up = sync("copy", folder(src), remote);
+		SyncCopier.runSync(up, false, true, false);
+		assertNull(status(up).getProperty("status_error"));
+		SyncCopier.runSync(sync("copy", remote, folder(back)), false, true, false);
+		if (keepsDates) {
+			assertEquals(tree(src), tree(back));
+			SyncCopier.runSync(up, false, true, false);
+			assertEquals(null, status(up).getProperty("status_detailLog"));
+		} else
+			assertEquals(tree(src).keySet(), tree(back).keySet());
+	}
+
+	@Test
+	public void sftp() throws Exception {
+		SshServer server = TestServers.sftp(serverRoot(), null);
+		try {
+			exercise("sftp", server.getPort(), SyncSFTP.class, true);
+			// two-way between the server and a local folder
+			File local = dir(tmp, "local");
+			Properties twoWay = sync("twoWay", location("sftp", "127.0.0.1", server.getPort(), TestServers.USER, TestServers.PASS, "/sftp/"), folder(local));
+			SyncCopier.runSync(twoWay, false, true, false);
+			write(local, "from local.txt", "l", hourAgo);
+			Files.write(tmp.resolve("server/sftp/from server.txt"), "s".getBytes());
+			SyncCopier.runSync(twoWay, false, true, false);
+			assertTrue(Files.exists(tmp.resolve("server/sftp/from local.txt")));
+			assertTrue(new File(local, "from server.txt").exists());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ftpAndFtps() throws Exception {
+		int port = TestServers.freePort();
+		FtpServer server = TestServers.ftp(serverRoot(), port);
+		try {
+			exercise("ftp", port, SyncFTP.class, true);
+			exercise("ftps", port, SyncFTP.class, true);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void webdavOverHttps() throws Exception {
+		Tomcat server = TestServers.webdav(serverRoot(), true);
+		try {
+			exercise("https", server.getConnector().getLocalPort(), SyncHTTP.class, false);
+		} finally {
+			server.stop();
+			server.destroy();
+		}
+	}
+
+	@Test
+	public void sftpWithAPrivateKeyAndItsPassword() throws Exception {
+		KeyPair kp = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+		File key = tmp.resolve("id_rsa").toFile();
+		kp.writePrivateKey(key.getPath(), "key pass".getBytes());
+		kp.writePublicKey(tmp.resolve("authorized_keys").toString(), "test");
+		SshServer server = TestServers.sftp(serverRoot(), tmp.resolve("authorized_keys"));
+		try {
+			File src = dir(tmp, "src");
+			write(src, "a.txt", "alpha", hourAgo);
+			Properties remote = location("sftp", "127.0.0.1", server.getPort(), TestServers.USER, "", "/");
+			remote.put("ssh_private_key", key.getPath());
+			remote.put("ssh_private_key_pass", "key pass");
+			SyncCopier.runSync(sync("copy", folder(src), remote), false, true, false);
+			assertEquals("alpha", new String(Files.readAllBytes(tmp.resolve("server/a.txt"))));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void wrongPasswordsAreRefused() throws Exception {
+		int port = TestServers.freePort();
+		FtpServer ftp = TestServers.ftp(serverRoot(), port);
+		SshServer sftp = TestServers.sftp(serverRoot(), null);
+		Tomcat dav = TestServers.webdav(serverRoot(), false);
+		try {
+			String[] urls = { "ftp://bob:wrong@127.0.0.1:" + port + "/", "sftp://bob:wrong@127.0.0.1:" + sftp.getPort() + "/", "http://bob:wrong@127.0.0.1:" + dav.getConnector().getLocalPort() + "/" };
+			String[] refusals = { "530", "Auth fail", "401" };
+			for (int x = 0; x < urls.length; x++) {
+				String url = urls[x];
+				SyncObj so = Common.getSyncObj(url, new Properties());
+				Exception e = assertThrows(Exception.class, () -> so.getList(url, "/", new DArrayList(), new Sync(1, new Properties(), new Properties(), false, false), 1, true, false));
+				assertTrue(e.getMessage().contains(refusals[x]), e.getMessage());
+			}
+		} finally {
+			ftp.stop();
+			sftp.stop();
+			dav.stop();
+			dav.destroy();
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package com.cyvatec.sync;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.security.Principal;
+import java.util.List;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.authenticator.BasicAuthenticator;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.realm.GenericPrincipal;
+import org.apache.catalina.realm.RealmBase;
+import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
+
+// In-process SFTP, FTP (with explicit TLS) and WebDAV (https) servers for user bob / secret.
+public class TestServers {
+
+	public static final String USER = "bob", PASS = "secret";
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	static File keystore(Path dir) throws Exception {
+		File ks = dir.resolve("server.p12").toFile();
+		if (!ks.exists()) {
+			String keytool = System.getProperty("java.home") + "/bin/keytool";
+			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit", "-dname", "CN=localhost", "-validity", "365").inheritIO().start();
+			p.waitFor();
+		}
+		return ks;
+	}
+
+	public static SshServer sftp(Path root, Path authorizedKeys) throws Exception {
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(root.resolveSibling("hostkey.ser")));
+		sshd.setPasswordAuthenticator((user, pass, session) -> USER.equals(user) && PASS.equals(pass));
+		if (authorizedKeys != null)
+			sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(authorizedKeys));
+		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
+		sshd.start();
+		return sshd;
+	}
+
+	public static FtpServer ftp(Path root, int port) throws Exception {
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setPort(port);
+		lf.setServerAddress("127.0.0.1");
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keystore(root.getParent()));
+		ssl.setKeystorePassword("changeit");
+		ssl.setKeystoreType("PKCS12");
+		lf.setSslConfiguration(ssl.createSslConfiguration());
+		lf.setImplicitSsl(false);
+		sf.addListener("default", lf.createListener());
+		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
+		umf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+		UserManager um = umf.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName(USER);
+		user.setPassword(PASS);
+		user.setHomeDirectory(root.toString());
+		user.setAuthorities(List.of(new WritePermission()));
+		um.save(user);
+		sf.setUserManager(um);
+		FtpServer server = sf.createServer();
+		server.start();
+		return server;
+	}
+
+	public static Tomcat webdav(Path root, boolean https) throws Exception {
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(root.resolveSibling("tomcat").toString());
+		Connector c = new Connector();
+		c.setPort(0);
+		c.setProperty("address", "127.0.0.1");
+		if (https) {
+			c.setSecure(true);
+			c.setScheme("https");
+			c.setProperty("SSLEnabled", "true");
+			SSLHostConfig host = new SSLHostConfig();
+			SSLHostConfigCertificate cert = new SSLHostConfigCertificate(host, SSLHostConfigCertificate.Type.RSA);
+			cert.setCertificateKeystoreFile(keystore(root.getParent()).getPath());
+			cert.setCertificateKeystorePassword("changeit");
+			host.addCertificate(cert);
+			c.addSslHostConfig(host);
+		}
+		tomcat.setConnector(c);
+		Context ctx = tomcat.addContext("", root.toString());
+		Wrapper w = Tomcat.addServlet(ctx, "webdav", new WebdavServlet());
+		w.setLoadOnStartup(1);
+		w.addInitParameter("readonly", "false");
+		w.addInitParameter("listings", "true");
+		ctx.addServletMappingDecoded("/*", "webdav");
+		ctx.setRealm(new RealmBase() {
+			protected String getPassword(String name) {
+				return USER.equals(name) ? PASS : null;
+			}
+
+			protected Principal getPrincipal(String name) {
+				return new GenericPrincipal(name, List.of("dav"));
+			}
+		});
+		ctx.addSecurityRole("dav");
+		SecurityConstraint sc = new SecurityConstraint();
+		sc.addAuthRole("dav");
+		SecurityCollection col = new SecurityCollection();
+		col.addPattern("/*");
+		sc.addCollection(col);
+		ctx.addConstraint(sc);
+		LoginConfig lc = new LoginConfig();
+		lc.setAuthMethod("BASIC");
+		ctx.setLoginConfig(lc);
+		ctx.getPipeline().addValve(new BasicAuthenticator());
+		tomcat.start();
+		return tomcat;
+	}
+}
