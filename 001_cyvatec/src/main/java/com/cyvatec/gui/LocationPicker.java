@@ -691,7 +691,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		Object[] pathNodes = node.getPath();
 		String path = "/";
 		for (int x = 0; x < pathNodes.length; x++) {
-			if (pathNodes[x].toString() == null) {
+			if (pathNodes[x].toString() == null || pathNodes[x].toString().equals("")) {
 				continue;
 			}
 			path = new StringBuffer(String.valueOf(path)).append(pathNodes[x].toString()).append("/").toString();
@@ -753,7 +753,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 				TreePath tp = paths[x];
 				String path = "";
 				for (int xx = 0; xx < tp.getPathCount(); xx++) {
-					if (tp.getPathComponent(xx).toString() == null) {
+					if (tp.getPathComponent(xx).toString() == null || tp.getPathComponent(xx).toString().equals("")) {
 						continue;
 					}
 					path = new StringBuffer(String.valueOf(path)).append(tp.getPathComponent(xx).toString()).append("/").toString();
@@ -767,7 +767,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 				TreePath tp = cbt.getSelectionPath();
 				String path = "";
 				for (int xx = 0; xx < tp.getPathCount(); xx++) {
-					if (tp.getPathComponent(xx).toString() == null) {
+					if (tp.getPathComponent(xx).toString() == null || tp.getPathComponent(xx).toString().equals("")) {
 						continue;
 					}
 					path = new StringBuffer(String.valueOf(path)).append(tp.getPathComponent(xx).toString()).append("/").toString();
