@@ -24,9 +24,13 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -458,7 +462,62 @@ public class Common {
 		return null;
 	}
 
+	// The minute at which SyncsScheduler.checkSchedule first fires for this schedule after the sync's lastRun,
+	// or null when it never will.
 	public static Date getNextRunDate(Properties schedule, Properties sync) {
+		try {
+			long lastRun = Long.parseLong(sync.getProperty("lastRun", "" + System.currentTimeMillis()));
+			String type = schedule.getProperty("scheduleType", "");
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(lastRun);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
+			if (type.equals("minutely") || type.equals("hourly")) {
+				long wait = type.equals("minutely") ? 60000L * Integer.parseInt(schedule.getProperty("minutelyAmount")) : 3600000L * Integer.parseInt(schedule.getProperty("hourlyAmount")) + 1;
+				if (wait <= 1)
+					return null;
+				c.setTimeInMillis(lastRun + wait + 59999);
+				c.set(Calendar.SECOND, 0);
+				c.set(Calendar.MILLISECOND, 0);
+				return c.getTime();
+			}
+			if (!type.equals("daily") && !type.equals("weekly") && !type.equals("monthly"))
+				return null;
+			Vector times = new Vector();
+			String[] parts = schedule.getProperty("scheduleTime", "").toUpperCase().split(",");
+			SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+			for (int x = 0; x < parts.length; x++) {
+				if (parts[x].trim().equals(""))
+					continue;
+				Date d = parts[x].indexOf("M") >= 0 ? new SimpleDateFormat("hh:mm aa").parse(parts[x]) : time.parse(parts[x]);
+				times.addElement(Integer.valueOf((int) (d.getTime() + TimeZone.getDefault().getOffset(d.getTime())) / 60000 % 1440));
+			}
+			Collections.sort(times);
+			boolean catchup = schedule.getProperty("allowCatchup", "true").equals("true");
+			long start = c.getTimeInMillis();
+			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			boolean timePassed = false;
+			for (int day = 0; day < 400 && times.size() > 0; day++) {
+				boolean dayOK = type.equals("daily") || (type.equals("weekly") && schedule.getProperty("weekDays", "").indexOf("(" + c.get(Calendar.DAY_OF_WEEK) + ")") >= 0) || (type.equals("monthly") && schedule.getProperty("monthDays", "").indexOf("(" + c.get(Calendar.DAY_OF_MONTH) + ")") >= 0);
+				// with catch-up a time already passed fires at the start of the next allowed day
+				if (dayOK && timePassed && c.getTimeInMillis() > start)
+					return c.getTime();
+				for (int x = 0; x < times.size(); x++) {
+					Calendar t = (Calendar) c.clone();
+					t.set(Calendar.HOUR_OF_DAY, ((Integer) times.elementAt(x)).intValue() / 60);
+					t.set(Calendar.MINUTE, ((Integer) times.elementAt(x)).intValue() % 60);
+					if (t.getTimeInMillis() < start)
+						continue;
+					if (dayOK)
+						return t.getTime();
+					timePassed = timePassed || catchup;
+				}
+				c.add(Calendar.DAY_OF_MONTH, 1);
+			}
+		} catch (Exception e) {
+			debug(2, e);
+		}
 		return null;
 	}
 
@@ -490,22 +549,73 @@ public class Common {
 	// start-up and service
 	/////////////////
 
+	// the file that starts the GUI at login: an XDG autostart entry, a LaunchAgent or a Startup-folder command
+	static File startupShortcut() {
+		String home = System.getProperty("user.home");
+		String appname = System.getProperty("appname", "CyvaTec");
+		if (machine_is_x())
+			return new File(home + "/Library/LaunchAgents/com.cyvatec." + appname + ".plist");
+		if (machine_is_windows())
+			return new File(System.getenv("APPDATA") + "/Microsoft/Windows/Start Menu/Programs/Startup/" + appname + ".cmd");
+		return new File(home + "/.config/autostart/" + appname + ".desktop");
+	}
+
+	static String launchdPlist(String label, List<String> cmd) {
+		String args = "";
+		for (int x = 0; x < cmd.size(); x++)
+			args += "<string>" + cmd.get(x) + "</string>";
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>Label</key><string>" + label + "</string><key>ProgramArguments</key><array>" + args + "</array><key>RunAtLoad</key><true/></dict></plist>\n";
+	}
+
+	static String commandLine(List<String> cmd) {
+		String line = "";
+		for (int x = 0; x < cmd.size(); x++)
+			line += (x > 0 ? " " : "") + (cmd.get(x).indexOf(" ") >= 0 ? "\"" + cmd.get(x) + "\"" : cmd.get(x));
+		return line;
+	}
+
+	static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("UTF8"));
+		out.close();
+	}
+
 	public static void installStartupShortcut() throws Exception {
+		List<String> cmd = CyvaTec.command("-t");
+		String appname = System.getProperty("appname", "CyvaTec");
+		if (machine_is_x())
+			write(startupShortcut(), launchdPlist("com.cyvatec." + appname, cmd));
+		else if (machine_is_windows())
+			write(startupShortcut(), "@start \"\" " + commandLine(cmd) + "\r\n");
+		else
+			write(startupShortcut(), "[Desktop Entry]\nType=Application\nName=" + appname + "\nExec=" + commandLine(cmd) + "\nX-GNOME-Autostart-enabled=true\n");
 	}
 
 	public static void removeStartupShortcut() throws Exception {
+		startupShortcut().delete();
 	}
 
+	// the daemon as a LaunchDaemon
 	public static void install_osx_service() throws Exception {
+		File plist = new File("/Library/LaunchDaemons/com.cyvatec." + System.getProperty("appname", "CyvaTec") + ".daemon.plist");
+		write(plist, launchdPlist("com.cyvatec." + System.getProperty("appname", "CyvaTec") + ".daemon", CyvaTec.command("-d")));
+		exec(new String[] { "launchctl", "load", plist.getPath() });
 	}
 
 	public static void remove_osx_service() throws Exception {
+		File plist = new File("/Library/LaunchDaemons/com.cyvatec." + System.getProperty("appname", "CyvaTec") + ".daemon.plist");
+		exec(new String[] { "launchctl", "unload", plist.getPath() });
+		plist.delete();
 	}
 
+	// the daemon as a task that starts with Windows
 	public static void install_windows_service() throws Exception {
+		exec(new String[] { "schtasks", "/Create", "/F", "/SC", "ONSTART", "/RU", "SYSTEM", "/TN", System.getProperty("appname", "CyvaTec"), "/TR", commandLine(CyvaTec.command("-d")) });
 	}
 
 	public static void remove_windows_service() throws Exception {
+		exec(new String[] { "schtasks", "/Delete", "/F", "/TN", System.getProperty("appname", "CyvaTec") });
 	}
 
 	/////////////////

@@ -43,6 +43,10 @@ public class CyvaTec {
 
 	// starts this program again in a new process: same java, classpath and -D properties
 	public static Process startProcess(String arg) throws Exception {
+		return new ProcessBuilder(command(arg)).inheritIO().start();
+	}
+
+	public static List<String> command(String arg) {
 		List<String> cmd = new Vector<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		for (String s : ManagementFactory.getRuntimeMXBean().getInputArguments())
@@ -52,6 +56,6 @@ public class CyvaTec {
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(CyvaTec.class.getName());
 		cmd.add(arg);
-		return new ProcessBuilder(cmd).inheritIO().start();
+		return cmd;
 	}
 }

@@ -447,7 +447,7 @@ public class SyncsScheduler implements Runnable {
 			p.put("lastRunEnd", "0");
 			final String msg = SyncCopier.runSync(p, true, true, false);
 			if (msg.indexOf("skipped") < 0) {
-				p.put("lastRun", (new Date().getTime() + 0) + "");
+				p.put("lastRun", (new Date().getTime() + 60000) + "");
 				p.put("lastRunEnd", (new Date().getTime()) + "");
 				final Properties activeSync = SyncsScheduler.getActiveSync(SyncsMonitor.getActiveSyncs(), p);
 				SyncsScheduler.processEmailSyncLog(p, activeSync, schedule, true);

@@ -1,0 +1,156 @@
+package com.cyvatec.sync;
+
+import static com.cyvatec.sync.SyncFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cyvatec.Common;
+import com.cyvatec.Mailer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Scheduled runs, begun behind the licence check through the scheduler's own synchers, and their e-mails.
+public class SchedulerMailTest {
+
+	@TempDir
+	Path tmp;
+
+	GreenMail mail;
+	int port;
+
+	@BeforeEach
+	public void start() throws Exception {
+		port = TestServers.freePort();
+		mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		mail.setUser("bob@localhost", "bob", "secret");
+		mail.start();
+		PrefsMonitor.getPrefs().put("smtpServer", "127.0.0.1:" + port);
+		PrefsMonitor.getPrefs().put("smtpUsername", "");
+		PrefsMonitor.getPrefs().put("smtpPassword", "");
+		PrefsMonitor.getPrefs().put("smtpSsl", "false");
+	}
+
+	@AfterEach
+	public void stop() {
+		mail.stop();
+	}
+
+	Properties schedule() {
+		Properties s = new Properties();
+		s.put("scheduleName", "Nightly");
+		s.put("emailSyncLog", "true");
+		s.put("emailSyncFailures", "true");
+		s.put("emailTo", "boss@localhost");
+		s.put("emailFrom", "cyvatec@localhost");
+		s.put("emailSubject", "Sync %name%");
+		return s;
+	}
+
+	String body(MimeMessage m) throws Exception {
+		return GreenMailUtil.getBody(m).replace("=\r\n", "").replace("=3D", "=");
+	}
+
+	@Test
+	public void aDueScheduleRunsItsSyncAndMailsTheLog() throws Exception {
+		File src = dir(tmp, "src"), dst = dir(tmp, "dst");
+		write(src, "a.txt", "alpha", System.currentTimeMillis() - 7200000);
+		Properties sync = sync("copy", folder(src), folder(dst));
+		SyncsScheduler scheduler = new SyncsScheduler();
+		scheduler.new singleSyncher(sync, schedule()).run();
+		assertTrue(new File(dst, "a.txt").exists());
+		assertTrue(Long.parseLong(sync.getProperty("lastRun")) > System.currentTimeMillis());
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		MimeMessage m = mail.getReceivedMessages()[0];
+		assertEquals("Sync " + sync.getProperty("name"), m.getSubject());
+		String body = body(m);
+		assertTrue(body.contains("Synchronizing file://"), body);
+		assertTrue(body.contains("The sync was successful!"), body);
+		assertFalse(body.contains("The sync failed!"), body);
+		assertTrue(body.contains("Copied:a.txt (5B)<br>"), body);
+		assertFalse(body.contains("<LINE>"), body);
+	}
+
+	@Test
+	public void aFailingSyncMailsItsFailures() throws Exception {
+		Properties sync = sync("copy", folder(new File(tmp.toFile(), "missing")), folder(dir(tmp, "dst")));
+		new SyncsScheduler().new singleSyncher(sync, schedule()).run();
+		assertTrue(mail.waitForIncomingEmail(5000, 2));
+		String log = body(mail.getReceivedMessages()[0]) + body(mail.getReceivedMessages()[1]);
+		assertTrue(log.contains("The sync failed!"), log);
+		assertTrue(log.contains("Errors: java.io.FileNotFoundException: Folder not found"), log);
+	}
+
+	@Test
+	public void aGroupScheduleRunsItsMembersAndSendsOneMail() throws Exception {
+		File src = dir(tmp, "src"), one = dir(tmp, "one"), two = dir(tmp, "two");
+		write(src, "a.txt", "alpha", System.currentTimeMillis() - 7200000);
+		Properties group = new Properties();
+		group.put("id", "group" + System.nanoTime());
+		group.put("name", "Group");
+		group.put("type", "group");
+		PrefsMonitor.getSyncs().addElement(group);
+		sync("copy", folder(src), folder(one)).put("group", group.getProperty("id"));
+		sync("copy", folder(src), folder(two)).put("group", group.getProperty("id"));
+		SyncsScheduler scheduler = new SyncsScheduler();
+		scheduler.syncs = PrefsMonitor.getSyncs();
+		scheduler.new groupSyncher(group, schedule()).run();
+		assertTrue(new File(one, "a.txt").exists());
+		assertTrue(new File(two, "a.txt").exists());
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		Thread.sleep(500);
+		assertEquals(1, mail.getReceivedMessages().length);
+		assertEquals(2, body(mail.getReceivedMessages()[0]).split("The sync was successful!").length - 1);
+	}
+
+	@Test
+	public void mailerSendsWithAndWithoutLoginAndReportsARefusal() throws Exception {
+		String server = "127.0.0.1:" + port;
+		assertEquals("Success", Mailer.send_mail("localhost", "a@localhost", "", "", "me@localhost", "plain", "hello", server, "", "", false, false, null));
+		assertEquals("Success", Mailer.send_mail("localhost", "a@localhost", "c@localhost", "", "me@localhost", "login", "<b>hi</b>", server, "bob", "secret", true, true, null));
+		assertTrue(mail.waitForIncomingEmail(5000, 3));
+		String refused = Mailer.send_mail("localhost", "a@localhost", "", "", "me@localhost", "refused", "x", server, "bob", "wrong", false, false, null);
+		assertTrue(refused.contains("535") || refused.contains("Authentication"), refused);
+	}
+
+	String read(File f) throws Exception {
+		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+	}
+
+	@Test
+	public void theLogRollsAtItsSizeKeepingTheOldLogs() throws Exception {
+		Properties prefs = PrefsMonitor.getPrefs();
+		File dir = tmp.toFile();
+		prefs.put("logName", dir.getPath().replace('\\', '/') + "/roll.log");
+		prefs.put("logMaxSize", "0");
+		prefs.put("logMaxKeep", "1");
+		Thread logger = new Thread(new SyncsLogger(true));
+		logger.setDaemon(true);
+		logger.start();
+		File logs = new File(Common.getLogDir() + "CyvaTecLogs/");
+		for (int x = 0; x < 4; x++) {
+			Common.logDisk.addElement("line " + x);
+			long end = System.currentTimeMillis() + 5000;
+			while (!read(new File(logs, "0_roll.log")).contains("line " + x) && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+		}
+		prefs.put("logDisk", "false");
+		assertTrue(read(new File(logs, "0_roll.log")).contains("line 3"));
+		assertTrue(read(new File(logs, "1_roll.log")).contains("line 2"));
+		assertFalse(new File(logs, "2_roll.log").exists());
+		prefs.remove("logName");
+		prefs.remove("logDisk");
+	}
+}
