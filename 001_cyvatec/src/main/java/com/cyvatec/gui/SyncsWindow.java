@@ -1144,7 +1144,7 @@ implements SysTrayMenuListener
 		for(int x=childCount-1;x>=0;x--){
 			node = (DefaultMutableTreeNode)((DefaultMutableTreeNode)dtm.getRoot()).getChildAt(x);
 			Properties p = ((SyncNode)node.getUserObject()).getSync();
-			idNodeLookup.put(p.getProperty("id"), node);
+			if(p!=null) idNodeLookup.put(p.getProperty("id"), node);
 		}
 		boolean refreshTree = false;
 		for(int x=0;x<PrefsMonitor.getSyncs().size();x++){

@@ -1,0 +1,156 @@
+package com.cyvatec.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cyvatec.Common;
+import com.cyvatec.gui.treeutils.TreeDropTarget;
+import com.cyvatec.sync.PrefsMonitor;
+import com.cyvatec.sync.SyncFixture;
+
+import java.awt.Window;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.jupiter.api.Test;
+
+// The Setup tab: each panel shows and saves back every field, the tree's drop rule and list buttons.
+public class SettingsPanelsTest {
+
+	Properties fullSync() {
+		Properties source = SyncFixture.location("sftp", "files.example", 2222, "bob", "p@ss", "/home/bob/a/\r\n/home/bob/b/");
+		source.put("ssh_private_key", "/home/me/.ssh/id_rsa");
+		source.put("ssh_private_key_pass", "key pass");
+		source.put("ssh_two_factor", "true");
+		Properties sync = SyncFixture.sync("merge", source, SyncFixture.location("https", "dav.example", 8443, "ann", "pw", "/backup/"), "threads", "4", "preview", "true", "compareMethod", "size", "maxBandwidth", "250", "depth", "3", "zipCompressionLevel", "Fast Compression", "preScript", "mount;/mnt", "timezoneOffset", "2", "stableVerify", "true", "stableDelay", "30", "maxDeleteCount", "10", "speed", "5");
+		Properties filter = new Properties();
+		filter.put("name", "no temp");
+		filter.put("type", "FILE");
+		filter.put("action", "exclude");
+		filter.put("part", "name");
+		filter.put("simplePattern", "*.tmp");
+		((Vector) ((Properties) sync.get("options")).get("patternMatching")).addElement(filter);
+		Properties schedule = new Properties();
+		String[] values = { "scheduleName", "Nightly", "scheduleType", "weekly", "scheduleTime", "22:30", "weekDays", "(2)(4)", "monthDays", "", "minutelyAmount", "1", "hourlyAmount", "1", "dailyAmount", "1", "weeklyAmount", "1", "monthlyAmount", "1", "emailSyncLog", "true", "emailSyncLogAlways", "false", "emailSyncFailures", "true", "allowCatchup", "false", "emailTo", "a@b.example", "emailFrom", "c@d.example", "emailCc", "", "emailBcc", "", "emailSubject", "Sync %name%", "emailBody", "<LINE>%msg%</LINE>" };
+		for (int x = 0; x < values.length; x += 2)
+			schedule.put(values[x], values[x + 1]);
+		Vector schedules = new Vector();
+		schedules.addElement(schedule);
+		((Properties) sync.get("syncSchedule")).put("schedules", schedules);
+		return sync;
+	}
+
+	@Test
+	public void eachPanelKeepsEveryField() throws Exception {
+		Properties original = fullSync();
+		Properties sync = (Properties) Common.CLONE(original);
+		SwingUtilities.invokeAndWait(() -> {
+			SyncType type = new SyncType();
+			type.show("syncType", sync, PrefsMonitor.getSyncs(), new Properties());
+			type.applyButton_actionPerformed(null);
+			for (String side : new String[] { "source", "destination" }) {
+				LocationPicker picker = new LocationPicker();
+				picker.show(side, sync, PrefsMonitor.getSyncs(), new Properties());
+				picker.applyButton_actionPerformed(null);
+			}
+			SyncOptions options = new SyncOptions();
+			options.show("options", sync, PrefsMonitor.getSyncs(), new Properties());
+			options.applyButton_actionPerformed(null);
+			SyncSchedule schedule = new SyncSchedule();
+			schedule.show("syncSchedule", sync, PrefsMonitor.getSyncs(), new Properties());
+			schedule.applyButton_actionPerformed(null);
+		});
+		for (String part : new String[] { "syncType", "source", "destination", "options", "syncSchedule" }) {
+			assertFalse(Common.deepNotEquals(original.get(part), sync.get(part)), part + ": " + sync.get(part));
+			assertFalse(Common.deepNotEquals(sync.get(part), original.get(part)), part + ": " + sync.get(part));
+		}
+	}
+
+	@Test
+	public void syncsDropIntoGroupsAndBackOut() throws Exception {
+		Properties group = new Properties();
+		group.put("id", "g" + System.nanoTime());
+		group.put("type", "group");
+		PrefsMonitor.getSyncs().addElement(group);
+		Properties other = new Properties();
+		other.put("id", "g2" + System.nanoTime());
+		other.put("type", "group");
+		PrefsMonitor.getSyncs().addElement(other);
+		Properties sync = fullSync();
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Synchronizations");
+		DefaultMutableTreeNode groupNode = new DefaultMutableTreeNode(new SyncNode(group));
+		DefaultMutableTreeNode syncNode = new DefaultMutableTreeNode(new SyncNode(sync));
+		root.add(groupNode);
+		root.add(syncNode);
+		TreeDropTarget target = new TreeDropTarget(new JTree(root));
+		assertFalse(target.moveSync(sync.getProperty("id"), syncNode));
+		assertTrue(target.moveSync(sync.getProperty("id"), groupNode));
+		assertEquals(group.getProperty("id"), sync.getProperty("group"));
+		assertTrue(target.moveSync(sync.getProperty("id"), root));
+		assertEquals("", sync.getProperty("group"));
+		assertFalse(target.moveSync(other.getProperty("id"), groupNode));
+		assertNull(other.getProperty("group"));
+	}
+
+	// answers Yes / OK to every dialog the window opens
+	static void answerDialogs() {
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					SwingUtilities.invokeAndWait(() -> {
+						for (Window w : Window.getWindows())
+							if (w instanceof JDialog && w.isVisible() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+								((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(Integer.valueOf(JOptionPane.YES_OPTION));
+					});
+					Thread.sleep(100);
+				} catch (Exception e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@Test
+	public void listButtonsChangeTheSettings() throws Exception {
+		SyncFixture.init();
+		answerDialogs();
+		PrefsMonitor.getSyncs().clear();
+		SyncsWindow[] w = new SyncsWindow[1];
+		SwingUtilities.invokeAndWait(() -> w[0] = new SyncsWindow());
+		Vector syncs = PrefsMonitor.getSyncs();
+		SwingUtilities.invokeAndWait(() -> w[0].newButton_actionPerformed(null));
+		assertEquals(1, syncs.size());
+		assertEquals("New Sync", ((Properties) syncs.elementAt(0)).getProperty("name"));
+		SwingUtilities.invokeAndWait(() -> w[0].duplicateButton_actionPerformed(null));
+		assertEquals(2, syncs.size());
+		((Properties) syncs.elementAt(1)).put("name", "Second");
+		SwingUtilities.invokeAndWait(() -> w[0].resetTree());
+		String first = ((Properties) syncs.elementAt(0)).getProperty("id");
+		java.lang.reflect.Field tree = SyncsWindow.class.getDeclaredField("syncTree");
+		tree.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((JTree) tree.get(w[0])).setSelectionRow(1);
+			} catch (Exception e) {
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> w[0].downbutton_actionPerformed(null));
+		assertEquals(first, ((Properties) syncs.elementAt(1)).getProperty("id"));
+		SwingUtilities.invokeAndWait(() -> w[0].upButton_actionPerformed(null));
+		assertEquals(first, ((Properties) syncs.elementAt(0)).getProperty("id"));
+		SwingUtilities.invokeAndWait(() -> w[0].deleteButton_actionPerformed(null));
+		assertEquals(1, syncs.size());
+		assertEquals("Second", ((Properties) syncs.elementAt(0)).getProperty("name"));
+		SwingUtilities.invokeAndWait(() -> w[0].groupButton_actionPerformed(null));
+		assertEquals("group", ((Properties) syncs.elementAt(1)).getProperty("type"));
+		Vector commands = (Vector) System.getProperties().get("com.cyvatec.sync.commands");
+		assertTrue(commands.stream().anyMatch(c -> ((Properties) c).getProperty("type").equals("saveSettings")));
+		w[0].dispose();
+	}
+}
