@@ -179,12 +179,10 @@ public class Common {
 			append("" + obj);
 	}
 
+	// prints only: the command threads log this way so that nothing is echoed over the network
 	public static void debug(int level, Object obj, boolean echo) {
-		if (echo) {
-			debug(level, obj);
-		} else if (level <= debugLevel()) {
-			System.out.println(new Date() + "|" + (obj instanceof Throwable ? getStackString((Throwable) obj) : obj));
-		}
+		if (level <= debugLevel())
+			System.out.println(new Date() + "|" + obj);
 	}
 
 	public static String getStackString(Throwable e) {

@@ -76,10 +76,6 @@ public class TableSorter extends AbstractTableModel {
 		return model.getColumnName(col);
 	}
 
-	public Class getColumnClass(int col) {
-		return model.getColumnClass(col);
-	}
-
 	public Object getValueAt(int row, int col) {
 		return model.getValueAt(rows[row], col);
 	}
