@@ -31,8 +31,11 @@ public class SyncCopierTest {
 	public void copyMirrorsTheSource() throws Exception {
 		File src = source();
 		File dst = dir(tmp, "dst");
+		// dates on a whole hour, whose difference to a missing file is whole hours too
+		long wholeHour = hourAgo - hourAgo % 3600000;
+		write(src, "on the hour.txt", "new", wholeHour);
 		write(dst, "a.txt", "old alpha", hourAgo - 5400000L);
-		write(dst, "only/there.txt", "gone", hourAgo);
+		write(dst, "only/there.txt", "gone", wholeHour);
 		Properties sync = sync("copy", folder(src), folder(dst));
 		assertEquals("", SyncCopier.runSync(sync, false, true, false));
 		assertEquals(tree(src), tree(dst));
@@ -110,23 +113,19 @@ public class SyncCopierTest {
 	}
 
 	@Test
-	public void stopEndsTheRun() throws Exception {
+	public void pauseAndStopDuringACopyLeaveNoPartialFile() throws Exception {
 		File src = dir(tmp, "src"), dst = dir(tmp, "dst");
-		for (int x = 0; x < 40; x++)
-			write(src, "f" + x + ".txt", "file " + x, hourAgo);
-		Properties sync = sync("copy", folder(src), folder(dst), "speed", "50");
+		write(src, "big.bin", new String(new char[1024 * 1024]), hourAgo);
+		Properties sync = sync("copy", folder(src), folder(dst), "maxBandwidth", "200");
 		SyncCopier.runSync(sync, false, false, false);
-		Properties status = null;
-		while ((status = status(sync)) == null)
-			Thread.sleep(10);
+		waitFor(() -> status(sync) != null && Long.parseLong(status(sync).getProperty("status_currentItemTransferred", "0")) > 0);
+		Properties status = status(sync);
 		status.put("runAction", "pause");
-		Thread.sleep(300);
-		assertEquals("The Synchronization has been paused", status.getProperty("status_1"));
+		waitFor(() -> "The Synchronization has been paused".equals(status.getProperty("status_1")));
 		status.put("runAction", "cancel");
-		while (status.getProperty("endTime") == null)
-			Thread.sleep(10);
+		waitFor(() -> status.getProperty("endTime") != null);
 		assertEquals("The Synchronization has been stopped by the user.", status.getProperty("status_1"));
-		assertTrue(dst.list().length < 40);
+		assertFalse(new File(dst, "big.bin").exists());
 	}
 
 	@Test
@@ -142,10 +141,8 @@ public class SyncCopierTest {
 		File src = dir(tmp, "src");
 		for (int x = 0; x < 30; x++)
 			write(src, "d" + (x % 4) + "/f" + x + ".txt", "content " + x, hourAgo - x * 1000);
-		File one = dir(tmp, "one"), four = dir(tmp, "four");
-		SyncCopier.runSync(sync("copy", folder(src), folder(one)), false, true, false);
+		File four = dir(tmp, "four");
 		SyncCopier.runSync(sync("copy", folder(src), folder(four), "threads", "4"), false, true, false);
-		assertEquals(tree(src), tree(one));
-		assertEquals(tree(one), tree(four));
+		assertEquals(tree(src), tree(four));
 	}
 }

@@ -8,9 +8,9 @@ import java.nio.file.Path;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-// Settings entries as the GUI saves them, folders to sync, and a look at the result.
 public class SyncFixture {
 
 	static int ids = 0;
@@ -87,6 +87,15 @@ public class SyncFixture {
 			});
 		}
 		return t;
+	}
+
+	public static void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(10);
+		}
 	}
 
 	public static Properties status(Properties sync) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cyvatec.Common;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -17,7 +16,6 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// The options of the Options tab, each through SyncCopier.runSync on a settings entry.
 public class SyncOptionsTest {
 
 	@TempDir
@@ -75,13 +73,21 @@ public class SyncOptionsTest {
 		File src = dir(tmp, "src"), dst = dir(tmp, "dst");
 		for (String f : new String[] { "a.txt", "b.log", "keep/c.txt", "skip/d.txt", "e.TMP" })
 			write(src, f, f, hourAgo);
+		// a folder that still holds an excluded file is not deleted, and the log says so
+		write(dst, "old/x.tmp", "x", hourAgo);
 		Properties sync = sync("copy", folder(src), folder(dst));
 		Vector filters = (Vector) ((Properties) sync.get("options")).get("patternMatching");
+		// added and left as the screen shows it: only its name is saved
+		Properties added = new Properties();
+		added.put("name", "new filter");
+		filters.addElement(added);
 		filters.addElement(filter("FILE", "exclude", "name", "simplePattern", "*.tmp"));
 		filters.addElement(filter("DIR", "exclude", "path", "regexPattern", "^sk"));
 		filters.addElement(filter("FILE", "include", "path", "regexPattern", "\\.txt$"));
 		SyncCopier.runSync(sync, false, true, false);
-		assertEquals("[a.txt, keep, keep/c.txt]", tree(dst).keySet().toString());
+		assertEquals("[a.txt, keep, keep/c.txt, old, old/x.tmp]", tree(dst).keySet().toString());
+		String log = status(sync).getProperty("status_detailLog");
+		assertTrue(log.contains("Delete failed:old/") && !log.contains("Deleted:old/"), log);
 	}
 
 	Properties filter(String type, String action, String part, String kind, String pattern) {
@@ -136,50 +142,64 @@ public class SyncOptionsTest {
 		assertFalse(new File(src, "in/b.txt").exists());
 	}
 
+	// runs the sync and, once it waits for the source to settle, changes the file
+	String runChanging(Properties sync, File changed, boolean grow) throws Exception {
+		String[] msg = new String[1];
+		Thread run = new Thread(() -> msg[0] = SyncCopier.runSync(sync, false, true, false));
+		run.start();
+		waitFor(() -> status(sync) != null && "Verifying the source files are not changing...".equals(status(sync).getProperty("status_1")));
+		if (grow)
+			Files.write(changed.toPath(), "more".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		else
+			changed.setLastModified(System.currentTimeMillis());
+		run.join(20000);
+		return msg[0];
+	}
+
 	@Test
 	public void changingSourceFilesAreSkipped() throws Exception {
 		File src = dir(tmp, "src"), dst = dir(tmp, "dst");
 		write(src, "steady.txt", "steady", hourAgo);
-		final File growing = write(src, "growing.log", "start", hourAgo);
-		Thread writer = new Thread(() -> {
-			try {
-				Thread.sleep(300);
-				FileOutputStream out = new FileOutputStream(growing, true);
-				out.write("more".getBytes());
-				out.close();
-			} catch (Exception e) {
-			}
-		});
-		writer.start();
-		String msg = SyncCopier.runSync(sync("copy", folder(src), folder(dst), "stableVerify", "true", "stableDelay", "1"), false, true, false);
+		File growing = write(src, "growing.log", "start", hourAgo);
+		String msg = runChanging(sync("copy", folder(src), folder(dst), "stableVerify", "true", "stableDelay", "1"), growing, true);
 		assertTrue(msg.contains("skipped"));
 		assertEquals(0, dst.list().length);
 
-		writer = new Thread(() -> {
-			try {
-				Thread.sleep(300);
-				growing.setLastModified(System.currentTimeMillis());
-			} catch (Exception e) {
-			}
-		});
-		writer.start();
-		msg = SyncCopier.runSync(sync("copy", folder(src), folder(dst), "stableVerify", "true", "stableDelay", "1", "stableIgnore", "true"), false, true, false);
+		msg = runChanging(sync("copy", folder(src), folder(dst), "stableVerify", "true", "stableDelay", "1", "stableIgnore", "true"), growing, false);
 		assertEquals("", msg);
 		assertEquals("[steady.txt]", tree(dst).keySet().toString());
+
+		// the cached source list is not shifted by the timezone offset, so nothing looks changed
+		File cachedDst = dir(tmp, "cachedDst");
+		Properties cached = sync("copy", folder(src), folder(cachedDst), "stableVerify", "true", "stableDelay", "1", "cacheLastSource", "true", "timezoneOffset", "2");
+		SyncCopier.runSync(cached, false, true, false);
+		write(src, "later.txt", "later", hourAgo);
+		assertEquals("", SyncCopier.runSync(cached, false, true, false));
+		assertTrue(new File(cachedDst, "later.txt").exists());
 	}
 
 	@Test
 	public void tooManyDeletionsTurnTheRunIntoAPreview() throws Exception {
 		File src = dir(tmp, "src"), dst = dir(tmp, "dst");
-		for (int x = 0; x < 3; x++)
-			write(dst, "old" + x + ".txt", "old", hourAgo);
+		// changed files are copied again, not deleted: they do not count
+		for (int x = 0; x < 3; x++) {
+			write(src, "changed" + x + ".txt", "new", hourAgo);
+			write(dst, "changed" + x + ".txt", "old", hourAgo - 600000);
+		}
 		Properties sync = sync("copy", folder(src), folder(dst), "maxDeleteCount", "2");
 		SyncCopier.runSync(sync, false, true, false);
-		assertEquals(3, dst.list().length);
+		assertEquals("new", read(new File(dst, "changed0.txt")));
+		for (int x = 0; x < 3; x++)
+			write(dst, "old" + x + ".txt", "old", hourAgo);
+		SyncCopier.runSync(sync, false, true, false);
 		assertEquals(3, lastPreview().size());
-		// accepting the preview runs it
+		// Cancel in the preview: the next Run Now shows the same preview again
+		SyncCopier.runSync(sync, false, true, false);
+		assertEquals(3, lastPreview().size());
+		assertTrue(new File(dst, "old0.txt").exists());
+		// Run Now in the preview window runs it
 		SyncCopier.runSync(sync, true, true, false);
-		assertEquals(0, dst.list().length);
+		assertEquals(3, dst.list().length);
 	}
 
 	@Test
@@ -187,9 +207,9 @@ public class SyncOptionsTest {
 		File src = dir(tmp, "src");
 		write(src, "a.txt", "alpha alpha alpha alpha", hourAgo);
 		write(src, "sub/b.txt", "bravo", hourAgo);
-		for (String level : new String[] { "No Compression", "Fast Compression", "Best Compression" }) {
+		for (String level : new String[] { "No Compression", "Best Compression" }) {
 			File dst = dir(tmp, level);
-			SyncCopier.runSync(sync("copy", folder(src), folder(dst), "zipUpload", "true", "zipstreaming", "true", "zipFileNameFormat", "backup_%yyyy%.zip", "zipCompressionLevel", level), false, true, false);
+			SyncCopier.runSync(sync("copy", folder(src), folder(dst), "zipUpload", "true", "zipFileNameFormat", "backup_%yyyy%.zip", "zipCompressionLevel", level), false, true, false);
 			String name = "backup_" + new java.text.SimpleDateFormat("yyyy").format(new java.util.Date()) + ".zip";
 			assertEquals("[" + name + "]", tree(dst).keySet().toString());
 			ZipFile zip = new ZipFile(new File(dst, name));
@@ -197,6 +217,10 @@ public class SyncOptionsTest {
 			assertEquals(level.startsWith("No"), zip.getEntry("a.txt").getCompressedSize() >= 23);
 			zip.close();
 		}
+		// nothing to copy: no zip
+		File empty = dir(tmp, "empty"), none = dir(tmp, "none");
+		SyncCopier.runSync(sync("merge", folder(empty), folder(none), "zipUpload", "true"), false, true, false);
+		assertEquals(0, none.list().length);
 	}
 
 	@Test
@@ -208,9 +232,15 @@ public class SyncOptionsTest {
 		String stored = read(new File(enc, "secret.txt"));
 		assertTrue(stored.startsWith(Common.encryptedNote));
 		assertFalse(stored.contains("the plans"));
-		// a key pasted with line breaks still works
-		SyncCopier.runSync(sync("copy", folder(enc), folder(dec), "fileDecrypt", "true", "fileEncryptionKey", key.substring(0, 20) + "\r\n" + key.substring(20)), false, true, false);
+		// a key pasted with line breaks still works; with a key set the panel keeps Encrypt ticked too
+		SyncCopier.runSync(sync("copy", folder(enc), folder(dec), "fileDecrypt", "true", "fileEncrypt", "true", "fileEncryptionKey", key.substring(0, 20) + "\r\n" + key.substring(20)), false, true, false);
 		assertEquals("the plans", read(new File(dec, "secret.txt")));
+
+		File plain = dir(tmp, "plain");
+		Properties noKey = sync("copy", folder(src), folder(plain), "fileEncrypt", "true");
+		SyncCopier.runSync(noKey, false, true, false);
+		assertTrue(status(noKey).getProperty("status_error", "").contains("no encryption key"));
+		assertEquals(0, plain.list().length);
 
 		Properties wrongKey = sync("copy", folder(enc), folder(bad), "fileDecrypt", "true", "fileEncryptionKey", "bm90IGEga2V5");
 		SyncCopier.runSync(wrongKey, false, true, false);

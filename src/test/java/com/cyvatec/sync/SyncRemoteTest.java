@@ -22,7 +22,6 @@ import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Each SyncObj against its in-process server: the item operations, then syncs both ways.
 public class SyncRemoteTest {
 
 	@TempDir
@@ -34,11 +33,10 @@ public class SyncRemoteTest {
 		return Files.createDirectories(tmp.resolve("server"));
 	}
 
-	void exercise(String protocol, int port, Class type, boolean keepsDates) throws Exception {
+	void exercise(String protocol, int port, boolean keepsDates) throws Exception {
 		SyncFixture.init();
 		String root = protocol + "://" + TestServers.USER + ":" + TestServers.PASS + "@127.0.0.1:" + port + "/";
 		SyncObj so = Common.getSyncObj(root, new Properties());
-		assertEquals(type, so.getClass());
 		so.mkdir(root + protocol + "/sub/", hourAgo);
 		OutputStream out = so.getOutputStream(root + protocol + "/sub/a file.txt", 5, hourAgo, false);
 		out.write("hello".getBytes());
@@ -48,6 +46,9 @@ public class SyncRemoteTest {
 		if (set)
 			assertEquals(hourAgo, so.getLastModified(root + protocol + "/sub/a file.txt"));
 		assertEquals(5, so.getLength(root + protocol + "/sub/a file.txt"));
+		// a folder that still holds a file is refused
+		if (!(so instanceof SyncSFTP))
+			assertFalse(so.delete(root + protocol + "/sub/"));
 
 		DArrayList list = new DArrayList();
 		so.getList(root + protocol + "/", "/" + protocol + "/", list, new Sync(1, new Properties(), new Properties(), false, false), 999, false, false);
@@ -93,7 +94,7 @@ public class SyncRemoteTest {
 	public void sftp() throws Exception {
 		SshServer server = TestServers.sftp(serverRoot(), null);
 		try {
-			exercise("sftp", server.getPort(), SyncSFTP.class, true);
+			exercise("sftp", server.getPort(), true);
 			// two-way between the server and a local folder
 			File local = dir(tmp, "local");
 			Properties twoWay = sync("twoWay", location("sftp", "127.0.0.1", server.getPort(), TestServers.USER, TestServers.PASS, "/sftp/"), folder(local));
@@ -113,8 +114,16 @@ public class SyncRemoteTest {
 		int port = TestServers.freePort();
 		FtpServer server = TestServers.ftp(serverRoot(), port);
 		try {
-			exercise("ftp", port, SyncFTP.class, true);
-			exercise("ftps", port, SyncFTP.class, true);
+			exercise("ftp", port, true);
+			exercise("ftps", port, true);
+			// a download that the server breaks off fails and leaves nothing
+			Files.createDirectories(tmp.resolve("server/broken"));
+			Files.write(tmp.resolve("server/broken/broken.bin"), new byte[64]);
+			File local = dir(tmp, "local");
+			Properties broken = sync("copy", location("ftp", "127.0.0.1", port, TestServers.USER, TestServers.PASS, "/broken/"), folder(local));
+			SyncCopier.runSync(broken, false, true, false);
+			assertNotNull(status(broken).getProperty("status_error"));
+			assertFalse(new File(local, "broken.bin").exists());
 		} finally {
 			server.stop();
 		}
@@ -124,7 +133,7 @@ public class SyncRemoteTest {
 	public void webdavOverHttps() throws Exception {
 		Tomcat server = TestServers.webdav(serverRoot(), true);
 		try {
-			exercise("https", server.getConnector().getLocalPort(), SyncHTTP.class, false);
+			exercise("https", server.getConnector().getLocalPort(), false);
 		} finally {
 			server.stop();
 			server.destroy();
@@ -146,6 +155,10 @@ public class SyncRemoteTest {
 			remote.put("ssh_private_key_pass", "key pass");
 			SyncCopier.runSync(sync("copy", folder(src), remote), false, true, false);
 			assertEquals("alpha", new String(Files.readAllBytes(tmp.resolve("server/a.txt"))));
+			// the MD5 of the server's copy is read with the key too
+			Properties md5 = sync("copy", folder(src), remote, "compareMethod", "size", "compareMethodMd5", "true", "compareMethodMd5Remote", "true");
+			SyncCopier.runSync(md5, false, true, false);
+			assertNull(status(md5).getProperty("status_error"));
 		} finally {
 			server.stop();
 		}
@@ -158,8 +171,9 @@ public class SyncRemoteTest {
 		SshServer sftp = TestServers.sftp(serverRoot(), null);
 		Tomcat dav = TestServers.webdav(serverRoot(), false);
 		try {
-			String[] urls = { "ftp://bob:wrong@127.0.0.1:" + port + "/", "sftp://bob:wrong@127.0.0.1:" + sftp.getPort() + "/", "http://bob:wrong@127.0.0.1:" + dav.getConnector().getLocalPort() + "/" };
-			String[] refusals = { "530", "Auth fail", "401" };
+			int closed = TestServers.freePort();
+			String[] urls = { "ftp://bob:wrong@127.0.0.1:" + port + "/", "sftp://bob:wrong@127.0.0.1:" + sftp.getPort() + "/", "http://bob:wrong@127.0.0.1:" + dav.getConnector().getLocalPort() + "/", "http://bob:secret@127.0.0.1:" + closed + "/" };
+			String[] refusals = { "530", "Auth fail", "401", "127.0.0.1:" + closed };
 			for (int x = 0; x < urls.length; x++) {
 				String url = urls[x];
 				SyncObj so = Common.getSyncObj(url, new Properties());

@@ -1,6 +1,11 @@
 package com.cyvatec.sync;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.Principal;
@@ -16,6 +21,12 @@ import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.User;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -34,7 +45,6 @@ import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 
-// In-process SFTP, FTP (with explicit TLS) and WebDAV (https) servers for user bob / secret.
 public class TestServers {
 
 	public static final String USER = "bob", PASS = "secret";
@@ -91,9 +101,42 @@ public class TestServers {
 		user.setAuthorities(List.of(new WritePermission()));
 		um.save(user);
 		sf.setUserManager(um);
+		final NativeFileSystemFactory files = new NativeFileSystemFactory();
+		sf.setFileSystem(new FileSystemFactory() {
+			public FileSystemView createFileSystemView(User u) throws FtpException {
+				return (FileSystemView) breaking(files.createFileSystemView(u), FileSystemView.class);
+			}
+		});
 		FtpServer server = sf.createServer();
 		server.start();
 		return server;
+	}
+
+	// downloads of the files named broken* end after 4 bytes with an error
+	static Object breaking(final Object target, Class type) {
+		return Proxy.newProxyInstance(TestServers.class.getClassLoader(), new Class[] { type }, (proxy, m, args) -> {
+			Object r;
+			try {
+				r = m.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			if (r instanceof FtpFile && !(r instanceof Proxy) && ((FtpFile) r).getName().startsWith("broken"))
+				return breaking(r, FtpFile.class);
+			if (m.getName().equals("createInputStream"))
+				return new FilterInputStream((InputStream) r) {
+					int left = 4;
+
+					public int read(byte[] b, int off, int len) throws IOException {
+						if (left <= 0)
+							throw new IOException("broken");
+						int n = super.read(b, off, Math.min(len, left));
+						left -= n;
+						return n;
+					}
+				};
+			return r;
+		});
 	}
 
 	public static Tomcat webdav(Path root, boolean https) throws Exception {

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -101,8 +102,10 @@ public class SyncCopier {
 			maxDeletes = Integer.parseInt(options.getProperty("maxDeleteCount", "-1").trim());
 		} catch (Exception e) {
 		}
-		if (!sync.preview && maxDeletes >= 0 && deletes.size() > maxDeletes && !previewed(deletes)) {
-			sync.logPut("detailLog", deletes.size() + " items to delete, more than " + maxDeletes + ": showing a preview instead.");
+		int deleteCount = deleteCount(deletes, items);
+		// only Run Now in the preview window accepts the deletions it showed
+		if (!sync.preview && maxDeletes >= 0 && deleteCount > maxDeletes && !(sync.overridePreview && previewed(deletes))) {
+			sync.logPut("detailLog", deleteCount + " items to delete, more than " + maxDeletes + ": showing a preview instead.");
 			sync.preview = true;
 		}
 		if (sync.preview) {
@@ -116,22 +119,26 @@ public class SyncCopier {
 				previewOnce(sync, (HashMap) conflicts.get(x), "conflict", src, dst);
 			return;
 		}
+		if (options.getProperty("fileEncrypt", "false").equals("true") && !options.getProperty("fileDecrypt", "false").equals("true") && options.getProperty("fileEncryptionKey", "").trim().equals(""))
+			throw new Exception("Encrypt Each File is on, but no encryption key is set.");
 		if (options.getProperty("stableVerify", "false").equals("true"))
-			items = stableItems(sync, items, url1, sourceSettings, options, reverse);
+			items = stableItems(sync, items, url1, sourceSettings, options);
 		final Counter counter = new Counter(items.size() + deletes.size(), options);
 		sync.put("totalCount", "" + counter.total);
 		sync.put("remainingCount", "" + counter.total);
 
 		// deletions, deepest first
-		Collections.sort(deletes, (a, b) -> depth((HashMap) b) - depth((HashMap) a));
+		Collections.sort(deletes, deepestFirst);
 		for (int x = 0; x < deletes.size(); x++) {
 			sync.checkRunAction();
 			HashMap p = (HashMap) deletes.get(x);
 			if (!(sameSizeDates && isSameSize(p))) {
 				String url = Sync.getProperty(p, "url");
 				sync.put("lastFile", url);
-				target.delete(url);
-				sync.logPut("detailLog", "Deleted:" + Sync.getProperty(p, "relativePath"));
+				if (target.delete(url))
+					sync.logPut("detailLog", "Deleted:" + Sync.getProperty(p, "relativePath"));
+				else
+					sync.logPut("detailLog", "Delete failed:" + Sync.getProperty(p, "relativePath"));
 			}
 			deleteList.remove(p);
 			counter.done(sync);
@@ -140,7 +147,8 @@ public class SyncCopier {
 			sync.logPut("detailLog", "Conflict, changed on both sides, left alone:" + Sync.getProperty((HashMap) conflicts.get(x), "relativePath"));
 
 		if (options.getProperty("zipUpload", "false").equals("true")) {
-			zip(sync, items, url1, sourceSettings, root2, options, target, counter);
+			if (items.size() > 0)
+				zip(sync, items, url1, sourceSettings, root2, options, target, counter);
 			modifiedList.removeAll(items);
 			return;
 		}
@@ -216,7 +224,7 @@ public class SyncCopier {
 		if (error[0] != null)
 			throw error[0];
 		// copying into the folders changed their dates: set them, deepest first
-		Collections.sort(folders, (a, b) -> depth((HashMap) b) - depth((HashMap) a));
+		Collections.sort(folders, deepestFirst);
 		for (int x = 0; x < folders.size(); x++) {
 			HashMap p = (HashMap) folders.elementAt(x);
 			target.setLastModified(root2 + Sync.getProperty(p, "relativePath"), Long.parseLong(Sync.getProperty(p, "modified", "0")));
@@ -231,25 +239,44 @@ public class SyncCopier {
 		return true;
 	}
 
+	// changed files stand in both lists: only the items that are not copied again are deletions
+	static int deleteCount(ArrayList deletes, ArrayList items) {
+		Properties copied = new Properties();
+		for (int x = 0; x < items.size(); x++)
+			copied.put(Sync.getProperty((HashMap) items.get(x), "relativePath", "").toUpperCase(), "");
+		int count = 0;
+		for (int x = 0; x < deletes.size(); x++)
+			if (!copied.containsKey(Sync.getProperty((HashMap) deletes.get(x), "relativePath", "").toUpperCase()))
+				count++;
+		return count;
+	}
+
+	static Comparator deepestFirst = new Comparator() {
+		public int compare(Object a, Object b) {
+			return depth((HashMap) b) - depth((HashMap) a);
+		}
+	};
+
 	static boolean isSameSize(HashMap p) {
 		return Sync.getProperty(p, "type", "").equals("FILE") && Sync.getProperty(p, "equalSizes", "").equals("true");
 	}
 
 	// reads the source items again after the delay: a changed one is dropped, or the whole sync is skipped
-	static ArrayList stableItems(Sync sync, ArrayList items, String url1, Properties sourceSettings, Properties options, boolean reverse) throws Exception {
+	static ArrayList stableItems(Sync sync, ArrayList items, String url1, Properties sourceSettings, Properties options) throws Exception {
 		long end = System.currentTimeMillis() + Long.parseLong(options.getProperty("stableDelay", "10").trim()) * 1000;
 		sync.putB("1", "Verifying the source files are not changing...");
 		while (System.currentTimeMillis() < end) {
 			sync.checkRunAction();
 			Thread.sleep(100);
 		}
-		long shift = reverse ? 0 : Long.parseLong(options.getProperty("timezoneOffset", "0").trim()) * 3600000;
 		ArrayList stable = new ArrayList();
 		SyncObj source = Common.getSyncObj(url1, sourceSettings);
 		try {
 			for (int x = 0; x < items.size(); x++) {
 				HashMap p = (HashMap) items.get(x);
 				String url = Sync.getProperty(p, "url");
+				// Sync shifted the dates by the timezone offset only where it listed the destination
+				long shift = Long.parseLong(Sync.getProperty(p, "timezoneShift", "0"));
 				if (Sync.getProperty(p, "type", "").equals("FILE") && (source.getLength(url) != Long.parseLong(Sync.getProperty(p, "size", "0")) || source.getLastModified(url) / 1000 != (Long.parseLong(Sync.getProperty(p, "modified", "0")) - shift) / 1000)) {
 					if (!options.getProperty("stableIgnore", "false").equals("true")) {
 						sync.put("skipped", "Sync skipped, still changing:" + Sync.getProperty(p, "relativePath"));
@@ -273,7 +300,10 @@ public class SyncCopier {
 		Properties options = sync.options;
 		String srcUrl = Sync.getProperty(p, "url");
 		if (options.getProperty("deleteOriginal", "false").equals("true")) {
-			source.delete(srcUrl);
+			if (!source.delete(srcUrl)) {
+				sync.logPut("detailLog", "Delete of original failed:" + Sync.getProperty(p, "relativePath"));
+				return;
+			}
 			sync.logPut("detailLog", "Deleted original:" + Sync.getProperty(p, "relativePath"));
 			synchronized (sourceFolders) {
 				for (String folder = Common.all_but_last(srcUrl); folder.length() > url1.length() && folder.startsWith(url1); folder = Common.all_but_last(folder))
@@ -287,8 +317,10 @@ public class SyncCopier {
 			newPath = Common.replace_str(newPath, "%name%", Common.last(path));
 			String newUrl = srcUrl.substring(0, srcUrl.length() - path.length()) + normalize(newPath);
 			source.mkdir(Common.all_but_last(newUrl), System.currentTimeMillis());
-			source.rename(srcUrl, newUrl);
-			sync.logPut("detailLog", "Moved original:" + Sync.getProperty(p, "relativePath") + " to " + normalize(newPath));
+			if (source.rename(srcUrl, newUrl))
+				sync.logPut("detailLog", "Moved original:" + Sync.getProperty(p, "relativePath") + " to " + normalize(newPath));
+			else
+				sync.logPut("detailLog", "Move of original failed:" + Sync.getProperty(p, "relativePath") + " to " + normalize(newPath));
 		}
 	}
 
@@ -307,7 +339,11 @@ public class SyncCopier {
 	static void deleteSourceFolders(Sync sync, Vector folders, String url1, Properties sourceSettings, Properties options) throws Exception {
 		if (folders.size() == 0 || !options.getProperty("deleteOriginalFolder", "false").equals("true"))
 			return;
-		Collections.sort(folders, (a, b) -> b.toString().length() - a.toString().length());
+		Collections.sort(folders, new Comparator() {
+			public int compare(Object a, Object b) {
+				return b.toString().length() - a.toString().length();
+			}
+		});
 		SyncObj source = Common.getSyncObj(url1, sourceSettings);
 		try {
 			for (int x = 0; x < folders.size(); x++) {
@@ -337,6 +373,7 @@ public class SyncCopier {
 		ZipOutputStream zout = new ZipOutputStream(target.getOutputStream(zipUrl, -1, now.getTime(), false));
 		zout.setLevel(level.startsWith("No") ? Deflater.NO_COMPRESSION : level.startsWith("Fast") ? Deflater.BEST_SPEED : Deflater.BEST_COMPRESSION);
 		Vector sourceFolders = new Vector();
+		boolean closing = false;
 		try {
 			for (int x = 0; x < items.size(); x++) {
 				sync.checkRunAction();
@@ -350,17 +387,22 @@ public class SyncCopier {
 					InputStream in = source.getInputStream(Sync.getProperty(p, "url"), 0);
 					try {
 						transfer(sync, in, zout, counter);
-					} finally {
-						source.closeTransfer(in);
+					} catch (Exception e) {
+						in.close();
+						throw e;
 					}
+					source.closeTransfer(in);
 				}
 				zout.closeEntry();
 				sync.logPut("detailLog", "Zipped:" + Sync.getProperty(p, "relativePath"));
 				counter.done(sync);
 			}
-		} finally {
 			zout.finish();
+			closing = true;
 			target.closeTransfer(zout, zipUrl);
+		} catch (Exception e) {
+			discard(target, closing ? null : zout, zipUrl);
+			throw e;
 		}
 		sync.logPut("detailLog", "Created zip:" + name + (options.getProperty("zipstreaming", "false").equals("true") ? " (sent for the server to unzip)" : ""));
 		for (int x = 0; x < items.size(); x++)
@@ -372,9 +414,9 @@ public class SyncCopier {
 
 	static void previewOnce(Sync sync, HashMap p, String type, String url1, String url2) {
 		// a merged sync with several root paths hands over the earlier items again
-		if (p.get("previewed") != null)
+		if (("" + sync.hashCode()).equals(p.get("previewed")))
 			return;
-		p.put("previewed", "true");
+		p.put("previewed", "" + sync.hashCode());
 		sync.previewAdd(p, type, url1, url2);
 	}
 
@@ -400,6 +442,7 @@ public class SyncCopier {
 		sync.put("currentItemTransferred", "0");
 		InputStream in = source.getInputStream(srcUrl, 0);
 		OutputStream out = null;
+		int closed = 0;
 		try {
 			if (options.getProperty("fileDecrypt", "false").equals("true")) {
 				in = new BufferedInputStream(in);
@@ -414,7 +457,7 @@ public class SyncCopier {
 					in.reset();
 			}
 			out = target.getOutputStream(dstUrl, size, modified, false);
-			if (options.getProperty("fileEncrypt", "false").equals("true") && !options.getProperty("fileEncryptionKey", "").equals("")) {
+			if (options.getProperty("fileEncrypt", "false").equals("true") && !options.getProperty("fileDecrypt", "false").equals("true")) {
 				Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				c.init(Cipher.ENCRYPT_MODE, key(options));
 				out.write(Common.encryptedNote.getBytes());
@@ -422,13 +465,37 @@ public class SyncCopier {
 				out = new CipherOutputStream(out, c);
 			}
 			transfer(sync, in, out, counter);
-		} finally {
+			closed = 1;
+			// a download that the server broke off fails the item
 			source.closeTransfer(in);
+			closed = 2;
+			target.closeTransfer(out, dstUrl);
+		} catch (Exception e) {
+			try {
+				if (closed == 0)
+					source.closeTransfer(in);
+			} catch (Exception ee) {
+			}
 			if (out != null)
-				target.closeTransfer(out, dstUrl);
+				discard(target, closed < 2 ? out : null, dstUrl);
+			throw e;
 		}
 		target.setLastModified(dstUrl, modified);
 		sync.logPut("detailLog", "Copied:" + Sync.getProperty(p, "relativePath") + " (" + Common.format_bytes_short(size) + ")");
+	}
+
+	// a copy that does not finish leaves no partial file at the destination
+	static void discard(SyncObj target, OutputStream out, String url) {
+		try {
+			if (out != null)
+				target.closeTransfer(out, url);
+		} catch (Exception e) {
+		}
+		try {
+			target.delete(url);
+		} catch (Exception e) {
+			Common.debug(2, e);
+		}
 	}
 
 	static void transfer(Sync sync, InputStream in, OutputStream out, Counter counter) throws Exception {

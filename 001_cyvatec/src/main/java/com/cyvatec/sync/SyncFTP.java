@@ -21,7 +21,6 @@ import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.commons.net.util.TrustManagerUtils;
 
-// ftp:// and ftps:// (explicit TLS) locations, passive and binary.
 public class SyncFTP implements SyncObj {
 
 	Properties settings = null;
@@ -187,7 +186,8 @@ public class SyncFTP implements SyncObj {
 
 	public void closeTransfer(InputStream in) throws Exception {
 		in.close();
-		ftp.completePendingCommand();
+		if (!ftp.completePendingCommand())
+			throw new Exception(ftp.getReplyString().trim());
 	}
 
 	public void closeTransfer(OutputStream out, String url) throws Exception {

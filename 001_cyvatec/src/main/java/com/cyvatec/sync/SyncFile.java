@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Properties;
 
-// file:// locations: the local disk.
 public class SyncFile implements SyncObj {
 
 	public SyncFile(String rootURL, Properties settings) {

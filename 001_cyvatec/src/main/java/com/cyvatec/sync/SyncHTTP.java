@@ -11,6 +11,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -35,7 +36,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-// http:// and https:// locations on a WebDAV server.
 public class SyncHTTP implements SyncObj {
 
 	Properties settings = null;
@@ -102,7 +102,16 @@ public class SyncHTTP implements SyncObj {
 
 	HttpResponse<String> send(HttpRequest.Builder b, String method, String body) throws Exception {
 		b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).timeout(Duration.ofSeconds(60));
-		return client().send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return exchange(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	// the client's ConnectException says nothing: name the host and port
+	<T> HttpResponse<T> exchange(HttpRequest r, HttpResponse.BodyHandler<T> handler) throws Exception {
+		try {
+			return client().send(r, handler);
+		} catch (ConnectException e) {
+			throw new ConnectException("Could not connect to " + r.uri().getHost() + ":" + r.uri().getPort() + (e.getMessage() == null ? "" : " " + e.getMessage()));
+		}
 	}
 
 	static Exception refused(HttpResponse r, String url) {
@@ -188,7 +197,7 @@ public class SyncHTTP implements SyncObj {
 		HttpRequest.Builder b = request(url).GET();
 		if (startPos > 0)
 			b.header("Range", "bytes=" + startPos + "-");
-		HttpResponse<InputStream> r = client().send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
+		HttpResponse<InputStream> r = exchange(b.build(), HttpResponse.BodyHandlers.ofInputStream());
 		if (r.statusCode() != 200 && r.statusCode() != 206) {
 			r.body().close();
 			throw refused(r, url);
@@ -208,7 +217,7 @@ public class SyncHTTP implements SyncObj {
 			public void close() throws IOException {
 				super.close();
 				try {
-					HttpResponse<String> r = client().send(request(url).PUT(HttpRequest.BodyPublishers.ofFile(tmp.toPath())).build(), HttpResponse.BodyHandlers.ofString());
+					HttpResponse<String> r = exchange(request(url).PUT(HttpRequest.BodyPublishers.ofFile(tmp.toPath())).build(), HttpResponse.BodyHandlers.ofString());
 					if (r.statusCode() / 100 != 2)
 						throw refused(r, url);
 				} catch (IOException e) {
@@ -251,6 +260,9 @@ public class SyncHTTP implements SyncObj {
 	}
 
 	public boolean delete(String url) throws Exception {
+		// a folder that still holds items is refused, as on the other locations
+		if (url.endsWith("/") && propfind(url, "1").size() > 1)
+			return false;
 		return send(request(url), "DELETE", null).statusCode() / 100 == 2;
 	}
 

@@ -298,6 +298,7 @@ public class Sync implements Runnable {
 						long oldModified = Long.parseLong(Sync.getProperty(p, "modified","0"));
 						oldModified = oldModified+(timezoneOffset*1000*60*60);
 						p.put("modified", ""+oldModified);
+						p.put("timezoneShift", ""+(timezoneOffset*1000*60*60));
 					}
 				}
 				
@@ -539,12 +540,10 @@ public class Sync implements Runnable {
 		p.put("equalSizes","false");
 		
 		if(compareMethod.equals("modified")){
-			float timeDiff = oldModified-newModified;
+			long timeDiff = oldModified-newModified;
 			timeDiff = Math.abs(timeDiff); 
-			float hour = 1000*60*60;
-			float realHours = timeDiff/hour;
-			float roundedHours = (int)(timeDiff/hour);
-			if (timeDiff>3000&&realHours!=roundedHours) {
+			long hour = 1000*60*60;
+			if ((timeDiff>3000&&timeDiff%hour!=0)||oldModified==0) {
 				if (oldModified < newModified) result = "newer";
 				if (oldModified > newModified) result = "older";
 				if (!includeFolders&&Sync.getProperty(p, "type").equals("DIR")){
@@ -562,8 +561,8 @@ public class Sync implements Runnable {
 				
 				if(oldSize == -1) result = "not found";
 			} else if (options.getProperty("compareMethodMd5","false").equals("true")) {
-				String file1Md5 = getMd5FileInformation(Sync.getProperty(p, "url", ""));
-				String file2Md5 = getMd5FileInformation(Sync.getProperty(pp, "url", ""));
+				String file1Md5 = getMd5FileInformation(Sync.getProperty(p, "url", ""), pathLookup==pathLookupDst?source:destination);
+				String file2Md5 = getMd5FileInformation(Sync.getProperty(pp, "url", ""), pathLookup==pathLookupDst?destination:source);
 				if (file1Md5 != null) p.put("md5s", file1Md5);
 				if (file2Md5 != null) pp.put("md5s", file2Md5);
 				result = isMD5InfoSame(file1Md5, file2Md5);
@@ -579,9 +578,9 @@ public class Sync implements Runnable {
 		if(v!=null){
 			for(int x=0;x<v.size();x++){
 				Properties pattern = (Properties)v.elementAt(x);
-				if(pattern.getProperty("type").equalsIgnoreCase(Sync.getProperty(p, "type"))){
+				if(pattern.getProperty("type","FILE").equalsIgnoreCase(Sync.getProperty(p, "type"))){
 					String b="";
-					if(pattern.getProperty("part").equalsIgnoreCase("path")){
+					if(pattern.getProperty("part","path").equalsIgnoreCase("path")){
 						if(!pattern.getProperty("simplePattern","").equals("")){
 							b=""+Common.do_search(pattern.getProperty("simplePattern",""),Sync.getProperty(p, "relativePath"),false,0);
 						}else if(!pattern.getProperty("regexPattern","").equals("")){
@@ -592,7 +591,7 @@ public class Sync implements Runnable {
 							pat = (Pattern)patterns.get(pattern.getProperty("regexPattern",""));
 							b=""+pat.matcher(Sync.getProperty(p, "relativePath")).find();
 						}
-					}else if(pattern.getProperty("part").equalsIgnoreCase("name")){
+					}else if(pattern.getProperty("part","path").equalsIgnoreCase("name")){
 						if(!pattern.getProperty("simplePattern","").equals("")){
 							b=""+Common.do_search(pattern.getProperty("simplePattern",""),Sync.getProperty(p, "name"),false,0);
 						}else if(!pattern.getProperty("regexPattern","").equals("")){
@@ -603,11 +602,11 @@ public class Sync implements Runnable {
 							b=""+pat.matcher(Sync.getProperty(p, "name")).find();
 						}
 					}
-					if(pattern.getProperty("action").equalsIgnoreCase("exclude")&&b.length()>0){
+					if(pattern.getProperty("action","include").equalsIgnoreCase("exclude")&&b.length()>0){
 						if(b.equalsIgnoreCase("true")){
 							ok=false;
 						}
-					}else if(pattern.getProperty("action").equalsIgnoreCase("include")&&b.length()>0){
+					}else if(pattern.getProperty("action","include").equalsIgnoreCase("include")&&b.length()>0){
 						ok=false;
 						if(b.equalsIgnoreCase("true")){
 							ok=true;
@@ -689,10 +688,10 @@ public class Sync implements Runnable {
 		return ""; //if the md5 info is the same
 	}
 
-	public String getMd5FileInformation(String url) throws Exception {
+	public String getMd5FileInformation(String url,Properties settings) throws Exception {
 		if (!url.toUpperCase().startsWith("FILE:/") && options.getProperty("compareMethodMd5Remote","false").equals("false")) return null;
 		if (url.endsWith("/")) return null; //ignore directories
-		SyncObj syncObj = Common.getSyncObj(url);
+		SyncObj syncObj = Common.getSyncObj(url, settings);
 		try{
 			String md5Str = syncObj.getMd5(url, options.getProperty("syncFileContents","false").equals("true"));
 			if(md5Str!=null) return md5Str;
