@@ -41,6 +41,8 @@ public class Common {
 
 	// true in the daemon process, false in the GUI
 	public static boolean daemon = false;
+	// in the daemon: a GUI is connected, to take the logWindow lines
+	public static boolean guiConnected = false;
 
 	public static Vector logWindow = new Vector();
 	public static Vector logDisk = new Vector();
@@ -156,7 +158,8 @@ public class Common {
 			logDisk.addElement(line);
 			Properties p = new Properties();
 			p.put("logMsg", line);
-			doCommandNow("logWindow", "send", p);
+			if (guiConnected)
+				doCommandNow("logWindow", "send", p);
 		} else {
 			logWindow.addElement(line);
 		}
@@ -466,6 +469,9 @@ public class Common {
 		try {
 			long lastRun = Long.parseLong(sync.getProperty("lastRun", "" + System.currentTimeMillis()));
 			String type = schedule.getProperty("scheduleType", "");
+			// a daily schedule fires at its times even before a lastRun set in the future
+			if (type.equals("daily"))
+				lastRun = Math.min(lastRun, System.currentTimeMillis());
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(lastRun);
 			c.set(Calendar.SECOND, 0);

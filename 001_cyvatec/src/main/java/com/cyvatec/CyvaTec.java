@@ -13,7 +13,6 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Vector;
 
-// Starts the daemon (-d, or -dt for one that ends with its GUI) or the GUI (no argument, or -t).
 public class CyvaTec {
 
 	public static void main(String[] args) throws Exception {
@@ -49,11 +48,16 @@ public class CyvaTec {
 	public static List<String> command(String arg) {
 		List<String> cmd = new Vector<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		for (String s : ManagementFactory.getRuntimeMXBean().getInputArguments())
-			if (s.startsWith("-D"))
-				cmd.add(s);
+		List<String> args = ManagementFactory.getRuntimeMXBean().getInputArguments();
+		for (int x = 0; x < args.size(); x++)
+			if (args.get(x).startsWith("-D"))
+				cmd.add(args.get(x));
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		// absolute, for the start-up entries that run it from another folder
+		String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+		for (int x = 0; x < path.length; x++)
+			path[x] = new File(path[x]).getAbsolutePath();
+		cmd.add(String.join(File.pathSeparator, path));
 		cmd.add(CyvaTec.class.getName());
 		cmd.add(arg);
 		return cmd;

@@ -13,10 +13,9 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-// Sends the e-mails: sync logs, failures and the Preferences test.
 public class Mailer {
 
-	// smtpServer is "host" or "host:port"; ssl asks for TLS (implicit on port 465, else STARTTLS when offered)
+	// smtpServer is "host" or "host:port"; ssl asks for TLS (implicit on port 465, else STARTTLS)
 	public static String send_mail(String localHost, String to, String cc, String bcc, String from, String subject, String body, String smtpServer, String user, String pass, boolean ssl, boolean html, File[] attachments) {
 		try {
 			String host = smtpServer.trim();
@@ -35,8 +34,10 @@ public class Mailer {
 			props.put("mail.smtp.ssl.trust", "*");
 			if (ssl && port.equals("465"))
 				props.put("mail.smtp.ssl.enable", "true");
-			else if (ssl)
+			else if (ssl) {
 				props.put("mail.smtp.starttls.enable", "true");
+				props.put("mail.smtp.starttls.required", "true");
+			}
 			Session session = Session.getInstance(props);
 			MimeMessage msg = new MimeMessage(session);
 			msg.setFrom(new InternetAddress(from));

@@ -10,7 +10,6 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-// When a schedule fires (SyncsScheduler.checkSchedule) and when the GUI says it will (Common.getNextRunDate).
 public class ScheduleTest {
 
 	SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -61,6 +60,13 @@ public class ScheduleTest {
 		assertTrue(SyncsScheduler.checkSchedule(daily, sync, -1, at("12/07/2026 20:00:02")));
 		assertEquals("12/07/2026 18:15:00", next(daily, sync));
 		assertEquals("12/08/2026 09:30:00", next(daily, sync("12/07/2026 18:16:00")));
+		// a next run date set in the future does not hold a daily schedule back
+		long soon = (System.currentTimeMillis() + 7200000) / 60000 * 60000;
+		daily.put("scheduleTime", new SimpleDateFormat("HH:mm").format(new Date(soon)));
+		Properties later = new Properties();
+		later.put("lastRun", "" + (soon + 10 * 86400000L));
+		assertTrue(SyncsScheduler.checkSchedule(daily, later, -1, soon + 2000));
+		assertEquals(f.format(new Date(soon)), next(daily, later));
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Scheduled runs, begun behind the licence check through the scheduler's own synchers, and their e-mails.
 public class SchedulerMailTest {
 
 	@TempDir
@@ -64,16 +63,23 @@ public class SchedulerMailTest {
 	}
 
 	@Test
-	public void aDueScheduleRunsItsSyncAndMailsTheLog() throws Exception {
-		File src = dir(tmp, "src"), dst = dir(tmp, "dst");
+	public void dueSchedulesRunTheirSyncsAndMailTheirLogs() throws Exception {
+		File src = dir(tmp, "src"), dst = dir(tmp, "dst"), slow = dir(tmp, "slow");
 		write(src, "a.txt", "alpha", System.currentTimeMillis() - 7200000);
-		Properties sync = sync("copy", folder(src), folder(dst));
+		write(src, "big.bin", new String(new char[300 * 1024]), System.currentTimeMillis() - 7200000);
+		Properties sync = sync("copy", folder(src), folder(dst), "maxBandwidth", "200");
+		Properties other = sync("copy", folder(src), folder(slow));
+		// due in the same minute: the one that ends first is not the last one started
 		SyncsScheduler scheduler = new SyncsScheduler();
-		scheduler.new singleSyncher(sync, schedule()).run();
+		Thread first = new Thread(scheduler.new singleSyncher(sync, schedule()));
+		first.start();
+		waitFor(() -> status(sync) != null);
+		scheduler.new singleSyncher(other, schedule()).run();
+		first.join(30000);
 		assertTrue(new File(dst, "a.txt").exists());
 		assertTrue(Long.parseLong(sync.getProperty("lastRun")) > System.currentTimeMillis());
-		assertTrue(mail.waitForIncomingEmail(5000, 1));
-		MimeMessage m = mail.getReceivedMessages()[0];
+		assertEquals(2, mail.getReceivedMessages().length);
+		MimeMessage m = mail.getReceivedMessages()[1];
 		assertEquals("Sync " + sync.getProperty("name"), m.getSubject());
 		String body = body(m);
 		assertTrue(body.contains("Synchronizing file://"), body);
@@ -109,8 +115,7 @@ public class SchedulerMailTest {
 		scheduler.new groupSyncher(group, schedule()).run();
 		assertTrue(new File(one, "a.txt").exists());
 		assertTrue(new File(two, "a.txt").exists());
-		assertTrue(mail.waitForIncomingEmail(5000, 1));
-		Thread.sleep(500);
+		// the mail is sent before run() returns
 		assertEquals(1, mail.getReceivedMessages().length);
 		assertEquals(2, body(mail.getReceivedMessages()[0]).split("The sync was successful!").length - 1);
 	}
@@ -119,8 +124,11 @@ public class SchedulerMailTest {
 	public void mailerSendsWithAndWithoutLoginAndReportsARefusal() throws Exception {
 		String server = "127.0.0.1:" + port;
 		assertEquals("Success", Mailer.send_mail("localhost", "a@localhost", "", "", "me@localhost", "plain", "hello", server, "", "", false, false, null));
-		assertEquals("Success", Mailer.send_mail("localhost", "a@localhost", "c@localhost", "", "me@localhost", "login", "<b>hi</b>", server, "bob", "secret", true, true, null));
+		assertEquals("Success", Mailer.send_mail("localhost", "a@localhost", "c@localhost", "", "me@localhost", "login", "<b>hi</b>", server, "bob", "secret", false, true, null));
 		assertTrue(mail.waitForIncomingEmail(5000, 3));
+		// SSL asked for: a server without STARTTLS never gets the login in clear
+		String clear = Mailer.send_mail("localhost", "a@localhost", "", "", "me@localhost", "ssl", "x", server, "bob", "secret", true, false, null);
+		assertTrue(clear.contains("STARTTLS"), clear);
 		String refused = Mailer.send_mail("localhost", "a@localhost", "", "", "me@localhost", "refused", "x", server, "bob", "wrong", false, false, null);
 		assertTrue(refused.contains("535") || refused.contains("Authentication"), refused);
 	}

@@ -106,6 +106,7 @@ public class CommandProcessor
 
               sock = serverSock.accept();
               ( (Vector) System.getProperties().get("com.cyvatec.sync.commands")).removeAllElements();
+              Common.guiConnected = true;
 
               oos = new ObjectOutputStream(sock.getOutputStream());
               ois = new ObjectInputStream(sock.getInputStream());
@@ -260,6 +261,7 @@ public class CommandProcessor
 
         if (type.equals("daemon") || type.equals("daemon_temp"))
         {
+          Common.guiConnected = false;
 
           try
           {

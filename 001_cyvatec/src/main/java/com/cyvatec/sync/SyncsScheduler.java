@@ -293,8 +293,7 @@ public class SyncsScheduler implements Runnable {
 	public static Properties getActiveSync(final Vector activeSyncs, final Properties p) {
 		Properties activeSync = null;
 		// find my activeSync
-		int xx = activeSyncs.size() - 1;
-		if (xx >= 0) {
+		for (int xx = activeSyncs.size() - 1; xx >= 0; xx--) {
 			activeSync = (Properties) activeSyncs.elementAt(xx);
 			if (activeSync.getProperty("status_id", "").equals(p.getProperty("id")) && SyncsMonitor.getActiveSyncs().contains(activeSync)) {
 				return activeSync;
