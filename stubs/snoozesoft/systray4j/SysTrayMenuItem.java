@@ -2,6 +2,8 @@
 package snoozesoft.systray4j;
 
 import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Vector;
 
 public class SysTrayMenuItem {
@@ -9,12 +11,14 @@ public class SysTrayMenuItem {
 	MenuItem item;
 	Vector listeners = new Vector();
 
-	public SysTrayMenuItem(String label, String actionCommand) {
+	public SysTrayMenuItem(String label, final String actionCommand) {
 		item = new MenuItem(label);
 		item.setActionCommand(actionCommand);
-		item.addActionListener(e -> {
-			for (int x = 0; x < listeners.size(); x++)
-				((SysTrayMenuListener) listeners.elementAt(x)).menuItemSelected(new SysTrayMenuEvent(this, actionCommand));
+		item.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (int x = 0; x < listeners.size(); x++)
+					((SysTrayMenuListener) listeners.elementAt(x)).menuItemSelected(new SysTrayMenuEvent(SysTrayMenuItem.this, actionCommand));
+			}
 		});
 	}
 

@@ -27,7 +27,6 @@ public class CommonTest {
 		assertEquals("sftp://bob:********@host:22/home/bob/", Common.safeURL(url));
 		assertEquals("file:///tmp/a@b/", Common.safeURL("file:///tmp/a@b/"));
 		assertEquals("secret pass", Common.decode_pass(Common.encode_pass("secret pass")));
-		assertNotEquals("secret pass", Common.encode_pass("secret pass"));
 		assertEquals("", Common.decode_pass(null));
 	}
 

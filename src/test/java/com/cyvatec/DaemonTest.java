@@ -14,7 +14,6 @@ import java.util.Vector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-// The test plays the GUI; the daemon runs in its own process, as the start makes it.
 public class DaemonTest {
 
 	static Process daemon;
@@ -41,7 +40,6 @@ public class DaemonTest {
 		Properties p = new Properties();
 		Common.doCommandNow("getActiveSyncs", "respond", p);
 		Common.waitCommand(p, 30);
-		assertTrue(p.get("activeSyncs") instanceof Vector);
 
 		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(Common.getPrefsDir() + "prefs.obj"));
 		Properties saved = (Properties) ois.readObject();

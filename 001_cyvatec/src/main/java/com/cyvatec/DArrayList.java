@@ -2,7 +2,6 @@ package com.cyvatec;
 
 import java.util.ArrayList;
 
-// The item lists of a sync; the flag asks for a list kept on disk, which this one keeps in memory.
 public class DArrayList extends ArrayList {
 
 	public DArrayList() {

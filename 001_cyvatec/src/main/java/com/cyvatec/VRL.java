@@ -1,6 +1,5 @@
 package com.cyvatec;
 
-// A URL as the SyncObjs write it: proto://user:pass@host:port/path, the path kept as written.
 public class VRL {
 
 	String userInfo = null;

@@ -7,19 +7,30 @@ import com.cyvatec.gui.treeutils.TreeDropTarget;
 import com.cyvatec.sync.PrefsMonitor;
 import com.cyvatec.sync.SyncFixture;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
-// The Setup tab: each panel shows and saves back every field, the tree's drop rule and list buttons.
 public class SettingsPanelsTest {
 
 	Properties fullSync() {
@@ -45,30 +56,66 @@ public class SettingsPanelsTest {
 		return sync;
 	}
 
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	@Test
-	public void eachPanelKeepsEveryField() throws Exception {
+	public void eachPanelSavesItsEditAndKeepsEveryOtherField() throws Exception {
 		Properties original = fullSync();
 		Properties sync = (Properties) Common.CLONE(original);
 		SwingUtilities.invokeAndWait(() -> {
-			SyncType type = new SyncType();
-			type.show("syncType", sync, PrefsMonitor.getSyncs(), new Properties());
-			type.applyButton_actionPerformed(null);
-			for (String side : new String[] { "source", "destination" }) {
-				LocationPicker picker = new LocationPicker();
-				picker.show(side, sync, PrefsMonitor.getSyncs(), new Properties());
-				picker.applyButton_actionPerformed(null);
+			try {
+				for (String side : new String[] { "source", "destination" }) {
+					LocationPicker picker = new LocationPicker();
+					picker.show(side, sync, PrefsMonitor.getSyncs(), new Properties());
+					((JTextField) field(picker, "serverIPText")).setText(side + ".example");
+					picker.applyButton_actionPerformed(null);
+				}
+				SyncOptions options = new SyncOptions();
+				options.show("options", sync, PrefsMonitor.getSyncs(), new Properties());
+				((JComboBox) field(options, "threadsCombo")).setSelectedItem("2");
+				options.applyButton_actionPerformed(null);
+				SyncSchedule schedule = new SyncSchedule();
+				schedule.show("syncSchedule", sync, PrefsMonitor.getSyncs(), new Properties());
+				((JList) field(schedule, "scheduleList")).setSelectedIndex(0);
+				((JTextField) field(schedule, "emailTo")).setText("new@d.example");
+				schedule.emailTo_keyReleased(null);
+				// last: the source panel keeps several root paths for a merged sync only
+				SyncType type = new SyncType();
+				type.show("syncType", sync, PrefsMonitor.getSyncs(), new Properties());
+				((JRadioButton) field(type, "copyRadio")).setSelected(true);
+				type.applyButton_actionPerformed(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
-			SyncOptions options = new SyncOptions();
-			options.show("options", sync, PrefsMonitor.getSyncs(), new Properties());
-			options.applyButton_actionPerformed(null);
-			SyncSchedule schedule = new SyncSchedule();
-			schedule.show("syncSchedule", sync, PrefsMonitor.getSyncs(), new Properties());
-			schedule.applyButton_actionPerformed(null);
 		});
+		((Properties) original.get("syncType")).put("syncType", "copy");
+		((Properties) original.get("source")).put("serverIP", "source.example");
+		((Properties) original.get("destination")).put("serverIP", "destination.example");
+		((Properties) original.get("options")).put("threads", "2");
+		((Properties) ((Vector) ((Properties) original.get("syncSchedule")).get("schedules")).elementAt(0)).put("emailTo", "new@d.example");
 		for (String part : new String[] { "syncType", "source", "destination", "options", "syncSchedule" }) {
 			assertFalse(Common.deepNotEquals(original.get(part), sync.get(part)), part + ": " + sync.get(part));
 			assertFalse(Common.deepNotEquals(sync.get(part), original.get(part)), part + ": " + sync.get(part));
 		}
+	}
+
+	// drops the sync with this id at a point of the tree, as a drag of it ends there
+	static void drop(TreeDropTarget target, final String id, Point at) {
+		target.drop(new DropTargetDropEvent(new DropTarget().getDropTargetContext(), at, DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE) {
+			public Transferable getTransferable() {
+				return new StringSelection(id);
+			}
+
+			public void acceptDrop(int action) {
+			}
+
+			public void dropComplete(boolean success) {
+			}
+		});
 	}
 
 	@Test
@@ -83,29 +130,41 @@ public class SettingsPanelsTest {
 		PrefsMonitor.getSyncs().addElement(other);
 		Properties sync = fullSync();
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Synchronizations");
-		DefaultMutableTreeNode groupNode = new DefaultMutableTreeNode(new SyncNode(group));
-		DefaultMutableTreeNode syncNode = new DefaultMutableTreeNode(new SyncNode(sync));
-		root.add(groupNode);
-		root.add(syncNode);
-		TreeDropTarget target = new TreeDropTarget(new JTree(root));
-		assertFalse(target.moveSync(sync.getProperty("id"), syncNode));
-		assertTrue(target.moveSync(sync.getProperty("id"), groupNode));
+		root.add(new DefaultMutableTreeNode(new SyncNode(group)));
+		root.add(new DefaultMutableTreeNode(new SyncNode(sync)));
+		JTree tree = new JTree(root);
+		tree.setSize(300, 300);
+		TreeDropTarget target = new TreeDropTarget(tree);
+		Rectangle groupRow = tree.getRowBounds(1), syncRow = tree.getRowBounds(2);
+		drop(target, sync.getProperty("id"), new Point(syncRow.x + 5, syncRow.y + 2));
+		assertNull(sync.getProperty("group"));
+		drop(target, sync.getProperty("id"), new Point(groupRow.x + 5, groupRow.y + 2));
 		assertEquals(group.getProperty("id"), sync.getProperty("group"));
-		assertTrue(target.moveSync(sync.getProperty("id"), root));
+		// below the last row: the top node
+		drop(target, sync.getProperty("id"), new Point(5, 290));
 		assertEquals("", sync.getProperty("group"));
-		assertFalse(target.moveSync(other.getProperty("id"), groupNode));
+		drop(target, other.getProperty("id"), new Point(groupRow.x + 5, groupRow.y + 2));
 		assertNull(other.getProperty("group"));
 	}
 
-	// answers Yes / OK to every dialog the window opens
-	static void answerDialogs() {
+	// answers Yes / OK to every dialog the window opens, and this text where one asks for it;
+	// a dialog is answered once it has been seen open twice, when its modal loop has begun
+	public static void answerDialogs(final String input) {
+		final Vector seen = new Vector();
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window w : Window.getWindows())
-							if (w instanceof JDialog && w.isVisible() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-								((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(Integer.valueOf(JOptionPane.YES_OPTION));
+							if (w instanceof JDialog && w.isVisible() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane && !seen.contains(w))
+								seen.addElement(w);
+							else if (w instanceof JDialog && w.isVisible() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+								seen.removeElement(w);
+								JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+								if (pane.getWantsInput())
+									pane.setInputValue(input);
+								pane.setValue(Integer.valueOf(JOptionPane.YES_OPTION));
+							}
 					});
 					Thread.sleep(100);
 				} catch (Exception e) {
@@ -119,7 +178,8 @@ public class SettingsPanelsTest {
 	@Test
 	public void listButtonsChangeTheSettings() throws Exception {
 		SyncFixture.init();
-		answerDialogs();
+		answerDialogs(null);
+		PrefsMonitor.getPrefs().put("checkForUpdates", "false");
 		PrefsMonitor.getSyncs().clear();
 		SyncsWindow[] w = new SyncsWindow[1];
 		SwingUtilities.invokeAndWait(() -> w[0] = new SyncsWindow());

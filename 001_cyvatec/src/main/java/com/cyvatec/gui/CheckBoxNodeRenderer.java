@@ -11,7 +11,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
 
-// Draws a CheckBoxNode as a check box and its name; each one drawn joins the tree's checkboxes.
 public class CheckBoxNodeRenderer implements TreeCellRenderer {
 
 	public JCheckBox checkbox = new JCheckBox();

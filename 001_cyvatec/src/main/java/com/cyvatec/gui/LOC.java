@@ -1,6 +1,5 @@
 package com.cyvatec.gui;
 
-// The texts shown to the user: this build ships English only.
 public class LOC {
 
 	public static String G(String text) {

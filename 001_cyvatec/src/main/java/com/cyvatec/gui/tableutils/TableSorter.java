@@ -10,7 +10,6 @@ import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
-// Shows the rows of a model sorted by the column whose header was clicked last (again: the other way).
 public class TableSorter extends AbstractTableModel {
 
 	TableModel model;
@@ -23,7 +22,7 @@ public class TableSorter extends AbstractTableModel {
 		this.model = model;
 		rows = new Integer[model.getRowCount()];
 		for (int x = 0; x < rows.length; x++)
-			rows[x] = x;
+			rows[x] = Integer.valueOf(x);
 	}
 
 	public void setDateFormat(SimpleDateFormat sdf) {
@@ -33,12 +32,12 @@ public class TableSorter extends AbstractTableModel {
 	public void sortByColumn(final int column, boolean ascending) {
 		this.sortColumn = column;
 		this.ascending = ascending;
-		Comparator<Integer> c = new Comparator<Integer>() {
-			public int compare(Integer a, Integer b) {
-				return compareValues(model.getValueAt(a, column), model.getValueAt(b, column));
+		final int direction = ascending ? 1 : -1;
+		Arrays.sort(rows, new Comparator() {
+			public int compare(Object a, Object b) {
+				return direction * compareValues(model.getValueAt(((Integer) a).intValue(), column), model.getValueAt(((Integer) b).intValue(), column));
 			}
-		};
-		Arrays.sort(rows, ascending ? c : c.reversed());
+		});
 		fireTableDataChanged();
 	}
 
@@ -77,6 +76,6 @@ public class TableSorter extends AbstractTableModel {
 	}
 
 	public Object getValueAt(int row, int col) {
-		return model.getValueAt(rows[row], col);
+		return model.getValueAt(rows[row].intValue(), col);
 	}
 }

@@ -7,7 +7,6 @@ import java.awt.dnd.Autoscroll;
 
 import javax.swing.JTree;
 
-// A tree that scrolls while something is dragged near its edges.
 public class AutoScrollingJTree extends JTree implements Autoscroll {
 
 	static final int MARGIN = 12;

@@ -12,7 +12,6 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-// Lets a sync or group of the tree be dragged: the id of its settings is what is carried.
 public class TreeDragSource extends DragSourceAdapter implements DragGestureListener {
 
 	JTree tree;

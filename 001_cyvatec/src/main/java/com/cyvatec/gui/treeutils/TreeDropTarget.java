@@ -16,7 +16,6 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-// A sync dropped onto a group joins it; dropped onto the top node it leaves its group.
 public class TreeDropTarget extends DropTargetAdapter {
 
 	JTree tree;
