@@ -155,7 +155,8 @@ public class SyncRemoteTest {
 			remote.put("ssh_private_key_pass", "key pass");
 			SyncCopier.runSync(sync("copy", folder(src), remote), false, true, false);
 			assertEquals("alpha", new String(Files.readAllBytes(tmp.resolve("server/a.txt"))));
-			// the MD5 of the server's copy is read with the key too
+			// the MD5 of the server's copy is read with the key too; a new folder has no counterpart to read
+			write(src, "new/b.txt", "bravo", hourAgo);
 			Properties md5 = sync("copy", folder(src), remote, "compareMethod", "size", "compareMethodMd5", "true", "compareMethodMd5Remote", "true");
 			SyncCopier.runSync(md5, false, true, false);
 			assertNull(status(md5).getProperty("status_error"));

@@ -690,7 +690,7 @@ public class Sync implements Runnable {
 
 	public String getMd5FileInformation(String url,Properties settings) throws Exception {
 		if (!url.toUpperCase().startsWith("FILE:/") && options.getProperty("compareMethodMd5Remote","false").equals("false")) return null;
-		if (url.endsWith("/")) return null; //ignore directories
+		if (url.equals("")||url.endsWith("/")) return null; //ignore directories and items missing on the other side
 		SyncObj syncObj = Common.getSyncObj(url, settings);
 		try{
 			String md5Str = syncObj.getMd5(url, options.getProperty("syncFileContents","false").equals("true"));
