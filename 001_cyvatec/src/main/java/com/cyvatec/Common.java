@@ -446,10 +446,6 @@ public class Common {
 	// sync
 	/////////////////
 
-	public static SyncObj getSyncObj(String url) {
-		return getSyncObj(url, null);
-	}
-
 	public static SyncObj getSyncObj(String url, Properties settings) {
 		String protocol = url.substring(0, url.indexOf(":")).toLowerCase();
 		if (protocol.equals("file"))

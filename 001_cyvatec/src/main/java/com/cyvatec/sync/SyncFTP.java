@@ -23,12 +23,10 @@ import org.apache.commons.net.util.TrustManagerUtils;
 
 public class SyncFTP implements SyncObj {
 
-	Properties settings = null;
 	FTPClient ftp = null;
 	boolean mlsd = true;
 
 	public SyncFTP(String rootURL, Properties settings) {
-		this.settings = settings;
 	}
 
 	void open(String url) throws Exception {

@@ -38,11 +38,9 @@ import org.w3c.dom.NodeList;
 
 public class SyncHTTP implements SyncObj {
 
-	Properties settings = null;
 	HttpClient client = null;
 
 	public SyncHTTP(String rootURL, Properties settings) {
-		this.settings = settings;
 	}
 
 	HttpClient client() throws Exception {
