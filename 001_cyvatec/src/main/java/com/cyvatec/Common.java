@@ -465,9 +465,9 @@ public class Common {
 		try {
 			long lastRun = Long.parseLong(sync.getProperty("lastRun", "" + System.currentTimeMillis()));
 			String type = schedule.getProperty("scheduleType", "");
-			// a daily schedule fires at its times even before a lastRun set in the future
+			// a daily schedule fires at its times even before a lastRun set further ahead than the scheduler's minute
 			if (type.equals("daily"))
-				lastRun = Math.min(lastRun, System.currentTimeMillis());
+				lastRun = Math.min(lastRun, System.currentTimeMillis() + 60000);
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(lastRun);
 			c.set(Calendar.SECOND, 0);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cyvatec.Common;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 
@@ -67,6 +68,14 @@ public class ScheduleTest {
 		later.put("lastRun", "" + (soon + 10 * 86400000L));
 		assertTrue(SyncsScheduler.checkSchedule(daily, later, -1, soon + 2000));
 		assertEquals(f.format(new Date(soon)), next(daily, later));
+		// after a run the scheduler sets lastRun a minute ahead: the next run is tomorrow's
+		long now = System.currentTimeMillis();
+		daily.put("scheduleTime", new SimpleDateFormat("HH:mm").format(new Date(now)));
+		later.put("lastRun", "" + (now + 60000));
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.setTimeInMillis(now / 60000 * 60000);
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(f.format(tomorrow.getTime()), next(daily, later));
 	}
 
 	@Test

@@ -18,6 +18,8 @@ public class SyncFixture {
 	public static void init() {
 		if (System.getProperties().get("com.cyvatec.sync.commands") == null)
 			System.getProperties().put("com.cyvatec.sync.commands", new Vector());
+		// a Sync reads the list of syncs from the prefs, which a first run has not saved yet
+		PrefsMonitor.getSyncs();
 	}
 
 	public static Properties location(String protocol, String host, int port, String user, String pass, String path) {

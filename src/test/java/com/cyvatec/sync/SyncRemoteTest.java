@@ -81,7 +81,10 @@ public class SyncRemoteTest {
 		Properties up = sync("copy", folder(src), remote);
 		SyncCopier.runSync(up, false, true, false);
 		assertNull(status(up).getProperty("status_error"));
-		SyncCopier.runSync(sync("copy", remote, folder(back)), false, true, false);
+		Properties down = sync("copy", remote, folder(back));
+		SyncCopier.runSync(down, false, true, false);
+		// the Monitor's last file names the server without its password
+		assertTrue(status(down).getProperty("status_lastFile").startsWith(protocol + "://" + TestServers.USER + ":********@127.0.0.1:"));
 		if (keepsDates) {
 			assertEquals(tree(src), tree(back));
 			SyncCopier.runSync(up, false, true, false);
@@ -167,6 +170,7 @@ public class SyncRemoteTest {
 
 	@Test
 	public void wrongPasswordsAreRefused() throws Exception {
+		SyncFixture.init();
 		int port = TestServers.freePort();
 		FtpServer ftp = TestServers.ftp(serverRoot(), port);
 		SshServer sftp = TestServers.sftp(serverRoot(), null);

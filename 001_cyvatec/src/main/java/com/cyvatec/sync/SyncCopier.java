@@ -134,7 +134,7 @@ public class SyncCopier {
 			HashMap p = (HashMap) deletes.get(x);
 			if (!(sameSizeDates && isSameSize(p))) {
 				String url = Sync.getProperty(p, "url");
-				sync.put("lastFile", url);
+				sync.put("lastFile", Common.safeURL(url));
 				if (target.delete(url))
 					sync.logPut("detailLog", "Deleted:" + Sync.getProperty(p, "relativePath"));
 				else
@@ -383,7 +383,7 @@ public class SyncCopier {
 				entry.setTime(Long.parseLong(Sync.getProperty(p, "modified", "0")));
 				zout.putNextEntry(entry);
 				if (!dir) {
-					sync.put("lastFile", Sync.getProperty(p, "url"));
+					sync.put("lastFile", Common.safeURL(Sync.getProperty(p, "url")));
 					InputStream in = source.getInputStream(Sync.getProperty(p, "url"), 0);
 					try {
 						transfer(sync, in, zout, counter);
@@ -436,7 +436,7 @@ public class SyncCopier {
 		long modified = Long.parseLong(Sync.getProperty(p, "modified", "0"));
 		long size = Long.parseLong(Sync.getProperty(p, "size", "0"));
 		sync.checkRunAction();
-		sync.put("lastFile", srcUrl);
+		sync.put("lastFile", Common.safeURL(srcUrl));
 		sync.put("thread" + threadNum, Sync.getProperty(p, "relativePath"));
 		sync.put("currentItemLength", "" + size);
 		sync.put("currentItemTransferred", "0");
