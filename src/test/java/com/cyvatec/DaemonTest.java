@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cyvatec.remote.CommandProcessor;
 import com.cyvatec.sync.PrefsMonitor;
+import com.cyvatec.sync.SyncFixture;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -29,6 +32,20 @@ public class DaemonTest {
 		new File(Common.getPrefsDir() + "prefs.obj").delete();
 		System.getProperties().put("com.cyvatec.sync.commands", new Vector());
 		daemon = CyvaTec.startProcess("-dt");
+		// a client that does not send the daemon's key first is refused before a command of its is read
+		int port = Integer.parseInt(System.getProperty("dest_port"));
+		SyncFixture.waitFor(() -> StartTest.held(port + 1));
+		Socket other = new Socket("127.0.0.1", port);
+		ObjectOutputStream out = new ObjectOutputStream(other.getOutputStream());
+		ObjectInputStream in = new ObjectInputStream(other.getInputStream());
+		Properties command = new Properties();
+		command.put("type", "saveSettings");
+		command.put("action", "run");
+		command.put("object", new Properties());
+		out.writeObject(command);
+		out.flush();
+		assertThrows(Exception.class, () -> in.readObject());
+		other.close();
 		new CommandProcessor().startCommandWatcher("gui");
 
 		Properties sync = new Properties();

@@ -133,6 +133,9 @@ public class StartTest {
 			sock.setSoTimeout(30000);
 			ObjectOutputStream oos = new ObjectOutputStream(sock.getOutputStream());
 			ObjectInputStream ois = new ObjectInputStream(sock.getInputStream());
+			// a GUI sends the daemon's key first, from its settings folder
+			Object key = ois.readObject();
+			assertEquals(new String(Files.readAllBytes(new File(home, ".CyvaTec/daemon.key").toPath())), key);
 			// the window asks for the earlier log once it stands
 			long end = System.currentTimeMillis() + 30000;
 			Properties command = null;

@@ -22,6 +22,7 @@ import java.net.NetworkInterface;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Calendar;
@@ -87,6 +88,22 @@ public class Common {
 		} catch (Exception e) {
 			debug(0, e);
 		}
+	}
+
+	// the key that a GUI sends first to its daemon: kept in the settings folder, readable by its owner only
+	public static String daemonKey() throws Exception {
+		File f = new File(getPrefsDir() + "daemon.key");
+		if (!f.exists()) {
+			byte[] b = new byte[32];
+			new SecureRandom().nextBytes(b);
+			f.createNewFile();
+			f.setReadable(false, false);
+			f.setWritable(false, false);
+			f.setReadable(true, true);
+			f.setWritable(true, true);
+			write(f, encode64(b));
+		}
+		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF8").trim();
 	}
 
 	public static void quitNow() {
@@ -493,16 +510,11 @@ public class Common {
 				times.addElement(Integer.valueOf((int) (d.getTime() + TimeZone.getDefault().getOffset(d.getTime())) / 60000 % 1440));
 			}
 			Collections.sort(times);
-			boolean catchup = schedule.getProperty("allowCatchup", "true").equals("true");
 			long start = c.getTimeInMillis();
 			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
-			boolean timePassed = false;
 			for (int day = 0; day < 400 && times.size() > 0; day++) {
 				boolean dayOK = type.equals("daily") || (type.equals("weekly") && schedule.getProperty("weekDays", "").indexOf("(" + c.get(Calendar.DAY_OF_WEEK) + ")") >= 0) || (type.equals("monthly") && schedule.getProperty("monthDays", "").indexOf("(" + c.get(Calendar.DAY_OF_MONTH) + ")") >= 0);
-				// with catch-up a time already passed fires at the start of the next allowed day
-				if (dayOK && timePassed && c.getTimeInMillis() > start)
-					return c.getTime();
 				for (int x = 0; x < times.size(); x++) {
 					Calendar t = (Calendar) c.clone();
 					t.set(Calendar.HOUR_OF_DAY, ((Integer) times.elementAt(x)).intValue() / 60);
@@ -511,7 +523,6 @@ public class Common {
 						continue;
 					if (dayOK)
 						return t.getTime();
-					timePassed = timePassed || catchup;
 				}
 				c.add(Calendar.DAY_OF_MONTH, 1);
 			}

@@ -31,7 +31,7 @@ public class Mailer {
 			props.put("mail.smtp.connectiontimeout", "30000");
 			props.put("mail.smtp.timeout", "30000");
 			props.put("mail.smtp.auth", "" + !user.equals(""));
-			props.put("mail.smtp.ssl.trust", "*");
+			props.put("mail.smtp.ssl.checkserveridentity", "true");
 			if (ssl && port.equals("465"))
 				props.put("mail.smtp.ssl.enable", "true");
 			else if (ssl) {

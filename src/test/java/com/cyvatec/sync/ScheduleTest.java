@@ -86,16 +86,20 @@ public class ScheduleTest {
 		assertFalse(SyncsScheduler.checkSchedule(weekly, sync, -1, at("12/08/2026 08:00:02")));
 		assertTrue(SyncsScheduler.checkSchedule(weekly, sync, -1, at("12/09/2026 08:00:02")));
 		assertEquals("12/09/2026 08:00:00", next(weekly, sync));
-		// missed on Tuesday, caught up at the start of the next allowed day
+		// with catch-up: the time passed on Tuesday is no run missed; Wednesday's, missed, runs on Friday, and not on the day after a run
 		weekly.put("allowCatchup", "true");
-		assertEquals("12/09/2026 00:00:00", next(weekly, sync));
-		assertTrue(SyncsScheduler.checkSchedule(weekly, sync, -1, at("12/09/2026 00:00:02")));
+		assertEquals("12/09/2026 08:00:00", next(weekly, sync));
+		assertFalse(SyncsScheduler.checkSchedule(weekly, sync, -1, at("12/09/2026 00:00:02")));
+		assertTrue(SyncsScheduler.checkSchedule(weekly, sync, -1, at("12/11/2026 09:00:02")));
+		assertFalse(SyncsScheduler.checkSchedule(weekly, sync("12/09/2026 08:01:00"), -1, at("12/10/2026 08:00:02")));
 
 		Properties monthly = schedule("scheduleType", "monthly", "monthlyAmount", "1", "scheduleTime", "23:45", "monthDays", "(1)(15)", "allowCatchup", "false");
 		assertTrue(SyncsScheduler.checkSchedule(monthly, sync, -1, at("12/15/2026 23:45:02")));
 		assertFalse(SyncsScheduler.checkSchedule(monthly, sync, -1, at("12/16/2026 23:45:02")));
 		assertEquals("12/15/2026 23:45:00", next(monthly, sync));
 		assertEquals("01/01/2027 23:45:00", next(monthly, sync("12/15/2026 23:46:00")));
+		monthly.put("allowCatchup", "true");
+		assertTrue(SyncsScheduler.checkSchedule(monthly, sync, -1, at("12/16/2026 10:00:02")));
 		assertNull(next(schedule("scheduleType", "weekly", "scheduleTime", "08:00", "weekDays", ""), sync));
 	}
 }

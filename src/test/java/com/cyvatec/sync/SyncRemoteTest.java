@@ -11,10 +11,13 @@ import com.jcraft.jsch.KeyPair;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Properties;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.ftpserver.FtpServer;
@@ -23,6 +26,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class SyncRemoteTest {
+
+	// the test servers' certificate, put in the trust store before a first client sets up the default SSL context
+	static File trusted = TestServers.TRUSTED;
 
 	@TempDir
 	Path tmp;
@@ -38,8 +44,12 @@ public class SyncRemoteTest {
 		String root = protocol + "://" + TestServers.USER + ":" + TestServers.PASS + "@127.0.0.1:" + port + "/";
 		SyncObj so = Common.getSyncObj(root, new Properties());
 		so.mkdir(root + protocol + "/sub/", hourAgo);
-		OutputStream out = so.getOutputStream(root + protocol + "/sub/a file.txt", 5, hourAgo, false);
-		out.write("hello".getBytes());
+		OutputStream out = so.getOutputStream(root + protocol + "/sub/a file.txt", 3, hourAgo, false);
+		out.write("hel".getBytes());
+		so.closeTransfer(out, root + protocol + "/sub/a file.txt");
+		// an append keeps what the server holds
+		out = so.getOutputStream(root + protocol + "/sub/a file.txt", 2, hourAgo, true);
+		out.write("lo".getBytes());
 		so.closeTransfer(out, root + protocol + "/sub/a file.txt");
 		boolean set = so.setLastModified(root + protocol + "/sub/a file.txt", hourAgo);
 		assertEquals(keepsDates, set);
@@ -95,7 +105,7 @@ public class SyncRemoteTest {
 
 	@Test
 	public void sftp() throws Exception {
-		SshServer server = TestServers.sftp(serverRoot(), null);
+		SshServer server = TestServers.sftp(serverRoot(), null, 0, TestServers.HOSTKEY);
 		try {
 			exercise("sftp", server.getPort(), true);
 			// two-way between the server and a local folder
@@ -115,7 +125,7 @@ public class SyncRemoteTest {
 	@Test
 	public void ftpAndFtps() throws Exception {
 		int port = TestServers.freePort();
-		FtpServer server = TestServers.ftp(serverRoot(), port);
+		FtpServer server = TestServers.ftp(serverRoot(), port, trusted);
 		try {
 			exercise("ftp", port, true);
 			exercise("ftps", port, true);
@@ -134,7 +144,7 @@ public class SyncRemoteTest {
 
 	@Test
 	public void webdavOverHttps() throws Exception {
-		Tomcat server = TestServers.webdav(serverRoot(), true);
+		Tomcat server = TestServers.webdav(serverRoot(), trusted);
 		try {
 			exercise("https", server.getConnector().getLocalPort(), false);
 		} finally {
@@ -149,7 +159,7 @@ public class SyncRemoteTest {
 		File key = tmp.resolve("id_rsa").toFile();
 		kp.writePrivateKey(key.getPath(), "key pass".getBytes());
 		kp.writePublicKey(tmp.resolve("authorized_keys").toString(), "test");
-		SshServer server = TestServers.sftp(serverRoot(), tmp.resolve("authorized_keys"));
+		SshServer server = TestServers.sftp(serverRoot(), tmp.resolve("authorized_keys"), 0, TestServers.HOSTKEY);
 		try {
 			File src = dir(tmp, "src");
 			write(src, "a.txt", "alpha", hourAgo);
@@ -169,16 +179,25 @@ public class SyncRemoteTest {
 	}
 
 	@Test
-	public void wrongPasswordsAreRefused() throws Exception {
+	public void wrongPasswordsAndUnknownServersAreRefused() throws Exception {
 		SyncFixture.init();
-		int port = TestServers.freePort();
-		FtpServer ftp = TestServers.ftp(serverRoot(), port);
-		SshServer sftp = TestServers.sftp(serverRoot(), null);
-		Tomcat dav = TestServers.webdav(serverRoot(), false);
+		int port = TestServers.freePort(), otherPort = TestServers.freePort(), sftpPort = TestServers.freePort();
+		FtpServer ftp = TestServers.ftp(serverRoot(), port, trusted);
+		SshServer sftp = TestServers.sftp(serverRoot(), null, 0, TestServers.HOSTKEY);
+		Tomcat dav = TestServers.webdav(serverRoot(), null);
+		// servers with a certificate that the trust store does not hold, and one that shows another host key than before
+		File other = TestServers.keystore(tmp);
+		FtpServer otherFtps = TestServers.ftp(serverRoot(), otherPort, other);
+		Tomcat otherDav = TestServers.webdav(Files.createDirectories(tmp.resolve("other/server")), other);
+		String known = "sftp://bob:secret@127.0.0.1:" + sftpPort + "/";
+		SshServer server = TestServers.sftp(serverRoot(), null, sftpPort, TestServers.HOSTKEY);
+		Common.getSyncObj(known, new Properties()).getList(known, "/", new DArrayList(), new Sync(1, new Properties(), new Properties(), false, false), 1, true, false);
+		server.stop();
+		SshServer changed = TestServers.sftp(serverRoot(), null, sftpPort, tmp.resolve("other.ser"));
 		try {
 			int closed = TestServers.freePort();
-			String[] urls = { "ftp://bob:wrong@127.0.0.1:" + port + "/", "sftp://bob:wrong@127.0.0.1:" + sftp.getPort() + "/", "http://bob:wrong@127.0.0.1:" + dav.getConnector().getLocalPort() + "/", "http://bob:secret@127.0.0.1:" + closed + "/" };
-			String[] refusals = { "530", "Auth fail", "401", "127.0.0.1:" + closed };
+			String[] urls = { "ftp://bob:wrong@127.0.0.1:" + port + "/", "sftp://bob:wrong@127.0.0.1:" + sftp.getPort() + "/", "http://bob:wrong@127.0.0.1:" + dav.getConnector().getLocalPort() + "/", "http://bob:secret@127.0.0.1:" + closed + "/", "ftps://bob:secret@127.0.0.1:" + otherPort + "/", "https://bob:secret@127.0.0.1:" + otherDav.getConnector().getLocalPort() + "/", known };
+			String[] refusals = { "530", "Auth fail", "401", "127.0.0.1:" + closed, "PKIX", "PKIX", "HostKey" };
 			for (int x = 0; x < urls.length; x++) {
 				String url = urls[x];
 				SyncObj so = Common.getSyncObj(url, new Properties());
@@ -190,6 +209,27 @@ public class SyncRemoteTest {
 			sftp.stop();
 			dav.stop();
 			dav.destroy();
+			otherFtps.stop();
+			otherDav.stop();
+			otherDav.destroy();
+			changed.stop();
+		}
+	}
+
+	@Test
+	public void aResumedDownloadFromAServerThatIgnoresTheRange() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("hello".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.txt";
+			assertEquals("ello", new String(Common.getSyncObj(url, new Properties()).getInputStream(url, 1).readAllBytes()));
+		} finally {
+			server.stop(0);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.cyvatec.sync;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.Principal;
 import java.util.List;
 
@@ -49,6 +51,27 @@ public class TestServers {
 
 	public static final String USER = "bob", PASS = "secret";
 
+	// the certificate and the SSH host key of the servers, which the tests' trust store and known hosts take
+	public static File TRUSTED;
+	public static Path HOSTKEY = Path.of(System.getProperty("user.home"), "hostkey.ser");
+	static {
+		File trust = new File(System.getProperty("user.home"), "trust.p12");
+		try {
+			TRUSTED = keystore(Path.of(System.getProperty("user.home")));
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(null, null);
+			ks.setCertificateEntry("server", KeyStore.getInstance(TRUSTED, "changeit".toCharArray()).getCertificate("server"));
+			FileOutputStream out = new FileOutputStream(trust);
+			ks.store(out, "changeit".toCharArray());
+			out.close();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	}
+
 	static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
@@ -60,16 +83,16 @@ public class TestServers {
 		File ks = dir.resolve("server.p12").toFile();
 		if (!ks.exists()) {
 			String keytool = System.getProperty("java.home") + "/bin/keytool";
-			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit", "-dname", "CN=localhost", "-validity", "365").inheritIO().start();
+			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "365").inheritIO().start();
 			p.waitFor();
 		}
 		return ks;
 	}
 
-	public static SshServer sftp(Path root, Path authorizedKeys) throws Exception {
+	public static SshServer sftp(Path root, Path authorizedKeys, int port, Path hostKey) throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setPort(0);
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(root.resolveSibling("hostkey.ser")));
+		sshd.setPort(port);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey));
 		sshd.setPasswordAuthenticator((user, pass, session) -> USER.equals(user) && PASS.equals(pass));
 		if (authorizedKeys != null)
 			sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(authorizedKeys));
@@ -79,13 +102,13 @@ public class TestServers {
 		return sshd;
 	}
 
-	public static FtpServer ftp(Path root, int port) throws Exception {
+	public static FtpServer ftp(Path root, int port, File keystore) throws Exception {
 		FtpServerFactory sf = new FtpServerFactory();
 		ListenerFactory lf = new ListenerFactory();
 		lf.setPort(port);
 		lf.setServerAddress("127.0.0.1");
 		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(keystore(root.getParent()));
+		ssl.setKeystoreFile(keystore);
 		ssl.setKeystorePassword("changeit");
 		ssl.setKeystoreType("PKCS12");
 		lf.setSslConfiguration(ssl.createSslConfiguration());
@@ -139,19 +162,20 @@ public class TestServers {
 		});
 	}
 
-	public static Tomcat webdav(Path root, boolean https) throws Exception {
+	// over https with this keystore, over http with none
+	public static Tomcat webdav(Path root, File keystore) throws Exception {
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(root.resolveSibling("tomcat").toString());
 		Connector c = new Connector();
 		c.setPort(0);
 		c.setProperty("address", "127.0.0.1");
-		if (https) {
+		if (keystore != null) {
 			c.setSecure(true);
 			c.setScheme("https");
 			c.setProperty("SSLEnabled", "true");
 			SSLHostConfig host = new SSLHostConfig();
 			SSLHostConfigCertificate cert = new SSLHostConfigCertificate(host, SSLHostConfigCertificate.Type.RSA);
-			cert.setCertificateKeystoreFile(keystore(root.getParent()).getPath());
+			cert.setCertificateKeystoreFile(keystore.getPath());
 			cert.setCertificateKeystorePassword("changeit");
 			host.addCertificate(cert);
 			c.addSslHostConfig(host);

@@ -10,6 +10,7 @@ import com.cyvatec.sync.SyncsLogger;
 import com.cyvatec.sync.SyncsMonitor;
 
 import java.io.EOFException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -32,6 +33,9 @@ public class CommandProcessor
   Thread sender = null;
 
   Thread receiver = null;
+
+  // the only classes that the GUI and the daemon send each other
+  static ObjectInputFilter filter = ObjectInputFilter.Config.createFilter("java.util.*;java.lang.*;com.cyvatec.*;!*");
 
   public void startCommandWatcher(final String type)
   {
@@ -61,6 +65,9 @@ public class CommandProcessor
                   "53818")));
               oos = new ObjectOutputStream(sock.getOutputStream());
               ois = new ObjectInputStream(sock.getInputStream());
+              ois.setObjectInputFilter(filter);
+              oos.writeObject(Common.daemonKey());
+              oos.flush();
               break;
             }
             catch (Exception e)
@@ -96,6 +103,7 @@ public class CommandProcessor
               Thread.sleep(100);
               if (serverSock == null)
               {
+                Common.daemonKey();
                 serverSock = new ServerSocket(Integer.parseInt(System.getProperties().getProperty("bind_port", "53818")), 1000, InetAddress.getByName(System.getProperties().getProperty("bind_ip", "127.0.0.1")));
                 serverSock2 = new ServerSocket(Integer.parseInt(
                     System.getProperties().getProperty("bind_port", "53818")) +
@@ -110,6 +118,23 @@ public class CommandProcessor
 
               oos = new ObjectOutputStream(sock.getOutputStream());
               ois = new ObjectInputStream(sock.getInputStream());
+              ois.setObjectInputFilter(filter);
+              // a client that does not send the key first is refused
+              Object key = null;
+              try
+              {
+                key = ois.readObject();
+              }
+              catch (Exception e)
+              {
+              }
+              if (!Common.daemonKey().equals(key))
+              {
+                Common.guiConnected = false;
+                sock.close();
+                loops = 0;
+                continue;
+              }
               break;
 
             }
@@ -144,6 +169,9 @@ public class CommandProcessor
   {
 
     final Properties waiters = new Properties();
+    // this connection's socket, and its receiver and sender until each ends its work: a new connection replaces the fields
+    final Socket connection = sock;
+    final Thread[] threads = new Thread[2];
 
     /////////////////
     // receive thread
@@ -231,6 +259,7 @@ public class CommandProcessor
         }
 
         receiver = null;
+        threads[0] = null;
 
         if (! (e instanceof EOFException) && !
             (e instanceof InterruptedException)
@@ -265,7 +294,7 @@ public class CommandProcessor
 
           try
           {
-            sock.close();
+            connection.close();
           }
           catch (Exception f)
           {}
@@ -288,9 +317,9 @@ public class CommandProcessor
           {
             startCommandWatcher(type);
           }
-          while (sender != null)
+          for (Thread t = threads[1]; t != null; t = threads[1])
           {
-            sender.interrupt();
+            t.interrupt();
             try
             {
               Thread.sleep(900);
@@ -309,6 +338,7 @@ public class CommandProcessor
     }
     ;
     receiver = new Thread(new commandReceiver());
+    threads[0] = receiver;
     receiver.start();
 
     /////////////////
@@ -326,7 +356,7 @@ public class CommandProcessor
 
       Properties pp;
 
-      while (true)
+      while (threads[0] != null)
       {
         try
         {
@@ -451,6 +481,7 @@ public class CommandProcessor
           }
 
           sender = null;
+          threads[1] = null;
 
           if (! (e instanceof EOFException) && !
               (e instanceof InterruptedException)
@@ -464,7 +495,7 @@ public class CommandProcessor
 
             try
             {
-              sock.close();
+              connection.close();
             }
             catch (Exception f)
             {}
@@ -483,9 +514,9 @@ public class CommandProcessor
             catch (Exception f)
             {}
 
-            while (receiver != null)
+            for (Thread t = threads[0]; t != null; t = threads[0])
             {
-              receiver.interrupt();
+              t.interrupt();
               try
               {
                 Thread.sleep(900);
@@ -507,11 +538,13 @@ public class CommandProcessor
         {}
 
       } // end while 1
+      threads[1] = null;
 
     }
     }
     ;
     sender = new Thread(new commandSender());
+    threads[1] = sender;
     sender.start();
 
   }

@@ -18,9 +18,12 @@ public class PrefsMonitor {
 			File f = new File(Common.getPrefsDir() + "prefs.obj");
 			if (f.exists()) {
 				try {
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-					prefs = (Properties) ois.readObject();
-					ois.close();
+					FileInputStream in = new FileInputStream(f);
+					try {
+						prefs = (Properties) new ObjectInputStream(in).readObject();
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					Common.debug(0, e);
 				}

@@ -402,13 +402,17 @@ public class SyncCopier {
 			target.closeTransfer(zout, zipUrl);
 		} catch (Exception e) {
 			discard(target, closing ? null : zout, zipUrl);
+			source.close();
 			throw e;
 		}
 		sync.logPut("detailLog", "Created zip:" + name + (options.getProperty("zipstreaming", "false").equals("true") ? " (sent for the server to unzip)" : ""));
-		for (int x = 0; x < items.size(); x++)
-			if (!Sync.getProperty((HashMap) items.get(x), "type", "").equals("DIR"))
-				afterCopy(sync, source, (HashMap) items.get(x), url1, sourceFolders);
-		source.close();
+		try {
+			for (int x = 0; x < items.size(); x++)
+				if (!Sync.getProperty((HashMap) items.get(x), "type", "").equals("DIR"))
+					afterCopy(sync, source, (HashMap) items.get(x), url1, sourceFolders);
+		} finally {
+			source.close();
+		}
 		deleteSourceFolders(sync, sourceFolders, url1, sourceSettings, options);
 	}
 

@@ -35,7 +35,8 @@ public class SyncFTP implements SyncObj {
 		VRL u = new VRL(url);
 		if (url.toLowerCase().startsWith("ftps:")) {
 			FTPSClient ftps = new FTPSClient(false);
-			ftps.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
+			ftps.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+			ftps.setEndpointCheckingEnabled(true);
 			ftp = ftps;
 		} else
 			ftp = new FTPClient();
@@ -205,8 +206,11 @@ public class SyncFTP implements SyncObj {
 	public void close() {
 		try {
 			if (ftp != null && ftp.isConnected()) {
-				ftp.logout();
-				ftp.disconnect();
+				try {
+					ftp.logout();
+				} finally {
+					ftp.disconnect();
+				}
 			}
 		} catch (Exception e) {
 		}

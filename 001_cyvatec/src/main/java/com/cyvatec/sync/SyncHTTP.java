@@ -12,12 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.security.cert.X509Certificate;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,10 +27,6 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -45,33 +41,8 @@ public class SyncHTTP implements SyncObj {
 
 	HttpClient client() throws Exception {
 		if (client == null) {
-			// any server certificate is accepted, as SyncSFTP accepts any host key
-			TrustManager trustAll = new X509ExtendedTrustManager() {
-				public void checkClientTrusted(X509Certificate[] c, String a) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] c, String a) {
-				}
-
-				public void checkClientTrusted(X509Certificate[] c, String a, Socket s) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] c, String a, Socket s) {
-				}
-
-				public void checkClientTrusted(X509Certificate[] c, String a, SSLEngine e) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] c, String a, SSLEngine e) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			};
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(null, new TrustManager[] { trustAll }, null);
-			client = HttpClient.newBuilder().sslContext(ssl).connectTimeout(Duration.ofSeconds(30)).version(HttpClient.Version.HTTP_1_1).build();
+			// the server certificate is checked against the Java trust store, and its name against the host
+			client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).version(HttpClient.Version.HTTP_1_1).build();
 		}
 		return client;
 	}
@@ -126,6 +97,7 @@ public class SyncHTTP implements SyncObj {
 			throw refused(r, url);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		NodeList responses = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(r.body().getBytes("UTF8"))).getElementsByTagNameNS("DAV:", "response");
 		SimpleDateFormat rfc1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		rfc1123.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -200,6 +172,9 @@ public class SyncHTTP implements SyncObj {
 			r.body().close();
 			throw refused(r, url);
 		}
+		// a server that ignores the range sends the whole file
+		if (startPos > 0 && r.statusCode() == 200)
+			r.body().skipNBytes(startPos);
 		return r.body();
 	}
 
@@ -207,7 +182,16 @@ public class SyncHTTP implements SyncObj {
 	public OutputStream getOutputStream(final String url, long size, long modified, boolean append) throws Exception {
 		mkdir(Common.all_but_last(url), modified);
 		final File tmp = File.createTempFile("cyvatec", ".put");
-		return new FilterOutputStream(new FileOutputStream(tmp)) {
+		// a PUT replaces the whole file: an append sends what the server holds first
+		if (append) {
+			try {
+				InputStream in = getInputStream(url, 0);
+				Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				in.close();
+			} catch (FileNotFoundException e) {
+			}
+		}
+		return new FilterOutputStream(new FileOutputStream(tmp, append)) {
 			public void write(byte[] b, int off, int len) throws IOException {
 				out.write(b, off, len);
 			}

@@ -62,9 +62,10 @@ public class SyncSFTP
 			this.passwd = passwd;
 		}
 
+		// a changed host key is refused; with the checks that open() sets, only the question to create the known hosts file comes here
 		public boolean promptYesNo(
 				String str) {
-			return true;
+			return str.indexOf("HOST IDENTIFICATION HAS CHANGED") < 0;
 		}
 
 		public String getPassphrase() {
@@ -119,13 +120,21 @@ public class SyncSFTP
 				session.setUserInfo(ui);
 			}
 			java.util.Properties config = new java.util.Properties();
-			config.put("StrictHostKeyChecking", "no");
+			// a server seen before must show the key it showed then; a new server's key is kept
+			jsch.setKnownHosts(Common.getPrefsDir() + "known_hosts");
+			int port = u.getPort() == -1 ? 22 : u.getPort();
+			config.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(port == 22 ? u.getHost() : "[" + u.getHost() + "]:" + port, null).length > 0 ? "yes" : "no");
 			session.setConfig(config);
 
 			session.connect();
 
 			Channel channel = session.openChannel("sftp");
-			channel.connect();
+			try {
+				channel.connect();
+			} catch (Exception e) {
+				session.disconnect();
+				throw e;
+			}
 			sftp = (ChannelSftp) channel;
 			sftp.setFilenameEncoding("UTF8");
 		}
@@ -283,6 +292,8 @@ public class SyncSFTP
 						name_data = data.substring(data.indexOf(name_data, data.indexOf(searchName) + dir_item.getProperty("time_or_year").length() + 1));
 						dir_item.put("name", name_data);
 
+						if (data.toUpperCase().startsWith("L"))
+							name_data = name_data.substring(0, name_data.indexOf(" ->"));
 						if (fullpaths) {
 							dir_item.put("root_dir", Common.all_but_last(name_data));
 							dir_item.put("name", Common.last(name_data));
@@ -295,7 +306,6 @@ public class SyncSFTP
 							dir_item.put("name", name_data);
 						}
 						if (data.toUpperCase().startsWith("L")) {
-							dir_item.put("name", name_data.substring(0, name_data.indexOf(" ->")));
 							dir_item.put("permissions", "drwxrwxrwx");
 						}
 						dir_item.put("local", "false");
@@ -305,6 +315,8 @@ public class SyncSFTP
 				} catch (Exception eee) {
 					if ((eee + "").indexOf("Interrupted") >= 0)
 						throw eee;
+					if (!server_to_server)
+						sync.log("Skipped a listing line that could not be read:" + data + "    " + eee, tag);
 				}
 		}
 		if (!server_to_server)
@@ -327,7 +339,7 @@ public class SyncSFTP
 				p.put("modified", item.getProperty("modified"));
 				if (server_to_server)
 					list.add(p);
-				if (server_to_server || (sync.addSyncItem(p, list) && !fullpaths)) {
+				if ((server_to_server || sync.addSyncItem(p, list)) && !fullpaths) {
 					if (!server_to_server)
 						sync.log("Doing a scan dir...:" + x + ":" + fullpaths, "LIST");
 					getList(getProperty(p, "url"), rootPath, list, sync, depth - 1, folders_only, server_to_server, "LIST_ITEM");
@@ -376,12 +388,12 @@ public class SyncSFTP
 		VRL u = new VRL(url);
 		String dir = all_but_last(u.getPath());
 		for (int pos = 1; pos >= 1; pos = dir.indexOf("/", pos + 1)) {
-			if (!createdDirs.containsKey(dir.substring(0, pos).toUpperCase())) {
+			if (!createdDirs.containsKey(dir.substring(0, pos))) {
 				try {
 					sftp.mkdir(dir.substring(0, pos));
 				} catch (Exception e) {
 				}
-				createdDirs.put(dir.substring(0, pos).toUpperCase(), "created");
+				createdDirs.put(dir.substring(0, pos), "created");
 			}
 		}
 		int mode = (append ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE);

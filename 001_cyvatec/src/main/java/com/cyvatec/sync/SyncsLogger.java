@@ -93,8 +93,9 @@ public class SyncsLogger implements Runnable {
 	        {out.seek(0); b = new byte[(int)out.length()];}
 	      out.readFully(b);
 	      String logTxt = new String(b);
-	      //clear out any partial line at beginning
-	      if(logTxt.indexOf("\r")>=0) logTxt = logTxt.substring(logTxt.indexOf("\r")+1);
+	      //clear out any partial line at beginning, when the start of the file was skipped
+	      if(out.length()>100000 && logTxt.indexOf("\r")>=0) logTxt = logTxt.substring(logTxt.indexOf("\r")+1);
+	      out.close();
 	      BufferedReader br = new BufferedReader(new StringReader(logTxt));
 	      String data = "";
 	      while ( (data = br.readLine ()) != null) {

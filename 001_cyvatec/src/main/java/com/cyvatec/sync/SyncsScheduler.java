@@ -8,6 +8,7 @@ import com.cyvatec.gui.SyncsWindow;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -36,9 +37,9 @@ public class SyncsScheduler implements Runnable {
 				} catch (final Exception e) {
 				}
 			}
-			// make sure we're into the minute a little more
+			// make sure we're into the minute a little more, past the seconds 00 and 01 that the wait above takes
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(2000);
 			} catch (final Exception e) {
 			}
 
@@ -365,7 +366,7 @@ public class SyncsScheduler implements Runnable {
 				boolean weekDaysOK = false;
 				boolean monthDaysOK = false;
 
-				// look for catchup day
+				// today's day; a time caught up below is checked against its own day
 				final SimpleDateFormat EEE = new SimpleDateFormat("EEE", Locale.US);
 				final SimpleDateFormat dd = new SimpleDateFormat("d");
 				long timeLoc = lastRun;
@@ -410,6 +411,17 @@ public class SyncsScheduler implements Runnable {
 					if (p.getProperty("allowCatchup", "true").equals("true")) {
 						while (timesMatch == false && timeLoc < now) {
 							timesMatch = time.format(new Date(timeLoc)).equals(time.format(time.parse(times[x])));
+							// a time missed since the last run counts on a day that the schedule runs on
+							final Calendar c = Calendar.getInstance();
+							c.setTimeInMillis(timeLoc);
+							if (timesMatch && p.getProperty("scheduleType", "").equals("weekly")) {
+								timesMatch = p.getProperty("weekDays", "").indexOf("(" + c.get(Calendar.DAY_OF_WEEK) + ")") >= 0;
+								weekDaysOK = weekDaysOK || timesMatch;
+							}
+							if (timesMatch && p.getProperty("scheduleType", "").equals("monthly")) {
+								timesMatch = p.getProperty("monthDays", "").indexOf("(" + c.get(Calendar.DAY_OF_MONTH) + ")") >= 0;
+								monthDaysOK = monthDaysOK || timesMatch;
+							}
 							timeLoc += 60000;
 						}
 					}
