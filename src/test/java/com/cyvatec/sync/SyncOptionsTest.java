@@ -257,5 +257,9 @@ public class SyncOptionsTest {
 		while (!after.exists() && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertTrue(after.exists());
+		// a preview runs no script
+		File previewed = new File(tmp.toFile(), "previewed");
+		SyncCopier.runSync(sync("copy", folder(src), folder(dst), "preScript", "touch;" + previewed), false, true, true);
+		assertFalse(previewed.exists());
 	}
 }

@@ -62,7 +62,7 @@ public class Sync implements Runnable {
 		}
 	}
 	public void run() {
-		if(runningSyncs.containsKey(syncProp.getProperty("id"))){
+		if(runningSyncs.putIfAbsent(syncProp.getProperty("id"),new Date())!=null){
 			Common.append("Sync ignored since it was already running:" + syncProp.getProperty("name"));
 			return;
 		}
@@ -71,14 +71,14 @@ public class Sync implements Runnable {
 		runningSyncs.put(syncProp.getProperty("id"),new Date());
 		syncProp.put("lastRunStart", "" + (new Date().getTime()));
 		try{
-			if(!preview&&!options.getProperty("preScript","").equals("")){
-				Common.exec(options.getProperty("preScript","").split(";"));
-			}
 			previewFormat = new SimpleDateFormat(
 					  options.getProperty("previewDateFormat","MM/dd/yy hh:mm:ss aa"));
 			preview = options.getProperty("preview","").equals("true");
 			if(forcePreview) preview = true;
 			if(overridePreview) preview = false;
+			if(!preview&&!options.getProperty("preScript","").equals("")){
+				Common.exec(options.getProperty("preScript","").split(";"));
+			}
 			
 			putB("threadCount",options.getProperty("threads"));
 			putB("preview",""+preview);
@@ -667,9 +667,11 @@ public class Sync implements Runnable {
 	}
 	public Object loadSnapshot(String fileName) throws Exception {
 		ObjectInputStream ois = null;
+		FileInputStream in = null;
 		try{
 			if (fileName.equals("")||!new File(Common.getPrefsDir() + fileName).exists()) return null;
-			ois = new ObjectInputStream(new FileInputStream(Common.getPrefsDir() + fileName));
+			in = new FileInputStream(Common.getPrefsDir() + fileName);
+			ois = new ObjectInputStream(in);
 			Object o = ois.readObject();
 			ois.close();
 			return o;
@@ -677,6 +679,8 @@ public class Sync implements Runnable {
 			Common.debug(1,e);
 			if (ois!=null){
 				ois.close();
+			}else if (in!=null){
+				in.close();
 			}
 		}
 		return null;
@@ -747,7 +751,8 @@ public class Sync implements Runnable {
 				}
 				if(!chunked) val = new java.math.BigInteger(1,m.digest()).toString(16).toLowerCase();
 			}catch(Exception e){
-				e.printStackTrace();
+				bin.close();
+				throw e;
 			}
 		}
 		bin.close();
@@ -785,8 +790,6 @@ public class Sync implements Runnable {
 				}
 				baosE.reset();
 			}
-		}catch(Exception e){
-			e.printStackTrace();
 		}finally{
 			in.close();
 		}
@@ -797,8 +800,11 @@ public class Sync implements Runnable {
 		fileName = type+"_"+sdf.format(new Date())+".obj";
 		syncType.put(type+"Snapshot",fileName);
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(Common.getPrefsDir() + fileName));
-		oos.writeObject(list);
-		oos.close();
+		try{
+			oos.writeObject(list);
+		}finally{
+			oos.close();
+		}
 	}
 	public void takeSnapshots(Properties syncType,ArrayList srcList,ArrayList dstList) throws Exception {
 		saveSnapshot("source",syncType.getProperty("sourceSnapshot",""),srcList);
