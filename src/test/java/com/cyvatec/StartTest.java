@@ -29,10 +29,10 @@ public class StartTest {
 
 	static Process daemon;
 
-	// the GUI of a child process, answering its dialogs with Yes
+	// the GUI of a child process, answering its dialogs with Yes, and with the text of -Danswer where one asks
 	public static class Gui {
 		public static void main(String[] args) throws Exception {
-			SettingsPanelsTest.answerDialogs(null);
+			SettingsPanelsTest.answerDialogs(System.getProperty("answer"));
 			CyvaTec.main(args);
 			// tells the test once the window has joined its daemon
 			while (!Thread.getAllStackTraces().keySet().toString().contains("commandReceiver"))
@@ -108,7 +108,7 @@ public class StartTest {
 
 	@Test
 	public void quitKeepsTheWindowGeometry() throws Exception {
-		// this test plays the daemon for a GUI in a child process, whose settings are new
+		// this test plays the daemon for a GUI in a child process, whose settings are new but for a password lock
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = server.getLocalPort();
 		ServerSocket marker = new ServerSocket(port + 1, 1, InetAddress.getByName("127.0.0.1"));
@@ -116,6 +116,7 @@ public class StartTest {
 		new File(home, ".CyvaTec").mkdirs();
 		Properties prefs = new Properties();
 		prefs.put("checkForUpdates", "false");
+		prefs.put("p7d", Common.hashPass("sesame", null));
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(home, ".CyvaTec/prefs.obj")));
 		out.writeObject(prefs);
 		out.close();
@@ -127,6 +128,7 @@ public class StartTest {
 				cmd.set(x, "-Duser.home=" + home);
 		}
 		cmd.set(cmd.size() - 2, Gui.class.getName());
+		cmd.add(1, "-Danswer=sesame");
 		Process gui = new ProcessBuilder(cmd).inheritIO().start();
 		try {
 			Socket sock = server.accept();

@@ -36,6 +36,8 @@ import java.util.UUID;
 import java.util.Vector;
 
 import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.JComboBox;
 
 public class Common {
@@ -339,6 +341,29 @@ public class Common {
 
 	public static byte[] decode64(String s) {
 		return Base64.getMimeDecoder().decode(s);
+	}
+
+	// the password lock's stored form: "pbkdf2:" salt ":" hash, in base64; the salt of stored, or a new one
+	public static String hashPass(String pass, String stored) throws Exception {
+		byte[] salt = new byte[16];
+		if (stored != null && stored.startsWith("pbkdf2:"))
+			salt = decode64(stored.split(":")[1]);
+		else
+			new SecureRandom().nextBytes(salt);
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 100000, 256)).getEncoded();
+		return "pbkdf2:" + encode64(salt) + ":" + encode64(hash);
+	}
+
+	// true when pass is the stored password lock, hashed or, as older settings keep it, in base64
+	public static boolean checkPass(String pass, String stored) {
+		try {
+			if (stored.startsWith("pbkdf2:"))
+				return hashPass(pass, stored).equals(stored);
+		} catch (Exception e) {
+			debug(1, e);
+			return false;
+		}
+		return encode64(pass.getBytes()).equals(stored);
 	}
 
 	public static String encode_pass(String s) {

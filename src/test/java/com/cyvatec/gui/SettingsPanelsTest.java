@@ -7,6 +7,7 @@ import com.cyvatec.gui.treeutils.TreeDropTarget;
 import com.cyvatec.sync.PrefsMonitor;
 import com.cyvatec.sync.SyncFixture;
 
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -19,10 +20,13 @@ import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -83,6 +87,7 @@ public class SettingsPanelsTest {
 				((JList) field(schedule, "scheduleList")).setSelectedIndex(0);
 				((JTextField) field(schedule, "emailTo")).setText("new@d.example");
 				schedule.emailTo_keyReleased(null);
+				((JCheckBox) field(schedule, "emailSyncLogAlways_cb")).doClick();
 				// last: the source panel keeps several root paths for a merged sync only
 				SyncType type = new SyncType();
 				type.show("syncType", sync, PrefsMonitor.getSyncs(), new Properties());
@@ -97,6 +102,7 @@ public class SettingsPanelsTest {
 		((Properties) original.get("destination")).put("serverIP", "destination.example");
 		((Properties) original.get("options")).put("threads", "2");
 		((Properties) ((Vector) ((Properties) original.get("syncSchedule")).get("schedules")).elementAt(0)).put("emailTo", "new@d.example");
+		((Properties) ((Vector) ((Properties) original.get("syncSchedule")).get("schedules")).elementAt(0)).put("emailSyncLogAlways", "true");
 		for (String part : new String[] { "syncType", "source", "destination", "options", "syncSchedule" }) {
 			assertFalse(Common.deepNotEquals(original.get(part), sync.get(part)), part + ": " + sync.get(part));
 			assertFalse(Common.deepNotEquals(sync.get(part), original.get(part)), part + ": " + sync.get(part));
@@ -147,7 +153,7 @@ public class SettingsPanelsTest {
 		assertNull(other.getProperty("group"));
 	}
 
-	// answers Yes / OK to every dialog the window opens, and this text where one asks for it;
+	// answers Yes / OK to every dialog the window opens, and this text where one asks for it or holds a password field;
 	// a dialog is answered once it has been seen open twice, when its modal loop has begun
 	public static void answerDialogs(final String input) {
 		final Vector seen = new Vector();
@@ -163,6 +169,10 @@ public class SettingsPanelsTest {
 								JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 								if (pane.getWantsInput())
 									pane.setInputValue(input);
+								if (pane.getMessage() instanceof JPanel)
+									for (Component c : ((JPanel) pane.getMessage()).getComponents())
+										if (c instanceof JPasswordField)
+											((JPasswordField) c).setText(input);
 								pane.setValue(Integer.valueOf(JOptionPane.YES_OPTION));
 							}
 					});

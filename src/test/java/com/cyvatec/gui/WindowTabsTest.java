@@ -8,11 +8,14 @@ import com.cyvatec.Common;
 import com.cyvatec.CyvaTec;
 import com.cyvatec.remote.CommandProcessor;
 import com.cyvatec.sync.PrefsMonitor;
+import com.cyvatec.sync.SyncsMonitor;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -21,6 +24,8 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -38,7 +43,7 @@ public class WindowTabsTest {
 
 	@BeforeAll
 	public static void start() throws Exception {
-		// the earlier log on disk (its first line is taken for a partial one), the branding, a scheduled sync
+		// the earlier log on disk, the branding, a scheduled sync
 		new File(Common.getLogDir() + "CyvaTec.log").delete();
 		Files.write(new File(Common.getLogDir() + "CyvaTec.log").toPath(), "partial\r\nearlier line from disk\r\n".getBytes());
 		new File("lib").mkdirs();
@@ -96,6 +101,8 @@ public class WindowTabsTest {
 			try {
 				prefs[0] = new Preferences(window);
 				((JTextField) field(prefs[0], "logMaxKeep")).setText("3");
+				((JPasswordField) field(prefs[0], "pass1")).setText("sesame");
+				((JPasswordField) field(prefs[0], "pass2")).setText("sesame");
 				prefs[0].registrationButton_actionPerformed(null);
 				prefs[0].thisWindowClosing(null);
 			} catch (Exception e) {
@@ -106,6 +113,72 @@ public class WindowTabsTest {
 		waitFor(() -> read(saved).getProperty("logMaxKeep", "").equals("3"));
 		assertEquals("", read(saved).getProperty("registrationCode"));
 		assertFalse(PrefsMonitor.isRegistered());
+		// the password lock is kept hashed, and the same through a reopening of the preferences, until it is cleared
+		String lock = read(saved).getProperty("p7d");
+		assertTrue(lock.startsWith("pbkdf2:") && !lock.contains(Common.encode64("sesame".getBytes())), lock);
+		SwingUtilities.invokeAndWait(() -> {
+			prefs[0].loadPrefs();
+			prefs[0].setPrefs();
+		});
+		assertEquals(lock, PrefsMonitor.getPrefs().getProperty("p7d"));
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((JPasswordField) field(prefs[0], "pass1")).setText("");
+				((JPasswordField) field(prefs[0], "pass2")).setText("");
+				prefs[0].thisWindowClosing(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		waitFor(() -> read(saved).getProperty("p7d", "x").equals(""));
+	}
+
+	@Test
+	public void theMonitorListDropsACompletedSyncAndKeepsTheOthersInStep() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				Vector active = SyncsMonitor.getActiveSyncs();
+				String[] urls = { "done", "second", "third" };
+				for (int x = 0; x < urls.length; x++) {
+					Properties p = new Properties();
+					p.put("sourceUrl", urls[x]);
+					active.addElement(p);
+				}
+				((Properties) active.elementAt(0)).put("status_complete", "true");
+				window.monitorPanel.updateActiveSyncsList();
+				JList list = (JList) field(window.monitorPanel, "activeSyncsList");
+				assertEquals(2, list.getModel().getSize());
+				assertTrue(list.getModel().getElementAt(0).toString().startsWith("second to"));
+				assertTrue(list.getModel().getElementAt(1).toString().startsWith("third to"));
+				active.clear();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	public void theUpdateCheckReadsAReplyOfNoStatedLength() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("9.9\r\n<html>A new version</html>".getBytes());
+			exchange.close();
+		});
+		server.start();
+		String site = SyncsWindow.websiteUrl;
+		SyncsWindow.websiteUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		PrefsMonitor.getPrefs().put("checkForUpdates", "true");
+		try {
+			window.checkForUpdate(false);
+			JTextArea log = (JTextArea) field(window, "logText");
+			waitFor(() -> log.getText().contains("is out of date.  9.9 is available"));
+		} finally {
+			PrefsMonitor.getPrefs().put("checkForUpdates", "false");
+			SyncsWindow.websiteUrl = site;
+			server.stop(0);
+		}
 	}
 
 	static Properties read(File f) {

@@ -44,6 +44,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -548,6 +549,8 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		}
 		catch (Exception ee) {
 			Common.debug(0,ee);
+			JOptionPane.showMessageDialog(this,ee.getMessage());
+			cancelDirectoryButton_actionPerformed(null);
 		}
 	}
 	Vector nodesToExpand = new Vector();
@@ -712,6 +715,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		}
 		catch (Exception ee) {
 			Common.debug(1,ee);
+			JOptionPane.showMessageDialog(this,ee.getMessage());
 		}
 
 		if (okExpand) {
@@ -719,7 +723,13 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 				public void run() {
 					try {
 						Thread.sleep(100);
-						expandNodes();
+						// on the event thread, unless Cancel has closed the folder list meanwhile
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								if (cbt != null)
+									expandNodes();
+							}
+						});
 					}
 					catch (Exception ee) {
 						ee.printStackTrace();
@@ -931,7 +941,8 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 				refresh(((DefaultMutableTreeNode) o),new StringBuffer(String.valueOf(cbt.getPath())).append("/").toString(),new StringBuffer(String.valueOf(rootUrl)).append(new StringBuffer(String.valueOf(cbt.getPath())).append("/").toString().substring(1)).toString(),new StringBuffer(String.valueOf(cbt.getPath())).append("/").toString());
 			}
 			catch (Exception ee) {
-				ee.printStackTrace();
+				Common.debug(0,ee);
+				JOptionPane.showMessageDialog(this,ee.getMessage());
 			}
 			((DefaultTreeModel) cbt.getModel()).reload(((DefaultMutableTreeNode) o));
 		}

@@ -21,6 +21,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -121,13 +122,16 @@ public class MonitorSync extends JPanel {
     
     public void startMonitorSync() {
 		class syncUpdater implements Runnable {
+			int loops = 0;
 			public void run() {
 				
-				int loops = 0;
 				int loopsMax = 10;
 				int delay = 100;
 
 		        while(true) {
+		        	try {
+		        	// the panel and currentSync are changed on the event thread only
+		        	SwingUtilities.invokeAndWait(new Runnable() {public void run() {
 		        	try {
 						updateActiveSyncsList();
 						if (currentSync!=null) {
@@ -173,6 +177,10 @@ public class MonitorSync extends JPanel {
 					} catch (Exception e) {
 						Common.debug(1,e);
 					}
+		        	}});
+		        	} catch (Exception e) {
+		        		Common.debug(1,e);
+		        	}
 					
 					try {
 						Thread.sleep(delay);
@@ -275,7 +283,9 @@ public class MonitorSync extends JPanel {
 		if (activeSyncsList.getSelectedIndex()>=0) {
 			try {
 				currentSync = (Properties)SyncsMonitor.getActiveSyncs().elementAt(activeSyncsList.getSelectedIndex());
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				currentSync = null;
+			}
 			if (currentSync != null) {
 				if (!"cancel".equalsIgnoreCase(currentSync.getProperty("runAction", ""))
 						&& !"complete".equalsIgnoreCase(currentSync.getProperty("status_1", ""))) {
@@ -319,6 +329,8 @@ public class MonitorSync extends JPanel {
 			}
 			if (!p.getProperty("status_complete", "").equals("")) {
 				SyncsMonitor.getActiveSyncs().remove(p);
+				// its row goes with it, and the next sync takes this index
+				dlm.removeElementAt(x--);
 			}
 		}
 		if (activeSyncsList.getModel().getSize()==1 && activeSyncsList.getSelectedIndex()==-1) {

@@ -354,8 +354,14 @@ public class Preferences extends JFrame {
 
 		String pass1Str = new String(pass1.getPassword());
 		String pass2Str = new String(pass2.getPassword());
-		if (pass1Str.equals(pass2Str))
-			prefs.put("p7d", Common.encode64(pass1Str.getBytes()));
+		// kept as a salted hash; the fields hold the stored hash until another password is typed
+		if (pass1Str.equals(pass2Str) && !pass1Str.equals(prefs.getProperty("p7d", ""))) {
+			try {
+				prefs.put("p7d", pass1Str.equals("") ? "" : Common.hashPass(pass1Str, null));
+			} catch (Exception e) {
+				Common.debug(0, e);
+			}
+		}
 	}
 
 	public void loadPrefs() {
@@ -391,8 +397,9 @@ public class Preferences extends JFrame {
 		pass1.setText("");
 		pass2.setText("");
 		if (!prefs.getProperty("p7d","").equals("")) {
-			pass1.setText(new String(Common.decode64(prefs.getProperty("p7d",""))));
-			pass2.setText(new String(Common.decode64(prefs.getProperty("p7d",""))));
+			String shown = prefs.getProperty("p7d","").startsWith("pbkdf2:") ? prefs.getProperty("p7d","") : new String(Common.decode64(prefs.getProperty("p7d","")));
+			pass1.setText(shown);
+			pass2.setText(shown);
 		}
 
 		// This is a unique number based on the
@@ -462,6 +469,9 @@ public class Preferences extends JFrame {
 			try {
 				Common.installStartupShortcut();
 			} catch (Exception ee) {
+				Common.debug(1, ee);
+				startWhenILogin_cb.setSelected(false);
+				JOptionPane.showMessageDialog(null, ee.toString());
 			}
 		} else {
 			try {
@@ -489,7 +499,7 @@ public class Preferences extends JFrame {
 
 				if (Common.machine_is_x()) {
 
-					String cmd[] = { "chmod", "777", "-R", Common.getPrefsDir()};
+					String cmd[] = { "chmod", "-R", "u+rwX,go-rwx", Common.getPrefsDir()};
 					Common.exec(cmd);
 
 					Common.install_osx_service();
@@ -533,7 +543,7 @@ public class Preferences extends JFrame {
 
 				if (Common.machine_is_x()) {
 
-					String cmd[] = { "chmod", "777", "-R", Common.getPrefsDir()};
+					String cmd[] = { "chmod", "-R", "u+rwX,go-rwx", Common.getPrefsDir()};
 					Common.exec(cmd);
 
 					Common.remove_osx_service();

@@ -35,6 +35,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 
 public class SyncSchedule extends JPanel  
@@ -351,6 +352,7 @@ public class SyncSchedule extends JPanel
     emailSyncLogAlways_cb.setOpaque(false);
     emailSyncLogAlways_cb.setBounds(new Rectangle(10, 157, 169, 22));
     emailSyncLogAlways_cb.setBounds(39,177,201,22);
+    emailSyncLogAlways_cb.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent arg0) {   updateItem(null); } });
     scheduleDetailsPanel.add(emailSyncLogAlways_cb);
     scheduleDetailsPanel.add(monthPanel, null);
     timePanel.add(jLabel15, null);
@@ -804,9 +806,8 @@ public class SyncSchedule extends JPanel
   			}
   		}
   	}
-  	Thread t = new Thread(new lastRunUpdater());
-  	t.setName("lastRunUpdater");
-  	t.start();
+  	// on the event thread, after the label of an earlier schedule
+  	SwingUtilities.invokeLater(new lastRunUpdater());
   }
 
   public String getPanelValues(JPanel p)
@@ -888,10 +889,12 @@ public class SyncSchedule extends JPanel
   void testScheduleButton_actionPerformed(ActionEvent e) 
   {
   	Properties params = (Properties)schedules.elementAt(scheduleList.getSelectedIndex());
-  	sync.put("lastRun", new StringBuffer(String.valueOf(new Date().getTime())).toString());
+  	// the next run after now, on a copy: the sync keeps its own last run
+  	Properties syncNow = (Properties)sync.clone();
+  	syncNow.put("lastRun", new StringBuffer(String.valueOf(new Date().getTime())).toString());
   	if(verifyParams(params))
   	{
-  		Date d = Common.getNextRunDate(params, sync);
+  		Date d = Common.getNextRunDate(params, syncNow);
   		JOptionPane.showMessageDialog(null, new StringBuffer("This schedule is configured properly and will next run at ").append(sdf_normal.format(d)).toString());
   	}
   }
@@ -921,6 +924,11 @@ public class SyncSchedule extends JPanel
   	{
   		try { if(Integer.parseInt(p.getProperty("minutelyAmount","")) <= 0) throw new Exception("0 is invalid"); }
   		catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid amount '$0'.", p.getProperty("minutelyAmount",""))).append("\r\n").toString(); }
+  	}
+  	if(p.getProperty("scheduleType","").equals("hourly")) 
+  	{
+  		try { if(Integer.parseInt(p.getProperty("hourlyAmount","")) <= 0) throw new Exception("0 is invalid"); }
+  		catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid amount '$0'.", p.getProperty("hourlyAmount",""))).append("\r\n").toString(); }
   	}
   	if(p.getProperty("scheduleType","").equals("daily")) 
   	{
@@ -1001,7 +1009,7 @@ public class SyncSchedule extends JPanel
       		updateItem(params);
       		refresh(params);
       	}
-      	catch(Exception ee) { Common.debug(0, ee);	}
+      	catch(Exception ee) { Common.debug(0, ee); JOptionPane.showMessageDialog(null, new StringBuffer().append(LOC.G("Invalid date.")).append("\r\n").append(nextTime).toString()); }
       }	
   }
 }

@@ -52,6 +52,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.TreeSelectionEvent;
@@ -178,7 +179,7 @@ implements SysTrayMenuListener
 			if(JOptionPane.showConfirmDialog(null, messagePanel, System.getProperty("appname", "CyvaTec")+" Locked", 
 					JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION){
 				String pass = new String(jpf.getPassword());
-				if(Common.encode64(pass.getBytes()).trim().equals(PrefsMonitor.getPrefs().getProperty("p7d", "").trim()))
+				if(Common.checkPass(pass, PrefsMonitor.getPrefs().getProperty("p7d", "").trim()))
 					ok = true;
 				else
 					JOptionPane.showMessageDialog(this, "Incorrect password.");
@@ -527,7 +528,8 @@ implements SysTrayMenuListener
 				  in.readFully(b);
 				  in.close();
 				  brandingText = new String(b, "UTF8");
-				  websiteUrl = brandingText.substring(brandingText.indexOf("http://"), brandingText.indexOf("<", brandingText.indexOf("http://"))).trim();
+				  if(brandingText.indexOf("http://")>=0)
+					  websiteUrl = brandingText.substring(brandingText.indexOf("http://"), brandingText.indexOf("<", brandingText.indexOf("http://"))).trim();
 				  customBrandingLabel.setText(brandingText);
 			  }catch(Exception e){
 				  com.cyvatec.Common.debug(1, e);
@@ -777,7 +779,16 @@ implements SysTrayMenuListener
 	public void syncTreeRefresh()
 	throws Exception{
 		boolean refreshTree = false;
-		Thread.sleep(100);
+		if(!SwingUtilities.isEventDispatchThread()){
+			Thread.sleep(100);
+			// the tree and its lists are changed on the event thread only
+			SwingUtilities.invokeAndWait(new Runnable(){
+				public void run(){
+					try	{syncTreeRefresh();}catch(Exception ee){com.cyvatec.Common.debug(1, ee);}
+				}
+			});
+			return;
+		}
 		synchronized(syncTree){
 			DefaultTreeModel dtm = (DefaultTreeModel)syncTree.getModel();
 			Vector syncIds = new Vector();
@@ -809,12 +820,12 @@ implements SysTrayMenuListener
 		class syncUpdater implements Runnable{
 			public void run(){
 				syncTree.setModel(new DefaultTreeModel(new DefaultMutableTreeNode(LOC.G("Synchronizations"))));
-				try{
-					while(true){
+				while(true){
+					try{
 						syncTreeRefresh();
+					}catch(Exception e){
+						com.cyvatec.Common.debug(1, e);
 					}
-				}catch(Exception e){
-					com.cyvatec.Common.debug(1, e);
 				}
 			}
 		}
@@ -918,7 +929,7 @@ implements SysTrayMenuListener
 		checkAndSave(e==null);
 		TreePath tp = syncTree.getSelectionPath();
 		DefaultTreeModel dtm = (DefaultTreeModel)syncTree.getModel();
-		if(tp!=null && tp.getLastPathComponent()==dtm.getRoot())
+		if(tp!=null && (tp.getLastPathComponent()==dtm.getRoot() || ((SyncNode)((DefaultMutableTreeNode)tp.getLastPathComponent()).getUserObject()).getSync()==null))
 			tp = null;
 		if(tp!=null){
 			currentSync = ((SyncNode)((DefaultMutableTreeNode)tp.getLastPathComponent()).getUserObject()).getSync();
@@ -1000,7 +1011,7 @@ implements SysTrayMenuListener
 						String startStr = (start==0)? "": sdf.format(new Date(start));
 						String endStr = (end==0)? "": sdf.format(new Date(end));
 						html += "<td>"+startStr+" - "+endStr+"</td>";
-						if(earliestDate==null)
+						if(earliestDate.getTime()==0)
 							html += "<td>Not Scheduled</td>";
 						else
 							html += "<td>"+sdf.format(earliestDate)+"</td>";
@@ -1226,11 +1237,12 @@ implements SysTrayMenuListener
 				this.url = url;
 			}
 			public void run(){
+				InputStream in = null;
 				try{
 					URLConnection urlc = new URL(url).openConnection();
-					InputStream in = (InputStream)urlc.getContent();
+					in = (InputStream)urlc.getContent();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					byte b[] = new byte[urlc.getContentLength()];
+					byte b[] = new byte[32768];
 					int bytesRead = 0;
 					while(bytesRead>=0){
 						bytesRead = in.read(b);
@@ -1262,6 +1274,10 @@ implements SysTrayMenuListener
 				}catch(Exception e){
 					com.cyvatec.Common.debug(1, e);
 					com.cyvatec.Common.append("Unable to check for update.");
+					try{
+						if(in!=null)
+							in.close();
+					}catch(Exception ee){}
 				}
 			}
 		}

@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 public class CommandProcessor
 {
@@ -629,7 +630,13 @@ public class CommandProcessor
     }
     else if (p.getProperty("type").equalsIgnoreCase("resetTree"))
     {
-      SyncsWindow.thisObj.resetTree();
+      // on the event thread, where the tree is changed
+      SwingUtilities.invokeLater(new Runnable()
+      {public void run()
+      {
+        SyncsWindow.thisObj.resetTree();
+      }
+      });
     }
     else if (p.getProperty("type").equalsIgnoreCase("doQuitGui"))
     {
