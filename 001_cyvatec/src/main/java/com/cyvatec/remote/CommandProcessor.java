@@ -31,10 +31,6 @@ public class CommandProcessor
   public ServerSocket serverSock2 = null;
   public Socket sock = null;
 
-  Thread sender = null;
-
-  Thread receiver = null;
-
   // the only classes that the GUI and the daemon send each other
   static ObjectInputFilter filter = ObjectInputFilter.Config.createFilter("java.util.*;java.lang.*;com.cyvatec.*;!*");
 
@@ -170,7 +166,7 @@ public class CommandProcessor
   {
 
     final Properties waiters = new Properties();
-    // this connection's socket, and its receiver and sender until each ends its work: a new connection replaces the fields
+    // this connection's socket, and its receiver and sender until each ends its work: a new connection replaces sock
     final Socket connection = sock;
     final Thread[] threads = new Thread[2];
 
@@ -259,7 +255,6 @@ public class CommandProcessor
           System.exit(0);
         }
 
-        receiver = null;
         threads[0] = null;
 
         if (! (e instanceof EOFException) && !
@@ -338,9 +333,8 @@ public class CommandProcessor
     }
     }
     ;
-    receiver = new Thread(new commandReceiver());
-    threads[0] = receiver;
-    receiver.start();
+    threads[0] = new Thread(new commandReceiver());
+    threads[0].start();
 
     /////////////////
     // send thread
@@ -481,7 +475,6 @@ public class CommandProcessor
             System.exit(0);
           }
 
-          sender = null;
           threads[1] = null;
 
           if (! (e instanceof EOFException) && !
@@ -544,9 +537,8 @@ public class CommandProcessor
     }
     }
     ;
-    sender = new Thread(new commandSender());
-    threads[1] = sender;
-    sender.start();
+    threads[1] = new Thread(new commandSender());
+    threads[1].start();
 
   }
 
