@@ -31,6 +31,10 @@ public class CommandProcessor
   public ServerSocket serverSock2 = null;
   public Socket sock = null;
 
+  Thread sender = null;
+
+  Thread receiver = null;
+
   // the only classes that the GUI and the daemon send each other
   static ObjectInputFilter filter = ObjectInputFilter.Config.createFilter("java.util.*;java.lang.*;com.cyvatec.*;!*");
 
@@ -166,7 +170,7 @@ public class CommandProcessor
   {
 
     final Properties waiters = new Properties();
-    // this connection's socket, and its receiver and sender until each ends its work: a new connection replaces sock
+    // this connection's socket, and its receiver and sender until each ends its work: a new connection replaces the fields
     final Socket connection = sock;
     final Thread[] threads = new Thread[2];
 
@@ -255,6 +259,7 @@ public class CommandProcessor
           System.exit(0);
         }
 
+        receiver = null;
         threads[0] = null;
 
         if (! (e instanceof EOFException) && !
@@ -333,8 +338,9 @@ public class CommandProcessor
     }
     }
     ;
-    threads[0] = new Thread(new commandReceiver());
-    threads[0].start();
+    receiver = new Thread(new commandReceiver());
+    threads[0] = receiver;
+    receiver.start();
 
     /////////////////
     // send thread
@@ -475,6 +481,7 @@ public class CommandProcessor
             System.exit(0);
           }
 
+          sender = null;
           threads[1] = null;
 
           if (! (e instanceof EOFException) && !
@@ -537,8 +544,9 @@ public class CommandProcessor
     }
     }
     ;
-    threads[1] = new Thread(new commandSender());
-    threads[1].start();
+    sender = new Thread(new commandSender());
+    threads[1] = sender;
+    sender.start();
 
   }
 

@@ -68,6 +68,7 @@ public class Sync implements Runnable {
 		}
 		java.security.Security.setProperty("networkaddress.cache.ttl" , "60") ;
 		SyncsMonitor.addSync(status);
+		runningSyncs.put(syncProp.getProperty("id"),new Date());
 		syncProp.put("lastRunStart", "" + (new Date().getTime()));
 		try{
 			previewFormat = new SimpleDateFormat(
