@@ -35,7 +35,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 
 public class SyncSchedule extends JPanel  
@@ -782,7 +781,7 @@ public class SyncSchedule extends JPanel
   	
   	lastRunLabel.setVisible(false);
   	lastRunLabel.setText("");
-  	// computes the next run date in the background and shows it on the label
+  	// computes the next run date and shows it on the label
   	class lastRunUpdater implements Runnable
   	{
   		public void run()
@@ -806,8 +805,8 @@ public class SyncSchedule extends JPanel
   			}
   		}
   	}
-  	// on the event thread, after the label of an earlier schedule
-  	SwingUtilities.invokeLater(new lastRunUpdater());
+  	// here, on the event thread, so that the label is this schedule's
+  	new lastRunUpdater().run();
   }
 
   public String getPanelValues(JPanel p)

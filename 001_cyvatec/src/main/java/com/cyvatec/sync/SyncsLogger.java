@@ -53,7 +53,7 @@ public class SyncsLogger implements Runnable {
 	                logName = PrefsMonitor.getPrefs().getProperty("logName",System.getProperty("appname","CyvaTec")+".log").replace('\\','/');
 	                lastLogName = logName;
 	                if(logName.indexOf("/")<0) logName = Common.getLogDir() + logName;
-	                try {out = new RandomAccessFile(logName, "rw");} catch(Exception e) { Common.debug(1,e); }
+	                try {out = new RandomAccessFile(logName, "rw");} catch(Exception e) { Common.debug(1,e); log.insertElementAt(txt,0); throw e; } // the line waits until the file opens
 	                out.seek(out.length());
 	              }
 	              out.write((txt.trim()+"\r\n").getBytes());
