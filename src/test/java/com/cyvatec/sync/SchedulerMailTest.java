@@ -131,6 +131,16 @@ public class SchedulerMailTest {
 		assertTrue(clear.contains("STARTTLS"), clear);
 		String refused = Mailer.send_mail("localhost", "a@localhost", "", "", "me@localhost", "refused", "x", server, "bob", "wrong", false, false, null);
 		assertTrue(refused.contains("535") || refused.contains("Authentication"), refused);
+		// SSL on port 465 to a server whose certificate Java does not trust: refused before the login
+		GreenMail smtps = new GreenMail(new ServerSetup(465, "127.0.0.1", "smtps"));
+		smtps.setUser("bob@localhost", "bob", "secret");
+		smtps.start();
+		try {
+			String untrusted = Mailer.send_mail("localhost", "a@localhost", "", "", "me@localhost", "untrusted", "x", "127.0.0.1:465", "bob", "secret", true, false, null);
+			assertTrue(untrusted.contains("PKIX"), untrusted);
+		} finally {
+			smtps.stop();
+		}
 	}
 
 	String read(File f) throws Exception {
