@@ -136,7 +136,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		ssh_options_panel.add(lblSshPrivateKey);
 		
 		ssh_private_key = new JTextField();
-		ssh_private_key.addKeyListener(new LocationPickerClosure(this));
+		ssh_private_key.addKeyListener(new LocationPickerApplyKeyAdapter(this));
 		ssh_private_key.setPreferredSize(new Dimension(240,28));
 		ssh_private_key.setBounds(new Rectangle(97, 62, 122, 22));
 		ssh_options_panel.add(ssh_private_key);
@@ -148,7 +148,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		ssh_options_panel.add(lblKeyPassword);
 		
 		ssh_private_key_pass = new JPasswordField();
-		ssh_private_key_pass.addKeyListener(new LocationPickerClosure2(this));
+		ssh_private_key_pass.addKeyListener(new LocationPickerApplyKeyAdapter(this));
 		ssh_private_key_pass.setPreferredSize(new Dimension(120,28));
 		ssh_private_key_pass.setBounds(new Rectangle(97, 92, 122, 22));
 		ssh_options_panel.add(ssh_private_key_pass);
@@ -169,14 +169,14 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 	private void jbInit() throws Exception {
 		serverInfoPanel.setPreferredSize(new Dimension(330,310));
 		serverInfoPanel.setLayout(borderLayout5);
-		pathLabel.addMouseListener(new LocationPickerClosure4(this));
+		pathLabel.addMouseListener(new SettingsPopupMouseAdapter(this));
 		pathLabel.setPreferredSize(new Dimension(100,32));
 		pathLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		pathLabel.setText("Root Path:");
 		pathLabel.setIcon(new ImageIcon(getClass().getResource("/assets/folder.png")));
 
 		passwordText.setBounds(new Rectangle(97, 92, 122, 22));
-		passwordText.addKeyListener(new LocationPickerClosure5(this));
+		passwordText.addKeyListener(new PasswordTextKeyAdapter(this));
 		jLabel3.setBounds(new Rectangle(4, 95, 91, 16));
 		jLabel3.setHorizontalAlignment(SwingConstants.RIGHT);
 		jLabel3.setText("Password:");
@@ -184,7 +184,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		jLabel2.setText("Username:");
 		jLabel2.setBounds(new Rectangle(4, 65, 91, 16));
 		usernameText.setBounds(new Rectangle(97, 62, 122, 22));
-		usernameText.addKeyListener(new LocationPickerClosure6(this));
+		usernameText.addKeyListener(new UsernameTextKeyAdapter(this));
 		setLayout(borderLayout2);
 		jLabel5.setBounds(new Rectangle(6, 33, 88, 16));
 		jLabel5.setText("Server Port:");
@@ -198,12 +198,12 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		jLabel7.setText("Server Port:");
 		jLabel7.setHorizontalAlignment(SwingConstants.RIGHT);
 		serverPortText.setBounds(new Rectangle(97, 32, 55, 22));
-		serverPortText.addKeyListener(new LocationPickerClosure7(this));
+		serverPortText.addKeyListener(new ServerPortTextKeyAdapter(this));
 		jLabel8.setBounds(new Rectangle(4, 5, 91, 16));
 		jLabel8.setText("Host Name:");
 		jLabel8.setHorizontalAlignment(SwingConstants.RIGHT);
 		serverIPText.setBounds(new Rectangle(97, 2, 274, 22));
-		serverIPText.addKeyListener(new LocationPickerClosure8(this));
+		serverIPText.addKeyListener(new ServerIPTextKeyAdapter(this));
 		setPreferredSize(new Dimension(520,489));
 		setSize(new Dimension(1151,300));
 		browseButton.addActionListener(new ActionListener() {
@@ -270,8 +270,8 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		pathText.setBorder(BorderFactory.createEtchedBorder());
 		pathText.setMinimumSize(new Dimension(1000,60));
 		pathText.setOpaque(false);
-		pathText.addKeyListener(new LocationPickerClosure15(this));
-		pathText.addFocusListener(new LocationPickerClosure16(this));
+		pathText.addKeyListener(new PathTextKeyAdapter(this));
+		pathText.addFocusListener(new PathTextFocusAdapter(this));
 		jScrollPane1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 		jPanel4.setLayout(flowLayout2);
 		flowLayout2.setAlignment(FlowLayout.LEFT);

@@ -7,10 +7,10 @@ import java.awt.event.ActionListener;
 import java.util.Properties;
 
 class SettingsMenuAction implements ActionListener {
-    final LocationPickerClosure4 owner;
+    final SettingsPopupMouseAdapter owner;
     String actionType = "";
 
-    public SettingsMenuAction(LocationPickerClosure4 owner, String actionType) {
+    public SettingsMenuAction(SettingsPopupMouseAdapter owner, String actionType) {
         this.owner = owner;
         this.actionType = actionType;
     }

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class LocationPickerClosure16 extends FocusAdapter {
+class PathTextFocusAdapter extends FocusAdapter {
     final LocationPicker picker;
 
-    LocationPickerClosure16(LocationPicker picker) {
+    PathTextFocusAdapter(LocationPicker picker) {
         this.picker=picker;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class LocationPickerClosure6 extends KeyAdapter {
+class UsernameTextKeyAdapter extends KeyAdapter {
     final LocationPicker picker;
 
-    LocationPickerClosure6(LocationPicker picker) {
+    UsernameTextKeyAdapter(LocationPicker picker) {
         this.picker=picker;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class LocationPickerClosure2 extends KeyAdapter {
+class LocationPickerApplyKeyAdapter extends KeyAdapter {
     final LocationPicker picker;
 
-    LocationPickerClosure2(LocationPicker picker) {
+    LocationPickerApplyKeyAdapter(LocationPicker picker) {
         this.picker = picker;
     }
 

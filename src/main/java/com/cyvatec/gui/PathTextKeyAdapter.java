@@ -3,14 +3,14 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class LocationPickerClosure8 extends KeyAdapter {
+class PathTextKeyAdapter extends KeyAdapter {
     final LocationPicker picker;
 
-    LocationPickerClosure8(LocationPicker picker) {
+    PathTextKeyAdapter(LocationPicker picker) {
         this.picker=picker;
     }
 
     public void keyReleased(KeyEvent e) {
-        picker.serverIPText_keyReleased(e);
+        picker.pathText_keyReleased(e);
     }
 }

@@ -3,14 +3,14 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class LocationPickerClosure7 extends KeyAdapter {
+class ServerIPTextKeyAdapter extends KeyAdapter {
     final LocationPicker picker;
 
-    LocationPickerClosure7(LocationPicker picker) {
+    ServerIPTextKeyAdapter(LocationPicker picker) {
         this.picker=picker;
     }
 
     public void keyReleased(KeyEvent e) {
-        picker.serverPortText_keyReleased(e);
+        picker.serverIPText_keyReleased(e);
     }
 }

@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-class LocationPickerClosure4 extends MouseAdapter {
+class SettingsPopupMouseAdapter extends MouseAdapter {
     final LocationPicker picker;
 
-    LocationPickerClosure4(LocationPicker picker) {
+    SettingsPopupMouseAdapter(LocationPicker picker) {
         this.picker = picker;
     }
 
