@@ -172,7 +172,7 @@ public class SyncOptions extends JPanel {
 		jLabel2.setBounds(new Rectangle(7, 7, 161, 16));
 		zipFileNameFormatText.setText(System.getProperty("appname","CyvaTec")+"_%MMddyyHHmmss%.zip");
 		zipFileNameFormatText.setBounds(new Rectangle(166, 4, 269, 22));
-		zipFileNameFormatText.addKeyListener(new SyncOptionsClosure3(this));
+		zipFileNameFormatText.addKeyListener(new ZipFileNameFormatKeyAdapter(this));
 		zipCompressionLevelCombo.setOpaque(false);
 		zipCompressionLevelCombo.setBounds(new Rectangle(166, 27, 174, 27));
 		zipCompressionLevelCombo.addActionListener(new ActionListener() {
@@ -184,12 +184,12 @@ public class SyncOptions extends JPanel {
 		jLabel3.setText("Compression Level:");
 		depthText.setText("999");
 		depthText.setBounds(new Rectangle(281, 36, 53, 22));
-		depthText.addKeyListener(new SyncOptionsClosure5(this));
+		depthText.addKeyListener(new DepthTextKeyAdapter(this));
 		jLabel4.setText("Maximum folder depth to scan / sync:");
 		jLabel4.setBounds(new Rectangle(12, 39, 270, 16));
 		speedSlider.setMaximum(1000);
 		speedSlider.setBounds(new Rectangle(145, 60, 145, 22));
-		speedSlider.addMouseListener(new SyncOptionsClosure6(this));
+		speedSlider.addMouseListener(new SpeedSliderMouseAdapter(this));
 		jLabel5.setBounds(new Rectangle(12, 63, 99, 16));
 		jLabel5.setText("CPU Priority:");
 		jLabel6.setText("Bandwidth:");
@@ -197,7 +197,7 @@ public class SyncOptions extends JPanel {
 		maxBandwidthText.setToolTipText("");
 		maxBandwidthText.setText("0");
 		maxBandwidthText.setBounds(new Rectangle(117, 86, 78, 22));
-		maxBandwidthText.addKeyListener(new SyncOptionsClosure7(this));
+		maxBandwidthText.addKeyListener(new MaxBandwidthTextKeyAdapter(this));
 		jLabel7.setBounds(new Rectangle(200, 87, 152, 16));
 		jLabel7.setText("K/sec (0 = no limit)");
 		jLabel8.setText("(low)");
@@ -215,7 +215,7 @@ public class SyncOptions extends JPanel {
 		});
 		previewDateFormatText.setText("MM/dd/yy hh:mm:ss aa");
 		previewDateFormatText.setBounds(new Rectangle(220, 10, 172, 22));
-		previewDateFormatText.addKeyListener(new SyncOptionsClosure9(this));
+		previewDateFormatText.addKeyListener(new PreviewDateFormatTextKeyAdapter(this));
 		jLabel10.setText("Date Format to use in preview:");
 		jLabel10.setBounds(new Rectangle(9, 12, 210, 16));
 		previewPanel.setLayout(null);
@@ -329,7 +329,7 @@ public class SyncOptions extends JPanel {
 		});
 		patternCriteriaText.setToolTipText("Wildcards (*) and single character wildcards (?) OK.  Ex : '*.zip' = all zip files, or '*.???' = all files with a 3 letter extension.");
 		patternCriteriaText.setBounds(new Rectangle(78, 108, 397, 22));
-		patternCriteriaText.addKeyListener(new SyncOptionsClosure23(this));
+		patternCriteriaText.addKeyListener(new PatternCriteriaTextKeyAdapter(this));
 		patternRegExCheckbox.setOpaque(false);
 		patternRegExCheckbox.setText("RegEx");
 		patternRegExCheckbox.setBounds(new Rectangle(481, 108, 96, 22));
@@ -362,8 +362,8 @@ public class SyncOptions extends JPanel {
 		jLabel17.setBounds(new Rectangle(14, 18, 551, 16));
 		preScript.setBounds(new Rectangle(14, 38, 551, 22));
 		postScript.setBounds(new Rectangle(14, 237, 551, 22));
-		preScript.addKeyListener(new SyncOptionsClosure26(this));
-		postScript.addKeyListener(new SyncOptionsClosure27(this));
+		preScript.addKeyListener(new SyncOptionsApplyKeyAdapter(this));
+		postScript.addKeyListener(new SyncOptionsApplyKeyAdapter(this));
 		jLabel18.setBounds(new Rectangle(14, 217, 551, 16));
 		jLabel18.setText("Run this command line after executing the sync:");
 		jLabel19.setFont(new Font("Lucida Grande", Font.PLAIN, 12));
@@ -569,7 +569,7 @@ comparisonPanel.add(compareMethodMd5, null);
 		includeFolders.setToolTipText("Sometimes folder modification dates don't matter...");
 		includeFolders.setText("Synchronize folder modified dates?");
 		comparisonPanel.add(includeFolders, null);
-		timezoneOffset.addKeyListener(new SyncOptionsClosure38(this));
+		timezoneOffset.addKeyListener(new TimezoneOffsetKeyAdapter(this));
 		jLabel16.setBounds(new Rectangle(13, 177, 188, 16));
 		jLabel16.setText("Timezone offset in hours:");
 
@@ -609,7 +609,7 @@ deleteOriginalFolder.setOpaque(false);
 				moveSourceFilePath = new JTextField();
 				moveSourceFilePath.setBounds(310, 72, 212, 28);
 				panel.add(moveSourceFilePath);
-				moveSourceFilePath.addKeyListener(new SyncOptionsClosure40(this));
+				moveSourceFilePath.addKeyListener(new SyncOptionsApplyKeyAdapter(this));
 				moveSourceFilePath.setColumns(10);
 
 				JPanel panel_1 = new JPanel();
@@ -636,7 +636,7 @@ deleteOriginalFolder.setOpaque(false);
 				panel_1.add(lblSecondsDelayBetween);
 				
 				stableDelay = new JTextField();
-				stableDelay.addKeyListener(new SyncOptionsClosure42(this));
+				stableDelay.addKeyListener(new SyncOptionsApplyKeyAdapter(this));
 				stableDelay.setToolTipText("Number of seconds before source list is compared again to make sure things are the same.");
 				stableDelay.setText("10");
 				stableDelay.setBounds(new Rectangle(201, 174, 38, 22));
@@ -672,7 +672,7 @@ optionsTabs.add(filtersPanel,  "Filters");
 		previewPanel.add(lblRequirePreviewIf);
 		
 		maxDeleteCount = new JTextField();
-		maxDeleteCount.addKeyListener(new SyncOptionsClosure46(this));
+		maxDeleteCount.addKeyListener(new SyncOptionsApplyKeyAdapter(this));
 		maxDeleteCount.setToolTipText("If the number of items to delete is greater than x amount, require the sync to be previewed first.");
 		maxDeleteCount.setText("500");
 		maxDeleteCount.setBounds(new Rectangle(220, 10, 172, 22));

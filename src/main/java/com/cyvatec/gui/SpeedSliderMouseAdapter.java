@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class SyncOptionsClosure6 extends MouseAdapter {
+class SpeedSliderMouseAdapter extends MouseAdapter {
     final SyncOptions syncOptions;
 
-    SyncOptionsClosure6(SyncOptions options) {
+    SpeedSliderMouseAdapter(SyncOptions options) {
         syncOptions = options;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncOptionsClosure27 extends KeyAdapter {
+class ZipFileNameFormatKeyAdapter extends KeyAdapter {
     final SyncOptions syncOptions;
 
-    SyncOptionsClosure27(SyncOptions options) {
+    ZipFileNameFormatKeyAdapter(SyncOptions options) {
         syncOptions = options;
     }
 

@@ -3,14 +3,14 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncOptionsClosure26 extends KeyAdapter {
+class MaxBandwidthTextKeyAdapter extends KeyAdapter {
     final SyncOptions syncOptions;
 
-    SyncOptionsClosure26(SyncOptions options) {
+    MaxBandwidthTextKeyAdapter(SyncOptions options) {
         syncOptions = options;
     }
 
     public void keyReleased(KeyEvent e) {
-        syncOptions.zipFileNameFormatText_keyReleased(e);
+        syncOptions.maxBandwidthText_keyReleased(e);
     }
 }

@@ -3,14 +3,14 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncOptionsClosure7 extends KeyAdapter {
+class DepthTextKeyAdapter extends KeyAdapter {
     final SyncOptions syncOptions;
 
-    SyncOptionsClosure7(SyncOptions options) {
+    DepthTextKeyAdapter(SyncOptions options) {
         syncOptions = options;
     }
 
     public void keyReleased(KeyEvent e) {
-        syncOptions.maxBandwidthText_keyReleased(e);
+        syncOptions.depthText_keyReleased(e);
     }
 }

@@ -3,14 +3,14 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncOptionsClosure3 extends KeyAdapter {
+class SyncOptionsApplyKeyAdapter extends KeyAdapter {
     final SyncOptions syncOptions;
 
-    SyncOptionsClosure3(SyncOptions options) {
+    SyncOptionsApplyKeyAdapter(SyncOptions options) {
         syncOptions = options;
     }
 
     public void keyReleased(KeyEvent e) {
-        syncOptions.zipFileNameFormatText_keyReleased(e);
+        syncOptions.applyButton_actionPerformed(null);
     }
 }

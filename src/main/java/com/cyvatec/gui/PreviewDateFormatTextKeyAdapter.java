@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncOptionsClosure9 extends KeyAdapter {
+class PreviewDateFormatTextKeyAdapter extends KeyAdapter {
     final SyncOptions syncOptions;
 
-    SyncOptionsClosure9(SyncOptions options) {
+    PreviewDateFormatTextKeyAdapter(SyncOptions options) {
         syncOptions = options;
     }
 
