@@ -110,11 +110,13 @@ public class WindowTabsTest {
 			}
 		});
 		File saved = new File(Common.getPrefsDir() + "prefs.obj");
-		waitFor(() -> read(saved).getProperty("logMaxKeep", "").equals("3"));
-		assertEquals("", read(saved).getProperty("registrationCode"));
+		// the file as the daemon saves it on closing (the registration saved it once before)
+		String lock = PrefsMonitor.getPrefs().getProperty("p7d");
+		Properties[] file = new Properties[1];
+		waitFor(() -> (file[0] = read(saved)).getProperty("logMaxKeep", "").equals("3") && lock.equals(file[0].getProperty("p7d")));
+		assertEquals("", file[0].getProperty("registrationCode"));
 		assertFalse(PrefsMonitor.isRegistered());
 		// the password lock is kept hashed, and the same through a reopening of the preferences, until it is cleared
-		String lock = read(saved).getProperty("p7d");
 		assertTrue(lock.startsWith("pbkdf2:") && !lock.contains(Common.encode64("sesame".getBytes())), lock);
 		SwingUtilities.invokeAndWait(() -> {
 			prefs[0].loadPrefs();
