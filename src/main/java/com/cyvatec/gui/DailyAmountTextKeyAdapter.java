@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure8 extends KeyAdapter {
+class DailyAmountTextKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure8(SyncSchedule schedule) {
+    DailyAmountTextKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure24 extends KeyAdapter {
+class EmailBccKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure24(SyncSchedule schedule) {
+    EmailBccKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure28 extends KeyAdapter {
+class EmailBodyKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure28(SyncSchedule schedule) {
+    EmailBodyKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

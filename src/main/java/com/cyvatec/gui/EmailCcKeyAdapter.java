@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure25 extends KeyAdapter {
+class EmailCcKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure25(SyncSchedule schedule) {
+    EmailCcKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

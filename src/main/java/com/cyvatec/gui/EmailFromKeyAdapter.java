@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure27 extends KeyAdapter {
+class EmailFromKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure27(SyncSchedule schedule) {
+    EmailFromKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure23 extends KeyAdapter {
+class EmailSubjectKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure23(SyncSchedule schedule) {
+    EmailSubjectKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure26 extends KeyAdapter {
+class EmailToKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure26(SyncSchedule schedule) {
+    EmailToKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure15 extends KeyAdapter {
+class HourlyAmountTextKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure15(SyncSchedule schedule) {
+    HourlyAmountTextKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

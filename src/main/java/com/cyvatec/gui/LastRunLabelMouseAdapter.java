@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class SyncScheduleClosure19 extends MouseAdapter {
+class LastRunLabelMouseAdapter extends MouseAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure19(SyncSchedule schedule) {
+    LastRunLabelMouseAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure17 extends KeyAdapter {
+class MinutelyAmountTextKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure17(SyncSchedule schedule) {
+    MinutelyAmountTextKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

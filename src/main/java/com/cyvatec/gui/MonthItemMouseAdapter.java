@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class SyncScheduleClosure30 extends MouseAdapter {
+class MonthItemMouseAdapter extends MouseAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure30(SyncSchedule schedule) {
+    MonthItemMouseAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure10 extends KeyAdapter {
+class MonthlyAmountTextKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure10(SyncSchedule schedule) {
+    MonthlyAmountTextKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

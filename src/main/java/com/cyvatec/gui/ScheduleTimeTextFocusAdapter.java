@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class SyncScheduleClosure13 extends FocusAdapter {
+class ScheduleTimeTextFocusAdapter extends FocusAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure13(SyncSchedule schedule) {
+    ScheduleTimeTextFocusAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

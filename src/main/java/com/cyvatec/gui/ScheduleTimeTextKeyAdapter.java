@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure12 extends KeyAdapter {
+class ScheduleTimeTextKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure12(SyncSchedule schedule) {
+    ScheduleTimeTextKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -163,14 +163,14 @@ public class SyncSchedule extends JPanel
     dailyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
     dailyAmountText.setText("1");
     dailyAmountText.setBounds(new Rectangle(125, 64, 33, 22));
-    dailyAmountText.addKeyListener(new SyncScheduleClosure8(this));
+    dailyAmountText.addKeyListener(new DailyAmountTextKeyAdapter(this));
     jLabel7.setBounds(new Rectangle(166, 64, 45, 22));
     jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel7.setToolTipText(".");
     jLabel7.setText(new StringBuffer().append(LOC.G("days.")).toString());
     weeklyAmountText.setEnabled(false);
     weeklyAmountText.setBounds(new Rectangle(125, 93, 33, 22));
-    weeklyAmountText.addKeyListener(new SyncScheduleClosure9(this));
+    weeklyAmountText.addKeyListener(new WeeklyAmountTextKeyAdapter(this));
     weeklyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
     weeklyAmountText.setText("1");
     jLabel9.setFont(new java.awt.Font("Arial", 0, 12));
@@ -181,7 +181,7 @@ public class SyncSchedule extends JPanel
     monthlyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
     monthlyAmountText.setText("1");
     monthlyAmountText.setBounds(new Rectangle(125, 124, 33, 22));
-    monthlyAmountText.addKeyListener(new SyncScheduleClosure10(this));
+    monthlyAmountText.addKeyListener(new MonthlyAmountTextKeyAdapter(this));
     monthPanel1.setBounds(new Rectangle(3, 3, 186, 28));
     monthPanel1.setOpaque(false);
     monthlyRadio.setBounds(new Rectangle(7, 123, 79, 22));
@@ -232,9 +232,9 @@ public class SyncSchedule extends JPanel
     jLabel15.setHorizontalAlignment(SwingConstants.LEFT);
     jLabel15.setText("Hour and Minutes (HH:mm):");
     jLabel15.setBounds(new Rectangle(6, 1, 187, 20));
-    scheduleTimeText.addKeyListener(new SyncScheduleClosure12(this));
+    scheduleTimeText.addKeyListener(new ScheduleTimeTextKeyAdapter(this));
     scheduleTimeText.setBounds(new Rectangle(2, 20, 209, 22));
-    scheduleTimeText.addFocusListener(new SyncScheduleClosure13(this));
+    scheduleTimeText.addFocusListener(new ScheduleTimeTextFocusAdapter(this));
     scheduleTimeText.setText("8:05,9:00,13:23,22:45");
     scheduleTimeText.setFont(new java.awt.Font("Arial", 0, 12));
     scheduleTimeText.setToolTipText("Separate multiple times with commas.");
@@ -257,7 +257,7 @@ public class SyncSchedule extends JPanel
     jLabel14.setToolTipText("");
     jLabel14.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel14.setBounds(new Rectangle(166, 36, 45, 22));
-    hourlyAmountText.addKeyListener(new SyncScheduleClosure15(this));
+    hourlyAmountText.addKeyListener(new HourlyAmountTextKeyAdapter(this));
     hourlyAmountText.setBounds(new Rectangle(125, 36, 33, 22));
     hourlyAmountText.setText("1");
     hourlyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
@@ -280,7 +280,7 @@ public class SyncSchedule extends JPanel
     jLabel17.setToolTipText("");
     jLabel17.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel17.setBounds(new Rectangle(166, 10, 72, 22));
-    minutelyAmountText.addKeyListener(new SyncScheduleClosure17(this));
+    minutelyAmountText.addKeyListener(new MinutelyAmountTextKeyAdapter(this));
     minutelyAmountText.setBounds(new Rectangle(125, 10, 33, 22));
     minutelyAmountText.setText("1");
     minutelyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
@@ -309,7 +309,7 @@ public class SyncSchedule extends JPanel
     scheduleDetailsPanel.add(monthlyRadio, null);
     scheduleDetailsPanel.add(weeklyRadio, null);
     lastRunLabel.setBounds(new Rectangle(490, 50, 150, 35));
-    lastRunLabel.addMouseListener(new SyncScheduleClosure19(this));
+    lastRunLabel.addMouseListener(new LastRunLabelMouseAdapter(this));
     lastRunLabel.setFont(new java.awt.Font("Arial", 0, 12));     
     scheduleDetailsPanel.add(lastRunLabel, null);
     scheduleDetailsPanel.add(dailyRadio, null);
@@ -377,20 +377,20 @@ public class SyncSchedule extends JPanel
     scheduleDetailsPanel.add(timePanel, null);
     this.add(scheduleDetailsPanel, null);
     emailSubject.setBounds(new Rectangle(71, 293, 564, 22));
-    emailSubject.addKeyListener(new SyncScheduleClosure23(this));
+    emailSubject.addKeyListener(new EmailSubjectKeyAdapter(this));
     emailBcc.setBounds(new Rectangle(365, 257, 270, 22));
-    emailBcc.addKeyListener(new SyncScheduleClosure24(this));
+    emailBcc.addKeyListener(new EmailBccKeyAdapter(this));
     emailCc.setBounds(new Rectangle(365, 228, 270, 22));
-    emailCc.addKeyListener(new SyncScheduleClosure25(this));
+    emailCc.addKeyListener(new EmailCcKeyAdapter(this));
     emailTo.setBounds(new Rectangle(71, 230, 244, 22));
-    emailTo.addKeyListener(new SyncScheduleClosure26(this));
+    emailTo.addKeyListener(new EmailToKeyAdapter(this));
     scheduleDetailsPanel.add(emailTo, null);
     jLabel3.setBounds(new Rectangle(328, 231, 45, 16));
     jLabel3.setText("CC:");
     scheduleDetailsPanel.add(jLabel3, null);
     scheduleDetailsPanel.add(emailCc, null);
     emailFrom.setBounds(new Rectangle(71, 257, 244, 22));
-    emailFrom.addKeyListener(new SyncScheduleClosure27(this));
+    emailFrom.addKeyListener(new EmailFromKeyAdapter(this));
     jLabel2.setBounds(new Rectangle(11, 260, 45, 16));
     jLabel2.setText("From:");
     scheduleDetailsPanel.add(jLabel2, null);
@@ -412,7 +412,7 @@ public class SyncSchedule extends JPanel
     JScrollPane scrollPane = new JScrollPane();
     scrollPane.setBounds(74, 319, 561, 86);
     scheduleDetailsPanel.add(scrollPane);
-    emailBody.addKeyListener(new SyncScheduleClosure28(this));
+    emailBody.addKeyListener(new EmailBodyKeyAdapter(this));
     scrollPane.setViewportView(emailBody);
     this.add(cancelButton, null);
     this.add(scheduleListPane, null);
@@ -459,7 +459,7 @@ public class SyncSchedule extends JPanel
   	{
   		final JLabel s = new JLabel();
   		s.setText(weeks[x]);
-  		s.addMouseListener(new SyncScheduleClosure29(this));
+  		s.addMouseListener(new WeekItemMouseAdapter(this));
   		s.setHorizontalTextPosition(SwingConstants.CENTER);
   		s.setHorizontalAlignment(SwingConstants.CENTER);
   		s.setPreferredSize(new Dimension(20,20));
@@ -488,7 +488,7 @@ public class SyncSchedule extends JPanel
   		}
   		else	
   		{  			
-  			s.addMouseListener(new SyncScheduleClosure30(this));  			
+  			s.addMouseListener(new MonthItemMouseAdapter(this));  			
   			s.setBorder(BorderFactory.createEtchedBorder());
   		}
   		s.setHorizontalTextPosition(SwingConstants.CENTER);

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class SyncScheduleClosure29 extends MouseAdapter {
+class WeekItemMouseAdapter extends MouseAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure29(SyncSchedule schedule) {
+    WeekItemMouseAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class SyncScheduleClosure9 extends KeyAdapter {
+class WeeklyAmountTextKeyAdapter extends KeyAdapter {
     final SyncSchedule syncSchedule;
 
-    SyncScheduleClosure9(SyncSchedule schedule) {
+    WeeklyAmountTextKeyAdapter(SyncSchedule schedule) {
         syncSchedule = schedule;
     }
 
