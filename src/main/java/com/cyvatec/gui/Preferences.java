@@ -116,7 +116,7 @@ public class Preferences extends JFrame {
 
 	private void jbInit() throws Exception {
 		this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		this.addWindowListener(new PreferencesClosure2(this));
+		this.addWindowListener(new PreferencesWindowAdapter(this));
 		minimizeToSysTray_cb.setOpaque(false);
 		minimizeToSysTray_cb.setText("Minimize to Window's System Tray");
 		minimizeToSysTray_cb.setBounds(new Rectangle(5, 74, 317, 22));
@@ -127,7 +127,7 @@ public class Preferences extends JFrame {
 		});
 		this.setResizable(false);
 		this.setSize(new Dimension(600, 315));
-		this.addWindowListener(new PreferencesClosure4(this));
+		this.addWindowListener(new PreferencesWindowAdapter(this));
 		this.getContentPane().setLayout(borderLayout1);
 		this.setTitle(System.getProperty("appname", "CyvaTec") +
 				" Preferences");

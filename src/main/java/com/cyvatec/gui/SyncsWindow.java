@@ -399,7 +399,7 @@ implements SysTrayMenuListener
 		  sourceLabel.setHorizontalTextPosition(SwingConstants.LEADING);
 		  sourceLabel.setText("Source");
 		  sourceLabel.setIcon(new ImageIcon(getClass().getResource("/assets/source.png")));
-		  destinationLabel.addMouseListener(new SwapMouseAdapter2(this));
+		  destinationLabel.addMouseListener(new SwapMouseAdapter(this));
 		  destinationLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		  destinationLabel.setText("Destination");
 		  destinationLabel.setIcon(new ImageIcon(getClass().getResource("/assets/destination.png")));

@@ -3,10 +3,10 @@ package com.cyvatec.gui;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class PreferencesClosure4 extends WindowAdapter {
+class PreferencesWindowAdapter extends WindowAdapter {
 	final Preferences preferences;
 	
-	PreferencesClosure4(Preferences preferences) {
+	PreferencesWindowAdapter(Preferences preferences) {
 		this.preferences = preferences;
 	}
 
