@@ -350,7 +350,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		noSave = true;
 
 		for (int x = 0; x < protocolCombo.getItemCount(); x++) {
-			if (protocolCombo.getItemAt(x).toString().startsWith(new StringBuffer(String.valueOf(p.getProperty("protocol","file"))).append(":").toString())) {
+			if (protocolCombo.getItemAt(x).toString().startsWith(p.getProperty("protocol","file") + ":")) {
 				protocolCombo.setSelectedIndex(x);
 			}
 		}
@@ -438,10 +438,10 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 
 			the_dir = the_dir.replace('\\','/');
 			if (!the_dir.startsWith("/")) {
-				the_dir = new StringBuffer("/").append(the_dir).toString();
+				the_dir = "/" + the_dir;
 			}
 			if (!the_dir.endsWith("/")) {
-				the_dir = new StringBuffer(String.valueOf(the_dir)).append("/").toString();
+				the_dir = the_dir + "/";
 			}
 			if (the_dir.startsWith("////")) {
 				the_dir = the_dir.substring(2);
@@ -451,7 +451,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		if (protocol.equalsIgnoreCase("sftp")) {
 			p.put("ssh_private_key",ssh_private_key.getText());
 			p.put("ssh_private_key_pass",new String(ssh_private_key_pass.getPassword()));
-			p.put("ssh_two_factor",new StringBuffer(String.valueOf(ssh_two_factor.isSelected())).toString());
+			p.put("ssh_two_factor",String.valueOf(ssh_two_factor.isSelected()));
 		}
 		p.put("path",the_dir);
 	}
@@ -465,10 +465,10 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		String the_dir = pathText.getText().trim();
 		the_dir = the_dir.replace('\\','/');
 		if (!the_dir.startsWith("/")) {
-			the_dir = new StringBuffer("/").append(the_dir).toString();
+			the_dir = "/" + the_dir;
 		}
 		if (!the_dir.endsWith("/")) {
-			the_dir = new StringBuffer(String.valueOf(the_dir)).append("/").toString();
+			the_dir = the_dir + "/";
 		}
 		if (the_dir.startsWith("////")) {
 			the_dir = the_dir.substring(2);
@@ -532,7 +532,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 				String[] parts = line.split("/");
 				String partTotal = "/";
 				for (int x = 1; x < parts.length; x++) {
-					partTotal = new StringBuffer(String.valueOf(partTotal)).append(parts[x]).append("/").toString();
+					partTotal = partTotal + parts[x] + "/";
 					if (nodesToExpand.indexOf(partTotal) < 0 && x < parts.length - 1) {
 						nodesToExpand.addElement(partTotal);
 					}
@@ -574,7 +574,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		if (nodesToExpand.size() > 0) {
 			cbt.setVisible(false);
 			String path = nodesToExpand.remove(0).toString();
-			Common.debug(3,new StringBuffer("Firing expand:").append(path).toString());
+			Common.debug(3,"Firing expand:" + path);
 			DefaultMutableTreeNode node = findChild(root,path);
 			if (node == null) {
 				nodesToExpand.removeAllElements();
@@ -618,10 +618,10 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 			throw new Exception("Invalid host name.");
 		}
 
-		String url = new StringBuffer(String.valueOf(p.getProperty("protocol"))).append("://").append(Common.url_encode(p.getProperty("username"))).append(":").append(Common.url_encode(Common.decode_pass(p.getProperty("password")))).append("@").append(p.getProperty("serverIP")).append(":").append(p.getProperty("serverPort")).append(path).toString();
+		String url = p.getProperty("protocol") + "://" + Common.url_encode(p.getProperty("username")) + ":" + Common.url_encode(Common.decode_pass(p.getProperty("password"))) + "@" + p.getProperty("serverIP") + ":" + p.getProperty("serverPort") + path;
 
 		if (p.getProperty("protocol","").equalsIgnoreCase("file")) {
-			url = new StringBuffer(String.valueOf(p.getProperty("protocol"))).append("://").append(path).toString();
+			url = p.getProperty("protocol") + "://" + path;
 		}
 		rootUrl = url;
 		syncObj = Common.getSyncObj(url,p);
@@ -651,7 +651,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		}
 
 		if (path.length() > 70) {
-			path = new StringBuffer("...").append(path.substring(path.length() - 70)).toString();
+			path = "..." + path.substring(path.length() - 70);
 		}
 
 		directoryPathLabel.setText(path);
@@ -677,8 +677,8 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 			DefaultMutableTreeNode node = new CheckBoxNode(getProperty(item,"name",""),checked).makeNode();
 			rootNode.add(node);
 
-			if (getProperty(item,"type","").equals("DIR") && (rootPath.toUpperCase().startsWith(new StringBuffer(String.valueOf(currentPath.toUpperCase())).append(getProperty(item,"name","").toUpperCase()).append("/").toString()))) {
-				refresh(node,new StringBuffer(String.valueOf(currentPath)).append(getProperty(item,"name","")).append("/").toString(),new StringBuffer(String.valueOf(url)).append(getProperty(item,"name","")).append("/").toString(),rootPath);
+			if (getProperty(item,"type","").equals("DIR") && (rootPath.toUpperCase().startsWith(currentPath.toUpperCase() + getProperty(item,"name","").toUpperCase() + "/"))) {
+				refresh(node,currentPath + getProperty(item,"name","") + "/",url + getProperty(item,"name","") + "/",rootPath);
 			}
 			else if (getProperty(item,"type","").equals("DIR")) {
 				// placeholder child so the folder shows as expandable
@@ -697,7 +697,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 			if (pathNodes[x].toString() == null || pathNodes[x].toString().equals("")) {
 				continue;
 			}
-			path = new StringBuffer(String.valueOf(path)).append(pathNodes[x].toString()).append("/").toString();
+			path = path + pathNodes[x].toString() + "/";
 		}
 		return path;
 	}
@@ -707,10 +707,10 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 	public void refreshExpanded(TreeExpansionEvent e) {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.getPath().getLastPathComponent();
 		String path = buildPath(node);
-		Common.debug(3,new StringBuffer("Expanding:").append(path).toString());
+		Common.debug(3,"Expanding:" + path);
 		try {
 			node.removeAllChildren();
-			refresh(node,path,new StringBuffer(String.valueOf(rootUrl)).append(path.substring(1)).toString(),path);
+			refresh(node,path,rootUrl + path.substring(1),path);
 			((DefaultTreeModel) cbt.getModel()).reload(node);
 		}
 		catch (Exception ee) {
@@ -766,9 +766,9 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 					if (tp.getPathComponent(xx).toString() == null || tp.getPathComponent(xx).toString().equals("")) {
 						continue;
 					}
-					path = new StringBuffer(String.valueOf(path)).append(tp.getPathComponent(xx).toString()).append("/").toString();
+					path = path + tp.getPathComponent(xx).toString() + "/";
 				}
-				allPaths = new StringBuffer(String.valueOf(allPaths)).append(new com.cyvatec.VRL(rootUrl).getPath()).append(path).append("\r\n").toString();
+				allPaths = allPaths + new com.cyvatec.VRL(rootUrl).getPath() + path + "\r\n";
 			}
 
 			pathText.setText(allPaths.trim());
@@ -780,9 +780,9 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 					if (tp.getPathComponent(xx).toString() == null || tp.getPathComponent(xx).toString().equals("")) {
 						continue;
 					}
-					path = new StringBuffer(String.valueOf(path)).append(tp.getPathComponent(xx).toString()).append("/").toString();
+					path = path + tp.getPathComponent(xx).toString() + "/";
 				}
-				allPaths = new StringBuffer(String.valueOf(allPaths)).append(new com.cyvatec.VRL(rootUrl).getPath()).append(path).append("\r\n").toString();
+				allPaths = allPaths + new com.cyvatec.VRL(rootUrl).getPath() + path + "\r\n";
 
 				pathText.setText(allPaths.trim());
 			}
@@ -857,10 +857,10 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 							String the_dir = ((File) item).getCanonicalPath();
 							the_dir = the_dir.replace('\\','/');
 							if (!the_dir.startsWith("/")) {
-								the_dir = new StringBuffer("/").append(the_dir).toString();
+								the_dir = "/" + the_dir;
 							}
 							if (!the_dir.endsWith("/")) {
-								the_dir = new StringBuffer(String.valueOf(the_dir)).append("/").toString();
+								the_dir = the_dir + "/";
 							}
 							if (the_dir.startsWith("////")) {
 								the_dir = the_dir.substring(2);
@@ -931,14 +931,14 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 
 		String folderName = JOptionPane.showInputDialog(this,LOC.G("Enter a folder name:"));
 		if (folderName != null && !folderName.trim().equals("")) {
-			String path = new StringBuffer(String.valueOf(cbt.getPath())).append("/").append(folderName).append("/").toString();
-			createFolderPath(new StringBuffer(String.valueOf(rootUrl)).append(path).toString());
+			String path = cbt.getPath() + "/" + folderName + "/";
+			createFolderPath(rootUrl + path);
 
 			Object o = (cbt.getSelectionPath() != null ? cbt.getSelectionPath().getLastPathComponent() : cbt.getModel().getRoot());
 
 			((DefaultMutableTreeNode) o).removeAllChildren();
 			try {
-				refresh(((DefaultMutableTreeNode) o),new StringBuffer(String.valueOf(cbt.getPath())).append("/").toString(),new StringBuffer(String.valueOf(rootUrl)).append(new StringBuffer(String.valueOf(cbt.getPath())).append("/").toString().substring(1)).toString(),new StringBuffer(String.valueOf(cbt.getPath())).append("/").toString());
+				refresh(((DefaultMutableTreeNode) o),cbt.getPath() + "/",rootUrl + (cbt.getPath() + "/").substring(1),cbt.getPath() + "/");
 			}
 			catch (Exception ee) {
 				Common.debug(0,ee);

@@ -131,9 +131,9 @@ public class SyncPreview extends JFrame {
 
     public void setupMenuBar() {
         MenuBar mbar = new MenuBar();
-        Menu menu = new Menu(new StringBuffer().append(LOC.G("File")).toString());
+        Menu menu = new Menu(LOC.G("File"));
         MenuItem item = null;
-        item = new MenuItem(new StringBuffer().append(LOC.G("Run Now")).toString());
+        item = new MenuItem(LOC.G("Run Now"));
         item.setShortcut(new MenuShortcut(82, false));
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

@@ -139,7 +139,7 @@ public class SyncSchedule extends JPanel
     scheduleDetailsPanel.setLayout(null);
     dailyRadio.setFont(new java.awt.Font("Arial", 0, 12));
     dailyRadio.setOpaque(false);
-    dailyRadio.setText(new StringBuffer().append(LOC.G("Daily")).toString());
+    dailyRadio.setText(LOC.G("Daily"));
     dailyRadio.setBounds(new Rectangle(7, 63, 79, 22));
     dailyRadio.addActionListener(new java.awt.event.ActionListener()
     {
@@ -158,7 +158,7 @@ public class SyncSchedule extends JPanel
     });
     weeklyRadio.setFont(new java.awt.Font("Arial", 0, 12));
     weeklyRadio.setOpaque(false);
-    weeklyRadio.setText(new StringBuffer().append(LOC.G("Weekly")).toString());
+    weeklyRadio.setText(LOC.G("Weekly"));
     dailyAmountText.setEnabled(false);
     dailyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
     dailyAmountText.setText("1");
@@ -167,7 +167,7 @@ public class SyncSchedule extends JPanel
     jLabel7.setBounds(new Rectangle(166, 64, 45, 22));
     jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel7.setToolTipText(".");
-    jLabel7.setText(new StringBuffer().append(LOC.G("days.")).toString());
+    jLabel7.setText(LOC.G("days."));
     weeklyAmountText.setEnabled(false);
     weeklyAmountText.setBounds(new Rectangle(125, 93, 33, 22));
     weeklyAmountText.addKeyListener(new WeeklyAmountTextKeyAdapter(this));
@@ -175,7 +175,7 @@ public class SyncSchedule extends JPanel
     weeklyAmountText.setText("1");
     jLabel9.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel9.setToolTipText(".");
-    jLabel9.setText(new StringBuffer().append(LOC.G("week(s) on")).append(":").toString());
+    jLabel9.setText(LOC.G("week(s) on") + ":");
     jLabel9.setBounds(new Rectangle(166, 93, 72, 22));
     monthlyAmountText.setEnabled(false);
     monthlyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
@@ -194,10 +194,10 @@ public class SyncSchedule extends JPanel
     });
     monthlyRadio.setFont(new java.awt.Font("Arial", 0, 12));
     monthlyRadio.setOpaque(false);
-        monthlyRadio.setText(new StringBuffer().append(LOC.G("Monthly")).toString());
+        monthlyRadio.setText(LOC.G("Monthly"));
     jLabel11.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel11.setToolTipText(".");
-    jLabel11.setText(new StringBuffer().append(LOC.G("months(s) on")).append(":").toString());
+    jLabel11.setText(LOC.G("months(s) on") + ":");
     jLabel11.setBounds(new Rectangle(166, 124, 90, 22));
     weekPanel.setVisible(false);
     weekPanel.setBorder(BorderFactory.createEtchedBorder());
@@ -213,18 +213,18 @@ public class SyncSchedule extends JPanel
     monthPanel.setBorder(BorderFactory.createEtchedBorder());
     monthPanel.setBounds(new Rectangle(245, 78, 192, 144));
     monthPanel.setLayout(null);
-    jLabel8.setText(new StringBuffer().append(LOC.G("Every")).toString());
+    jLabel8.setText(LOC.G("Every"));
     jLabel8.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel8.setToolTipText(".");
     jLabel8.setBounds(new Rectangle(81, 64, 45, 22));
     jLabel10.setBounds(new Rectangle(81, 93, 45, 22));
     jLabel10.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel10.setToolTipText(".");
-    jLabel10.setText(new StringBuffer().append(LOC.G("Every")).toString());
+    jLabel10.setText(LOC.G("Every"));
     jLabel12.setBounds(new Rectangle(81, 124, 45, 22));
     jLabel12.setFont(new java.awt.Font("Arial", 0, 12));
     jLabel12.setToolTipText(".");
-    jLabel12.setText(new StringBuffer().append(LOC.G("Every")).toString());
+    jLabel12.setText(LOC.G("Every"));
     monthPanel5.setBounds(new Rectangle(3, 111, 186, 28));
     monthPanel5.setOpaque(false);
     jLabel15.setFont(new java.awt.Font("Arial", 0, 12));
@@ -241,7 +241,7 @@ public class SyncSchedule extends JPanel
     jLabel13.setBounds(new Rectangle(81, 36, 45, 22));
     jLabel13.setToolTipText(".");
     jLabel13.setFont(new java.awt.Font("Arial", 0, 12));
-    jLabel13.setText(new StringBuffer().append(LOC.G("Every")).toString());
+    jLabel13.setText(LOC.G("Every"));
     hourlyRadio.addActionListener(new java.awt.event.ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -264,7 +264,7 @@ public class SyncSchedule extends JPanel
     jLabel16.setBounds(new Rectangle(81, 10, 45, 22));
     jLabel16.setToolTipText(".");
     jLabel16.setFont(new java.awt.Font("Arial", 0, 12));
-    jLabel16.setText(new StringBuffer().append(LOC.G("Every")).toString());
+    jLabel16.setText(LOC.G("Every"));
     minutelyRadio.addActionListener(new java.awt.event.ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -300,7 +300,7 @@ public class SyncSchedule extends JPanel
     monthPanel.add(monthPanel5, null);
     scheduleDetailsPanel.add(minutelyRadio, null);
     allowCatchup.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent arg0) {   updateItem(null); } });
-    allowCatchup.setToolTipText(new StringBuffer("If the sync was missed when ").append(System.getProperty("appname", "CyvaTec")).append(" wasn't running, run sync when ").append(System.getProperty("appname", "CyvaTec")).append(" starts next time.").toString());
+    allowCatchup.setToolTipText("If the sync was missed when " + System.getProperty("appname", "CyvaTec") + " wasn't running, run sync when " + System.getProperty("appname", "CyvaTec") + " starts next time.");
     allowCatchup.setText("Allow Catch-Up Run");
     allowCatchup.setOpaque(false);
     allowCatchup.setBounds(new Rectangle(255, 274, 164, 22)); 
@@ -464,7 +464,7 @@ public class SyncSchedule extends JPanel
   		s.setHorizontalAlignment(SwingConstants.CENTER);
   		s.setPreferredSize(new Dimension(20,20));
   		s.setBorder(BorderFactory.createEtchedBorder());
-  		s.setName(new StringBuffer(String.valueOf(x+1)).toString());
+  		s.setName(String.valueOf(x+1));
   		s.setFont(new Font("Arial",Font.PLAIN, 10));
   		p.add(s);
   	}
@@ -481,7 +481,7 @@ public class SyncSchedule extends JPanel
   		else if(date == 28) p = monthPanel5;
   	
   		final JLabel s = new JLabel();
-  		s.setText(new StringBuffer(String.valueOf(date+1)).toString());
+  		s.setText(String.valueOf(date+1));
   		if(date >= 31)
   		{
   			s.setText(" ");  			
@@ -494,7 +494,7 @@ public class SyncSchedule extends JPanel
   		s.setHorizontalTextPosition(SwingConstants.CENTER);
   		s.setHorizontalAlignment(SwingConstants.CENTER);
   		s.setPreferredSize(new Dimension(20,20));
-  		s.setName(new StringBuffer(String.valueOf(date+1)).toString());
+  		s.setName(String.valueOf(date+1));
   		s.setFont(new Font("Arial",Font.PLAIN, 10));
   		
   		p.add(s);
@@ -550,7 +550,7 @@ public class SyncSchedule extends JPanel
   {
   	if(scheduleList.getSelectedIndex() >= 0)
   	{
-  		if(JOptionPane.showConfirmDialog(null, new StringBuffer().append(LOC.G("Are you sure you want to delete the selected item?")).toString(), new StringBuffer().append(LOC.G("Delete?")).toString(), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
+  		if(JOptionPane.showConfirmDialog(null, LOC.G("Are you sure you want to delete the selected item?"), LOC.G("Delete?"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
   		{
   			schedules.removeElementAt(scheduleList.getSelectedIndex());  			
   			scheduleList_valueChanged(null);
@@ -564,7 +564,7 @@ public class SyncSchedule extends JPanel
   	if(scheduleList.getSelectedIndex() >= 0)
   	{
   		Properties p = (Properties)schedules.elementAt(scheduleList.getSelectedIndex());
-  		Object name = JOptionPane.showInputDialog(null, new StringBuffer().append(LOC.G("Schedule Name")).toString(), new StringBuffer().append(LOC.G("Schedule Name")).toString(), JOptionPane.INFORMATION_MESSAGE, null, null, p.getProperty("scheduleName",""));
+  		Object name = JOptionPane.showInputDialog(null, LOC.G("Schedule Name"), LOC.G("Schedule Name"), JOptionPane.INFORMATION_MESSAGE, null, null, p.getProperty("scheduleName",""));
   		if(name != null && !name.toString().equals(""))
   		{
   			p.put("scheduleName", name);
@@ -578,7 +578,7 @@ public class SyncSchedule extends JPanel
   	noScheduleUpdate = true;
   	DefaultListModel model = (DefaultListModel)scheduleList.getModel();
   	while(model.size() > schedules.size()) model.removeElementAt(0);
-  	while(model.size() < schedules.size()) model.addElement(new StringBuffer().append(LOC.G("Loading...")).toString());
+  	while(model.size() < schedules.size()) model.addElement(LOC.G("Loading..."));
   	for(int x = 0; x < schedules.size(); x++)
   	{
   		Properties p = (Properties)schedules.elementAt(x);
@@ -731,11 +731,11 @@ public class SyncSchedule extends JPanel
   	p.put("weeklyAmount", weeklyAmountText.getText());
   	p.put("monthlyAmount", monthlyAmountText.getText());
   	p.put("weekDays", getPanelValues(weekPanel));
-  	p.put("monthDays", new StringBuffer(String.valueOf(getPanelValues(monthPanel1))).append(getPanelValues(monthPanel2)).append(getPanelValues(monthPanel3)).append(getPanelValues(monthPanel4)).append(getPanelValues(monthPanel5)).toString());
-  	p.put("emailSyncLog", new StringBuffer(String.valueOf(emailSyncLog_cb.isSelected())).toString());
-  	p.put("emailSyncLogAlways", new StringBuffer(String.valueOf(emailSyncLogAlways_cb.isSelected())).toString());
-  	p.put("emailSyncFailures", new StringBuffer(String.valueOf(emailSyncFailures_cb.isSelected())).toString());
-  	p.put("allowCatchup", new StringBuffer(String.valueOf(allowCatchup.isSelected())).toString());
+  	p.put("monthDays", getPanelValues(monthPanel1) + getPanelValues(monthPanel2) + getPanelValues(monthPanel3) + getPanelValues(monthPanel4) + getPanelValues(monthPanel5));
+  	p.put("emailSyncLog", String.valueOf(emailSyncLog_cb.isSelected()));
+  	p.put("emailSyncLogAlways", String.valueOf(emailSyncLogAlways_cb.isSelected()));
+  	p.put("emailSyncFailures", String.valueOf(emailSyncFailures_cb.isSelected()));
+  	p.put("allowCatchup", String.valueOf(allowCatchup.isSelected()));
   	p.put("emailTo", emailTo.getText());
   	p.put("emailFrom", emailFrom.getText());
   	p.put("emailCc", emailCc.getText());
@@ -795,11 +795,11 @@ public class SyncSchedule extends JPanel
   			{
   				if(date != null)
   				{
-  					lastRunLabel.setText(new StringBuffer("<html><body>Scheduled to next run at:<br>").append(sdf_normal.format(date)).append("</body></html>").toString());
+  					lastRunLabel.setText("<html><body>Scheduled to next run at:<br>" + sdf_normal.format(date) + "</body></html>");
   				}
   				else
   				{
-  					lastRunLabel.setText(new StringBuffer("<html><body><br>Not Scheduled.</body></html>").toString());
+  					lastRunLabel.setText("<html><body><br>Not Scheduled.</body></html>");
   				}
   				lastRunLabel.setVisible(true);
   			}
@@ -817,7 +817,7 @@ public class SyncSchedule extends JPanel
   	{  		
   		if(days[x].getBackground().getRed() == 100)
   		{
-  			s = new StringBuffer(String.valueOf(s)).append("(").append(days[x].getName()).append(")").toString();
+  			s = s + "(" + days[x].getName() + ")";
   		}
   	}  	
   	return s;
@@ -828,7 +828,7 @@ public class SyncSchedule extends JPanel
   	Component [] days = p.getComponents();
   	for(int x = 0; x < days.length; x++)
   	{
-  		if(s.indexOf(new StringBuffer("(").append(days[x].getName()).append(")").toString()) >= 0)
+  		if(s.indexOf("(" + days[x].getName() + ")") >= 0)
   		{
   			days[x].setBackground(new Color(100,255,100));      			
   		}
@@ -857,11 +857,11 @@ public class SyncSchedule extends JPanel
 
   void newScheduleButton_actionPerformed(ActionEvent e) 
   {
-  	if(!PrefsMonitor.isRegistered()) JOptionPane.showMessageDialog(null, new StringBuffer().append(LOC.G("Sorry, schedules will only work for registered users.\r\nYou may create schedules, but they will not run.")).toString());
+  	if(!PrefsMonitor.isRegistered()) JOptionPane.showMessageDialog(null, LOC.G("Sorry, schedules will only work for registered users.\r\nYou may create schedules, but they will not run."));
   	try
   	{
   		Properties p = new Properties();
-  		Object name = JOptionPane.showInputDialog(null, new StringBuffer().append(LOC.G("Schedule Name")).toString(), new StringBuffer().append(LOC.G("Schedule Name")).toString(), JOptionPane.INFORMATION_MESSAGE, null, null, "");
+  		Object name = JOptionPane.showInputDialog(null, LOC.G("Schedule Name"), LOC.G("Schedule Name"), JOptionPane.INFORMATION_MESSAGE, null, null, "");
   		if(name != null && !name.toString().equals(""))
   		{
   			p.put("scheduleName", name);  		
@@ -880,7 +880,7 @@ public class SyncSchedule extends JPanel
   	catch(Exception ee)
   	{
   		Common.debug(1, ee);
-  		JOptionPane.showMessageDialog(null, new StringBuffer().append(LOC.G("$SNAPSHOT_FAILED_MESSAGE_TEXT")).toString());    
+  		JOptionPane.showMessageDialog(null, LOC.G("$SNAPSHOT_FAILED_MESSAGE_TEXT"));    
   	}
   	
   }
@@ -890,11 +890,11 @@ public class SyncSchedule extends JPanel
   	Properties params = (Properties)schedules.elementAt(scheduleList.getSelectedIndex());
   	// the next run after now, on a copy: the sync keeps its own last run
   	Properties syncNow = (Properties)sync.clone();
-  	syncNow.put("lastRun", new StringBuffer(String.valueOf(new Date().getTime())).toString());
+  	syncNow.put("lastRun", String.valueOf(new Date().getTime()));
   	if(verifyParams(params))
   	{
   		Date d = Common.getNextRunDate(params, syncNow);
-  		JOptionPane.showMessageDialog(null, new StringBuffer("This schedule is configured properly and will next run at ").append(sdf_normal.format(d)).toString());
+  		JOptionPane.showMessageDialog(null, "This schedule is configured properly and will next run at " + sdf_normal.format(d));
   	}
   }
     
@@ -912,39 +912,39 @@ public class SyncSchedule extends JPanel
   		{
   			if(times[x].indexOf("M") >= 0) times[x] = time.format(timeOld.parse(times[x]));
   			else times[x] = time.format(time.parse(times[x]));
-  			newTimes = new StringBuffer(String.valueOf(newTimes)).append(",").append(times[x]).toString();
+  			newTimes = newTimes + "," + times[x];
   		}
   		if(newTimes.length() > 0) newTimes = newTimes.substring(1);
   		p.put("scheduleTime", newTimes);
   	}
-  	catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid schedule time.")).append("\r\n").toString(); }
-  	if(p.getProperty("scheduleType","").equals("")) msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Please choose Daily, Weekly, or Monthly")).append("\r\n").toString();
+  	catch(Exception e) { msg = msg + LOC.G("Invalid schedule time.") + "\r\n"; }
+  	if(p.getProperty("scheduleType","").equals("")) msg = msg + LOC.G("Please choose Daily, Weekly, or Monthly") + "\r\n";
   	if(p.getProperty("scheduleType","").equals("minutely")) 
   	{
   		try { if(Integer.parseInt(p.getProperty("minutelyAmount","")) <= 0) throw new Exception("0 is invalid"); }
-  		catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid amount '$0'.", p.getProperty("minutelyAmount",""))).append("\r\n").toString(); }
+  		catch(Exception e) { msg = msg + LOC.G("Invalid amount '$0'.", p.getProperty("minutelyAmount","")) + "\r\n"; }
   	}
   	if(p.getProperty("scheduleType","").equals("hourly")) 
   	{
   		try { if(Integer.parseInt(p.getProperty("hourlyAmount","")) <= 0) throw new Exception("0 is invalid"); }
-  		catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid amount '$0'.", p.getProperty("hourlyAmount",""))).append("\r\n").toString(); }
+  		catch(Exception e) { msg = msg + LOC.G("Invalid amount '$0'.", p.getProperty("hourlyAmount","")) + "\r\n"; }
   	}
   	if(p.getProperty("scheduleType","").equals("daily")) 
   	{
   		try { if(Integer.parseInt(p.getProperty("dailyAmount","")) <= 0) throw new Exception("0 is invalid"); }
-  		catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid amount '$0'.", p.getProperty("dailyAmount","") )).append("\r\n").toString(); }
+  		catch(Exception e) { msg = msg + LOC.G("Invalid amount '$0'.", p.getProperty("dailyAmount","") ) + "\r\n"; }
   	}
   	if(p.getProperty("scheduleType","").equals("weekly")) 
   	{
   		try { if(Integer.parseInt(p.getProperty("weeklyAmount","")) <= 0) throw new Exception("0 is invalid"); }
-  		catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid amount '$0'.", p.getProperty("weeklyAmount","") )).append("\r\n").toString(); }
-  		if(p.getProperty("weekDays","").equals("")) msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("You have not selected any weekdays to run the schedule on.")).append("\r\n").toString();
+  		catch(Exception e) { msg = msg + LOC.G("Invalid amount '$0'.", p.getProperty("weeklyAmount","") ) + "\r\n"; }
+  		if(p.getProperty("weekDays","").equals("")) msg = msg + LOC.G("You have not selected any weekdays to run the schedule on.") + "\r\n";
   	}
   	if(p.getProperty("scheduleType","").equals("monthly")) 
   	{
   		try { if(Integer.parseInt(p.getProperty("monthlyAmount","")) <= 0) throw new Exception("0 is invalid"); }
-  		catch(Exception e) { msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("Invalid amount '$0'.", p.getProperty("monthlyAmount","") )).append("\r\n").toString(); }
-  		if(p.getProperty("monthDays","").equals("")) msg = new StringBuffer(String.valueOf(msg)).append(LOC.G("You have not selected any days of the month to run the schedule on.")).append("\r\n").toString();
+  		catch(Exception e) { msg = msg + LOC.G("Invalid amount '$0'.", p.getProperty("monthlyAmount","") ) + "\r\n"; }
+  		if(p.getProperty("monthDays","").equals("")) msg = msg + LOC.G("You have not selected any days of the month to run the schedule on.") + "\r\n";
   	}
   	Properties options = (Properties)sync.get("options");
   	boolean result = true;  		
@@ -995,7 +995,7 @@ public class SyncSchedule extends JPanel
   		Properties params = (Properties)schedules.elementAt(scheduleList.getSelectedIndex());
       long lastRun = Long.parseLong(sync.getProperty("lastRun","0"));
       if(lastRun == 0) lastRun = new Date().getTime();
-      String nextTime = (String)JOptionPane.showInputDialog(null, "Please enter a next run date.\r\nAcceptable formats are: MM/dd/yyyy HH:mm:ss or MM/dd/yyyy", new StringBuffer().append(LOC.G("Next Run Date")).toString(), JOptionPane.INFORMATION_MESSAGE, null, null, sdf.format(new Date(lastRun)));
+      String nextTime = (String)JOptionPane.showInputDialog(null, "Please enter a next run date.\r\nAcceptable formats are: MM/dd/yyyy HH:mm:ss or MM/dd/yyyy", LOC.G("Next Run Date"), JOptionPane.INFORMATION_MESSAGE, null, null, sdf.format(new Date(lastRun)));
       
       if(nextTime != null && !nextTime.equals(""))
       {
@@ -1004,11 +1004,11 @@ public class SyncSchedule extends JPanel
       	{      		
       		Date d = sdf.parse(nextTime);      		
           long offset = 0L;
-      		sync.put("lastRun", new StringBuffer(String.valueOf(d.getTime() - offset)).toString());
+      		sync.put("lastRun", String.valueOf(d.getTime() - offset));
       		updateItem(params);
       		refresh(params);
       	}
-      	catch(Exception ee) { Common.debug(0, ee); JOptionPane.showMessageDialog(null, new StringBuffer().append(LOC.G("Invalid date.")).append("\r\n").append(nextTime).toString()); }
+      	catch(Exception ee) { Common.debug(0, ee); JOptionPane.showMessageDialog(null, LOC.G("Invalid date.") + "\r\n" + nextTime); }
       }	
   }
 }

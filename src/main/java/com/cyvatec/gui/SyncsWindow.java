@@ -671,10 +671,10 @@ implements SysTrayMenuListener
 	}
 	public void setupMenuBar(){
 	    MenuBar mbar = new MenuBar();
-	    Menu menu = new Menu(new StringBuffer().append(LOC.G("File")).toString());
+	    Menu menu = new Menu(LOC.G("File"));
 	    MenuItem item = null;
 	    if(!com.cyvatec.Common.machine_is_x()){
-		    item = new MenuItem(new StringBuffer().append(LOC.G("Preferences...")).toString());
+		    item = new MenuItem(LOC.G("Preferences..."));
 		    item.setShortcut(new MenuShortcut(KeyEvent.VK_COMMA));
 		    item.addActionListener(new ActionListener(){
 		    	public void actionPerformed(ActionEvent e){
@@ -695,7 +695,7 @@ implements SysTrayMenuListener
 		    menu.add(item);
 		    menu.setEnabled(true);
 	    }else{
-		    item = new MenuItem(new StringBuffer().append(LOC.G("Download update...")).toString());
+		    item = new MenuItem(LOC.G("Download update..."));
 		    item.setShortcut(new MenuShortcut(KeyEvent.VK_U));
 		    item.addActionListener(new ActionListener(){
 		    	public void actionPerformed(ActionEvent e){
@@ -703,7 +703,7 @@ implements SysTrayMenuListener
 		    	}
 		    });
 		    menu.add(item);
-		    item = new MenuItem(new StringBuffer().append(LOC.G("Close")).toString());
+		    item = new MenuItem(LOC.G("Close"));
 		    item.setShortcut(new MenuShortcut(KeyEvent.VK_W));
 		    item.addActionListener(new ActionListener(){
 		    	public void actionPerformed(ActionEvent e){
