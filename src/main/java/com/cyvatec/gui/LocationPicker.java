@@ -13,6 +13,7 @@ import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -241,7 +242,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 				cancelDirectoryButton_actionPerformed(e);
 			}
 		});
-		directoryPathLabel.setFont(new java.awt.Font("Arial",0,10));
+		directoryPathLabel.setFont(new Font("Arial",Font.PLAIN,10));
 		directoryPathLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		directoryPathLabel.setText("/");
 		protocolCombo.addActionListener(new ActionListener() {
@@ -253,7 +254,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 		serverInfoSetupPanel.setPreferredSize(new Dimension(390,120));
 		serverInfoSetupPanel.setSize(new Dimension(390,120));
 		serverInfoSetupPanel.setLayout(null);
-		jLabel4.setFont(new java.awt.Font("Lucida Grande",0,10));
+		jLabel4.setFont(new Font("Lucida Grande",Font.PLAIN,10));
 		jLabel4.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel4.setHorizontalTextPosition(SwingConstants.CENTER);
 		jLabel4.setText("(FTP=21, SFTP=22, HTTP=80, HTTPS=443)");
@@ -266,7 +267,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 				testButton_actionPerformed(e);
 			}
 		});
-		pathText.setFont(new java.awt.Font("Lucida Grande",0,10));
+		pathText.setFont(new Font("Lucida Grande",Font.PLAIN,10));
 		pathText.setBorder(BorderFactory.createEtchedBorder());
 		pathText.setMinimumSize(new Dimension(1000,60));
 		pathText.setOpaque(false);
@@ -823,7 +824,7 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 	}
 
 	public void dragEnter(java.awt.dnd.DropTargetDragEvent event) {
-		event.acceptDrag(1);
+		event.acceptDrag(DnDConstants.ACTION_COPY);
 		setBorder(BorderFactory.createEtchedBorder());
 	}
 
@@ -832,14 +833,14 @@ public class LocationPicker extends JPanel implements DropTargetListener {
 	}
 
 	public void dragOver(java.awt.dnd.DropTargetDragEvent event) {
-		event.acceptDrag(1);
+		event.acceptDrag(DnDConstants.ACTION_COPY);
 	}
 
 	public void dropActionChanged(java.awt.dnd.DropTargetDragEvent event) {
 	}
 
 	public void drop(java.awt.dnd.DropTargetDropEvent event) {
-		event.acceptDrop(1);
+		event.acceptDrop(DnDConstants.ACTION_COPY);
 		processFlavors(event.getTransferable());
 		setBorder(null);
 	}

@@ -143,7 +143,7 @@ public class Preferences extends JFrame {
 				startWhenILogin_cb_actionPerformed(e);
 			}
 		});
-		jLabel1.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel1.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel1.setText("<html><body>This will add " + System.getProperty("appname", "CyvaTec") +
 				" to your startup items.  This is different than the service / daemon option.</body></html>");
 		jLabel1.setBounds(new Rectangle(28, 31, 295, 35));
@@ -167,7 +167,7 @@ public class Preferences extends JFrame {
 		removeServiceDaemonButton.setOpaque(false);
 		serviceDaemonPanel.setPreferredSize(new Dimension(305, 150));
 		serviceDaemonPanel.setLayout(null);
-		jLabel3.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel3.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel3.setText("<html><body>Installing the startup service / daemon will mean " +
 				System.getProperty("appname", "CyvaTec") + " will always be running.  You may open and close the GUI whenever " + 
 				"you like withou affecting the service / daemon process.  The synchronizations " + "part of " +
@@ -491,7 +491,7 @@ public class Preferences extends JFrame {
 				return;
 			}
 
-			boolean quitOK = (0 == JOptionPane.showConfirmDialog(null,LOC.G("Any running syncs will be stopped.\r\n\r\nClick OK to install now."),LOC.G("Install?"),JOptionPane.OK_CANCEL_OPTION));
+			boolean quitOK = (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(null,LOC.G("Any running syncs will be stopped.\r\n\r\nClick OK to install now."),LOC.G("Install?"),JOptionPane.OK_CANCEL_OPTION));
 
 			if (quitOK) {
 
@@ -528,7 +528,7 @@ public class Preferences extends JFrame {
 	void removeServiceDaemonButton_actionPerformed(ActionEvent e) {
 		try {
 
-			boolean quitOK = (0 == JOptionPane.showConfirmDialog(null,LOC.G("Any running syncs will be stopped.\r\n\r\nClick OK to remove now."),LOC.G("Remove?"),JOptionPane.OK_CANCEL_OPTION));
+			boolean quitOK = (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(null,LOC.G("Any running syncs will be stopped.\r\n\r\nClick OK to remove now."),LOC.G("Remove?"),JOptionPane.OK_CANCEL_OPTION));
 
 			if (quitOK) {
 

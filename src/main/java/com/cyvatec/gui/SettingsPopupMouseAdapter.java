@@ -1,5 +1,6 @@
 package com.cyvatec.gui;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -14,7 +15,7 @@ class SettingsPopupMouseAdapter extends MouseAdapter {
     }
 
     public void mouseClicked(MouseEvent e) {
-        if (e.isPopupTrigger() || e.getModifiers() == 18 || e.getModifiers() == 4) {
+        if (e.isPopupTrigger() || e.getModifiers() == (InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK) || e.getModifiers() == InputEvent.BUTTON3_MASK) {
             JPopupMenu pop = new JPopupMenu();
             pop.add("Copy Settings").addActionListener(new SettingsMenuAction(this,"Copy Settings"));
             JMenuItem menuItem = pop.add("Paste Settings");

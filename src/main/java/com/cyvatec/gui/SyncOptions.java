@@ -8,6 +8,7 @@ import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
@@ -1106,8 +1107,8 @@ noSaves=false;
 		this.fileEncryptionKey.setVisible(this.fileEncrypt_cb.isSelected() && this.fileEncryptionKey.getText().equals(""));
 		
 		// a click with a modifier key held unlocks the key field for editing
-		if(e!=null && (e.getModifiers()==18 ||
-				e.getModifiers()==24))
+		if(e!=null && (e.getModifiers()==(ActionEvent.CTRL_MASK | InputEvent.BUTTON1_MASK) ||
+				e.getModifiers()==(ActionEvent.ALT_MASK | InputEvent.BUTTON1_MASK)))
 		{
 			this.generateFileEncryptionKey_button.setEnabled(true);
 			this.setFileEncryptionKey_button.setEnabled(true);

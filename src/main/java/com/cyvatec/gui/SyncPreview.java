@@ -12,6 +12,7 @@ import java.awt.MenuItem;
 import java.awt.MenuShortcut;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.text.SimpleDateFormat;
 import java.util.Properties;
 import java.util.Vector;
@@ -22,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -117,7 +119,7 @@ public class SyncPreview extends JFrame {
             }
         }
         FormatRenderer r = new FormatRenderer(this);
-        r.setHorizontalTextPosition(11);
+        r.setHorizontalTextPosition(SwingConstants.TRAILING);
         table.getColumn("path").setCellRenderer(r);
         setSize(syncs.getSize());
         setLocation((int) syncs.getLocation().getX() + 20, (int) syncs.getLocation().getY() + 20);
@@ -134,7 +136,7 @@ public class SyncPreview extends JFrame {
         Menu menu = new Menu(LOC.G("File"));
         MenuItem item = null;
         item = new MenuItem(LOC.G("Run Now"));
-        item.setShortcut(new MenuShortcut(82, false));
+        item.setShortcut(new MenuShortcut(KeyEvent.VK_R, false));
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 runNowButton_actionPerformed(null);
@@ -145,7 +147,7 @@ public class SyncPreview extends JFrame {
         item.setEnabled(false);
         menu.add(item);
         item = new MenuItem(LOC.G("Close"));
-        item.setShortcut(new MenuShortcut(87, false));
+        item.setShortcut(new MenuShortcut(KeyEvent.VK_W, false));
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 cancelButton_actionPerformed(null);
@@ -183,9 +185,9 @@ public class SyncPreview extends JFrame {
         cancelButton.setText("Cancel");
         cancelButton.setPreferredSize(new Dimension(115, 31));
         cancelButton.setSize(new Dimension(95, 41));
-        getContentPane().add(jScrollPane1, "Center");
-        getContentPane().add(jPanel1, "South");
-        jPanel1.add(jPanel2, "East");
+        getContentPane().add(jScrollPane1, BorderLayout.CENTER);
+        getContentPane().add(jPanel1, BorderLayout.SOUTH);
+        jPanel1.add(jPanel2, BorderLayout.EAST);
         jPanel2.add(cancelButton, null);
         jPanel2.add(runNowButton, null);
         jScrollPane1.getViewport().add(table);

@@ -137,7 +137,7 @@ public class SyncSchedule extends JPanel
     scheduleDetailsPanel.setBorder(BorderFactory.createEtchedBorder());
     scheduleDetailsPanel.setBounds(new Rectangle(8, 110, 647, 420));
     scheduleDetailsPanel.setLayout(null);
-    dailyRadio.setFont(new java.awt.Font("Arial", 0, 12));
+    dailyRadio.setFont(new Font("Arial", Font.PLAIN, 12));
     dailyRadio.setOpaque(false);
     dailyRadio.setText(LOC.G("Daily"));
     dailyRadio.setBounds(new Rectangle(7, 63, 79, 22));
@@ -156,29 +156,29 @@ public class SyncSchedule extends JPanel
         weeklyRadio_actionPerformed(e);
       }
     });
-    weeklyRadio.setFont(new java.awt.Font("Arial", 0, 12));
+    weeklyRadio.setFont(new Font("Arial", Font.PLAIN, 12));
     weeklyRadio.setOpaque(false);
     weeklyRadio.setText(LOC.G("Weekly"));
     dailyAmountText.setEnabled(false);
-    dailyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
+    dailyAmountText.setFont(new Font("Arial", Font.PLAIN, 12));
     dailyAmountText.setText("1");
     dailyAmountText.setBounds(new Rectangle(125, 64, 33, 22));
     dailyAmountText.addKeyListener(new DailyAmountTextKeyAdapter(this));
     jLabel7.setBounds(new Rectangle(166, 64, 45, 22));
-    jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel7.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel7.setToolTipText(".");
     jLabel7.setText(LOC.G("days."));
     weeklyAmountText.setEnabled(false);
     weeklyAmountText.setBounds(new Rectangle(125, 93, 33, 22));
     weeklyAmountText.addKeyListener(new WeeklyAmountTextKeyAdapter(this));
-    weeklyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
+    weeklyAmountText.setFont(new Font("Arial", Font.PLAIN, 12));
     weeklyAmountText.setText("1");
-    jLabel9.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel9.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel9.setToolTipText(".");
     jLabel9.setText(LOC.G("week(s) on") + ":");
     jLabel9.setBounds(new Rectangle(166, 93, 72, 22));
     monthlyAmountText.setEnabled(false);
-    monthlyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
+    monthlyAmountText.setFont(new Font("Arial", Font.PLAIN, 12));
     monthlyAmountText.setText("1");
     monthlyAmountText.setBounds(new Rectangle(125, 124, 33, 22));
     monthlyAmountText.addKeyListener(new MonthlyAmountTextKeyAdapter(this));
@@ -192,10 +192,10 @@ public class SyncSchedule extends JPanel
         monthlyRadio_actionPerformed(e);
       }
     });
-    monthlyRadio.setFont(new java.awt.Font("Arial", 0, 12));
+    monthlyRadio.setFont(new Font("Arial", Font.PLAIN, 12));
     monthlyRadio.setOpaque(false);
         monthlyRadio.setText(LOC.G("Monthly"));
-    jLabel11.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel11.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel11.setToolTipText(".");
     jLabel11.setText(LOC.G("months(s) on") + ":");
     jLabel11.setBounds(new Rectangle(166, 124, 90, 22));
@@ -214,20 +214,20 @@ public class SyncSchedule extends JPanel
     monthPanel.setBounds(new Rectangle(245, 78, 192, 144));
     monthPanel.setLayout(null);
     jLabel8.setText(LOC.G("Every"));
-    jLabel8.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel8.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel8.setToolTipText(".");
     jLabel8.setBounds(new Rectangle(81, 64, 45, 22));
     jLabel10.setBounds(new Rectangle(81, 93, 45, 22));
-    jLabel10.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel10.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel10.setToolTipText(".");
     jLabel10.setText(LOC.G("Every"));
     jLabel12.setBounds(new Rectangle(81, 124, 45, 22));
-    jLabel12.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel12.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel12.setToolTipText(".");
     jLabel12.setText(LOC.G("Every"));
     monthPanel5.setBounds(new Rectangle(3, 111, 186, 28));
     monthPanel5.setOpaque(false);
-    jLabel15.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel15.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel15.setToolTipText(".");
     jLabel15.setHorizontalAlignment(SwingConstants.LEFT);
     jLabel15.setText("Hour and Minutes (HH:mm):");
@@ -236,11 +236,11 @@ public class SyncSchedule extends JPanel
     scheduleTimeText.setBounds(new Rectangle(2, 20, 209, 22));
     scheduleTimeText.addFocusListener(new ScheduleTimeTextFocusAdapter(this));
     scheduleTimeText.setText("8:05,9:00,13:23,22:45");
-    scheduleTimeText.setFont(new java.awt.Font("Arial", 0, 12));
+    scheduleTimeText.setFont(new Font("Arial", Font.PLAIN, 12));
     scheduleTimeText.setToolTipText("Separate multiple times with commas.");
     jLabel13.setBounds(new Rectangle(81, 36, 45, 22));
     jLabel13.setToolTipText(".");
-    jLabel13.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel13.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel13.setText(LOC.G("Every"));
     hourlyRadio.addActionListener(new java.awt.event.ActionListener()
     {
@@ -252,18 +252,18 @@ public class SyncSchedule extends JPanel
     hourlyRadio.setBounds(new Rectangle(7, 35, 79, 22));
     hourlyRadio.setText("Hourly");
     hourlyRadio.setOpaque(false);
-    hourlyRadio.setFont(new java.awt.Font("Arial", 0, 12));
+    hourlyRadio.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel14.setText("hours.");
     jLabel14.setToolTipText("");
-    jLabel14.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel14.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel14.setBounds(new Rectangle(166, 36, 45, 22));
     hourlyAmountText.addKeyListener(new HourlyAmountTextKeyAdapter(this));
     hourlyAmountText.setBounds(new Rectangle(125, 36, 33, 22));
     hourlyAmountText.setText("1");
-    hourlyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
+    hourlyAmountText.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel16.setBounds(new Rectangle(81, 10, 45, 22));
     jLabel16.setToolTipText(".");
-    jLabel16.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel16.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel16.setText(LOC.G("Every"));
     minutelyRadio.addActionListener(new java.awt.event.ActionListener()
     {
@@ -275,15 +275,15 @@ public class SyncSchedule extends JPanel
     minutelyRadio.setBounds(new Rectangle(7, 9, 79, 22));
     minutelyRadio.setText("Minutely");
     minutelyRadio.setOpaque(false);
-    minutelyRadio.setFont(new java.awt.Font("Arial", 0, 12));
+    minutelyRadio.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel17.setText("minutes.");
     jLabel17.setToolTipText("");
-    jLabel17.setFont(new java.awt.Font("Arial", 0, 12));
+    jLabel17.setFont(new Font("Arial", Font.PLAIN, 12));
     jLabel17.setBounds(new Rectangle(166, 10, 72, 22));
     minutelyAmountText.addKeyListener(new MinutelyAmountTextKeyAdapter(this));
     minutelyAmountText.setBounds(new Rectangle(125, 10, 33, 22));
     minutelyAmountText.setText("1");
-    minutelyAmountText.setFont(new java.awt.Font("Arial", 0, 12));
+    minutelyAmountText.setFont(new Font("Arial", Font.PLAIN, 12));
     timePanel.setVisible(false);
     timePanel.setOpaque(false);
     timePanel.setBounds(new Rectangle(226, 35, 212, 46));
@@ -310,7 +310,7 @@ public class SyncSchedule extends JPanel
     scheduleDetailsPanel.add(weeklyRadio, null);
     lastRunLabel.setBounds(new Rectangle(490, 50, 150, 35));
     lastRunLabel.addMouseListener(new LastRunLabelMouseAdapter(this));
-    lastRunLabel.setFont(new java.awt.Font("Arial", 0, 12));     
+    lastRunLabel.setFont(new Font("Arial", Font.PLAIN, 12));     
     scheduleDetailsPanel.add(lastRunLabel, null);
     scheduleDetailsPanel.add(dailyRadio, null);
     testScheduleButton.setBounds(new Rectangle(490, 3, 151, 34));

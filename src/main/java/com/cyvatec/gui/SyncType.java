@@ -81,15 +81,15 @@ public class SyncType extends JPanel
         copyRadio.setBorder(null);
         copyRadio.setOpaque(false);
 
-        mergeSyncLabel.setFont(new java.awt.Font("Arial", 0, 12));
+        mergeSyncLabel.setFont(new Font("Arial", Font.PLAIN, 12));
         mergeSyncLabel.setText("<html><body>Merged synchronizations work by copying the files from the source location to the destination.  It is very similar to the copy synchronization except it will not delete files from the destination.  It will over write a file if it exists already but it will not delete files that exist only in the destination.</html></body>");
         mergeSyncLabel.setVerticalAlignment(SwingConstants.TOP);
 
         twoWaySyncLabel.setVerticalAlignment(SwingConstants.TOP);
         twoWaySyncLabel.setText("<html><body>Two way synchronizations work by copying files between the two locations in both directions.  A snapshot is taken every time a synchronization finishes.  The snapshot is used for the next synchronization to determine what has changed, and what should be synchronized.  Files are only deleted if they existed in a snapshot, and are now no longer present.</html></body>");
-        twoWaySyncLabel.setFont(new java.awt.Font("Arial", 0, 12));
+        twoWaySyncLabel.setFont(new Font("Arial", Font.PLAIN, 12));
 
-        copySyncLabel.setFont(new java.awt.Font("Arial", 0, 12));
+        copySyncLabel.setFont(new Font("Arial", Font.PLAIN, 12));
         copySyncLabel.setText("<html><body>Copy synchronizations works by copying the files from the source location to the destination.  Any file in the destination that is not in the source is deleted.  As a result, <font size='-1'><b> Caution </b></font> should be used when specifying a destination.  Choosing a folder that has other important files in it that are not in the source folder, will result in those items being deleted.  Its best to choose an empty folder for the destination.</html></body>");
         copySyncLabel.setVerticalAlignment(SwingConstants.TOP);
 

@@ -233,7 +233,7 @@ implements SysTrayMenuListener
 		  groupButton = new JButton();
 		  runNowPreviewButton = new JButton();
 		  setTitle(System.getProperty("appname", "CyvaTec")+" "+version+version2+" "+com.cyvatec.remote.CommandProcessor.daemonMessage);
-		  setDefaultCloseOperation(0);
+		  setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		  addWindowListener(new SyncsWindowAdapter(this));
 		  jPanel2 = new JPanel();
 		  cancelButton = new JButton();
@@ -291,7 +291,7 @@ implements SysTrayMenuListener
 		  });
 		  duplicateButton.setPreferredSize(new Dimension(40, 40));
 		  duplicateButton.setToolTipText("Duplicate Synchronization");
-		  upButton.setFont(new Font("Arial", 0, 10));
+		  upButton.setFont(new Font("Arial", Font.PLAIN, 10));
 		  upButton.setSize(new Dimension(50, 31));
 		  upButton.setMaximumSize(new Dimension(75, 31));
 		  upButton.setMinimumSize(new Dimension(75, 31));
@@ -321,7 +321,7 @@ implements SysTrayMenuListener
 		  jPanel9.setMinimumSize(new Dimension(130, 40));
 		  jPanel9.setPreferredSize(new Dimension(130, 50));
 		  jPanel9.setLayout(borderLayout8);
-		  downbutton.setFont(new Font("Arial", 0, 10));
+		  downbutton.setFont(new Font("Arial", Font.PLAIN, 10));
 		  downbutton.setSize(new Dimension(50, 31));
 		  downbutton.setMaximumSize(new Dimension(75, 31));
 		  downbutton.setMinimumSize(new Dimension(75, 31));
@@ -387,7 +387,7 @@ implements SysTrayMenuListener
 		  groupButton.setMinimumSize(new Dimension(75, 31));
 		  groupButton.setMaximumSize(new Dimension(75, 31));
 		  groupButton.setSize(new Dimension(50, 31));
-		  groupButton.setFont(new Font("Arial", 0, 10));
+		  groupButton.setFont(new Font("Arial", Font.PLAIN, 10));
 		  groupButton.setIcon(new ImageIcon(getClass().getResource("/assets/group.png")));
 		  jPanel14.setMinimumSize(new Dimension(90, 28));
 		  jPanel14.setPreferredSize(new Dimension(90, 28));
@@ -413,7 +413,7 @@ implements SysTrayMenuListener
 		  jPanel7.setPreferredSize(new Dimension(340, 220));
 		  jPanel8.setPreferredSize(new Dimension(340, 220));
 		  runNowPreviewButton.setToolTipText("Run Synchronization With Preview Now");
-		  runNowPreviewButton.setFont(new java.awt.Font("Lucida Grande", 1, 12));
+		  runNowPreviewButton.setFont(new Font("Lucida Grande", Font.BOLD, 12));
 		  runNowPreviewButton.setSize(new Dimension(100, 40));
 		  runNowPreviewButton.setPreferredSize(new Dimension(150, 40));
 		  runNowPreviewButton.addActionListener(new java.awt.event.ActionListener() {
@@ -600,7 +600,7 @@ implements SysTrayMenuListener
 			Properties p = ((SyncNode)((DefaultMutableTreeNode)tp.getLastPathComponent()).getUserObject()).getSync();
 			int input_value = JOptionPane.showConfirmDialog(null, 
 				     "Are you sure you want to delete this configuration?", "Delete?", JOptionPane.YES_NO_OPTION);
-			if(input_value==0){
+			if(input_value==JOptionPane.YES_OPTION){
 				for(int x=0;x<PrefsMonitor.getSyncs().size();x++){
 					if(((Properties)PrefsMonitor.getSyncs().elementAt(x)).getProperty("id").equals(p.getProperty("id"))){
 						PrefsMonitor.getSyncs().removeElementAt(x);
@@ -665,7 +665,7 @@ implements SysTrayMenuListener
 		checkAndSave(false);
 		int input_value = JOptionPane.showConfirmDialog(null, 
 			     "Are you sure you want to quit "+System.getProperty("appname", "CyvaTec")+"?", "Quit?", JOptionPane.YES_NO_OPTION);
-		if(input_value==0){
+		if(input_value==JOptionPane.YES_OPTION){
 			com.cyvatec.Common.quitNowGui();
 		}
 	}
@@ -914,11 +914,11 @@ implements SysTrayMenuListener
 			com.cyvatec.Common.debug(4, e);
 		}
 		if(currentSync!=null && lastSync!=null && syncNotEquals){
-			int input_value = 0;
+			int input_value = JOptionPane.YES_OPTION;
 			if(silent==false)
 				input_value = JOptionPane.showConfirmDialog(null, 
 					"Do you want to save changes?", "Save?", JOptionPane.YES_NO_OPTION);
-			if(input_value==0){
+			if(input_value==JOptionPane.YES_OPTION){
 				updateSync(lastSync, currentSync);
 				refreshTree();
 			}
