@@ -93,7 +93,7 @@ public class CheckboxNodeTree extends JTree {
 
       if (o instanceof CheckBoxNode) {
         ((CheckBoxNode)o).setSelected(false);
-        checkboxes.remove((CheckBoxNode)o);
+        checkboxes.remove(o);
         uncheckNodes((CheckBoxNode)o);
       }
 

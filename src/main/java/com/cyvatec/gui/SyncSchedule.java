@@ -15,9 +15,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -55,9 +53,6 @@ public class SyncSchedule extends JPanel
     {
       jbInit();
       scheduleList.setModel(new DefaultListModel());
-      Calendar calendar = new GregorianCalendar();
-      calendar.setTime(new Date());
-      calendar.add(Calendar.DATE, -7);
     }
     catch(Exception e)
     {
@@ -1003,8 +998,7 @@ public class SyncSchedule extends JPanel
       	try
       	{      		
       		Date d = sdf.parse(nextTime);      		
-          long offset = 0L;
-      		sync.put("lastRun", String.valueOf(d.getTime() - offset));
+      		sync.put("lastRun", String.valueOf(d.getTime()));
       		updateItem(params);
       		refresh(params);
       	}

@@ -214,7 +214,6 @@ implements SysTrayMenuListener
 			setVisible(true);
 		if(Common.machine_is_linux())
 			setVisible(true);
-		java.text.SimpleDateFormat y2k=new java.text.SimpleDateFormat("MM/dd/yyyy");
 		new Thread(new SyncsLogger(false)).start();
 		Common.append(System.getProperty("appname", "CyvaTec")+" "+version+version2+" started.");
 		
@@ -249,8 +248,8 @@ implements SysTrayMenuListener
 		  runNowButton = new JButton();
 		  runNowButton.setIcon(new ImageIcon(getClass().getResource("/assets/run.png")));
 		  syncTree = new AutoScrollingJTree();
-		  TreeDragSource ds = new TreeDragSource(syncTree, DnDConstants.ACTION_COPY_OR_MOVE);
-		  TreeDropTarget dt = new TreeDropTarget(syncTree);
+		  new TreeDragSource(syncTree, DnDConstants.ACTION_COPY_OR_MOVE);
+		  new TreeDropTarget(syncTree);
 		  jPanel9 = new JPanel();
 		  jScrollPane2 = new JScrollPane();
 		  downbutton = new JButton();

@@ -5,51 +5,51 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract interface SyncObj
+public interface SyncObj
 {
-	public abstract void reset();
+	void reset();
 
-	public abstract void getList(String url, String rootPath, ArrayList list, Sync sync, int depth, boolean foldersOnly, boolean noLogic)
+	void getList(String url, String rootPath, ArrayList list, Sync sync, int depth, boolean foldersOnly, boolean noLogic)
 			throws Exception;
 
-	public abstract InputStream getInputStream(String url, long startPos)
+	InputStream getInputStream(String url, long startPos)
 			throws Exception;
 
-	public abstract OutputStream getOutputStream(String url, long size, long modified, boolean append)
+	OutputStream getOutputStream(String url, long size, long modified, boolean append)
 			throws Exception;
 
-	public abstract void ln(String dstUrl, HashMap p)
+	void ln(String dstUrl, HashMap p)
 			throws Exception;
 
-	public abstract void mkdir(String url, long modified)
+	void mkdir(String url, long modified)
 			throws Exception;
 
-	public abstract boolean setLastModified(String url, long modified)
+	boolean setLastModified(String url, long modified)
 			throws Exception;
 
-	public abstract long getLastModified(String url)
+	long getLastModified(String url)
 			throws Exception;
 
-	public abstract long getLength(String url)
+	long getLength(String url)
 			throws Exception;
 
-	public abstract boolean delete(String url)
+	boolean delete(String url)
 			throws Exception;
 
-	public abstract boolean rename(String url1, String url2)
+	boolean rename(String url1, String url2)
 			throws Exception;
 
-	public abstract void closeTransfer(InputStream in)
+	void closeTransfer(InputStream in)
 			throws Exception;
 
-	public abstract void closeTransfer(OutputStream out, String url)
+	void closeTransfer(OutputStream out, String url)
 			throws Exception;
 
-	public abstract String getLastMd5()
+	String getLastMd5()
 			throws Exception;
 
-	public abstract String getMd5(String url, boolean chunked)
+	String getMd5(String url, boolean chunked)
 			throws Exception;
 
-	public abstract void close();
+	void close();
 }

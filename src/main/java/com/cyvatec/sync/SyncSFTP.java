@@ -115,8 +115,8 @@ public class SyncSFTP
 			}
 			Session session = jsch.getSession(Common.url_decode(userInfo.substring(0, userInfo.indexOf(":"))), u.getHost(), u.getPort() == -1 ? 22 : u.getPort());
 			if (this.settings == null || this.settings.getProperty("ssh_private_key", "").equals("") || this.settings.getProperty("ssh_two_factor", "").equals("true")) {
-				UserInfo ui = new MyUserInfo();
-				((MyUserInfo) ui).setPassword(Common.url_decode(userInfo.substring(userInfo.indexOf(":") + 1)));
+				MyUserInfo ui = new MyUserInfo();
+				ui.setPassword(Common.url_decode(userInfo.substring(userInfo.indexOf(":") + 1)));
 				session.setUserInfo(ui);
 			}
 			java.util.Properties config = new java.util.Properties();

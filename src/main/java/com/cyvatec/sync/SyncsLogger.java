@@ -62,10 +62,10 @@ public class SyncsLogger implements Runnable {
 	              if(new File(logName).exists() && new File(logName).length()>(maxSize*1024*1024)) {
 	                out.write((new Date()+":Rolling log file...\r\n").getBytes());
 	                new File(Common.getLogDir()+System.getProperty("appname","CyvaTec")+"Logs/").mkdirs();
-	                int logKeepMax=1;
-	                try {logKeepMax=Integer.parseInt(PrefsMonitor.getPrefs().getProperty("logMaxKeep"));} catch(Exception e) {}
-	                new File(Common.getLogDir()+System.getProperty("appname","CyvaTec")+"Logs/"+logKeepMax+"_"+Common.last(logName)).delete();
-	                for(int x=(logKeepMax); x>=0; x--) {
+	                int logMaxKeep=1;
+	                try {logMaxKeep=Integer.parseInt(PrefsMonitor.getPrefs().getProperty("logMaxKeep"));} catch(Exception e) {}
+	                new File(Common.getLogDir()+System.getProperty("appname","CyvaTec")+"Logs/"+logMaxKeep+"_"+Common.last(logName)).delete();
+	                for(int x=logMaxKeep; x>=0; x--) {
 	                  new File(Common.getLogDir()+System.getProperty("appname","CyvaTec")+"Logs/"+(x-1)+"_"+Common.last(logName)).renameTo(new File(Common.getLogDir()+System.getProperty("appname","CyvaTec")+"Logs/"+x+"_"+Common.last(logName)));
 	                }
 	                out.close();
