@@ -47,12 +47,13 @@ public class StartTest {
 			daemon.destroy();
 	}
 
+	// by connecting: a check that binds the port could take it from a daemon that is starting
 	static boolean held(int port) {
 		try {
-			new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
-			return false;
-		} catch (Exception e) {
+			new Socket("127.0.0.1", port).close();
 			return true;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
