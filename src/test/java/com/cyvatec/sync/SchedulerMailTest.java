@@ -143,8 +143,13 @@ public class SchedulerMailTest {
 		}
 	}
 
-	String read(File f) throws Exception {
-		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+	// empty while the file is missing, also when the logger rolls it away between a look and the read
+	String read(File f) {
+		try {
+			return new String(Files.readAllBytes(f.toPath()));
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	@Test
