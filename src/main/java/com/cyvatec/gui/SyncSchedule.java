@@ -774,34 +774,21 @@ public class SyncSchedule extends JPanel
   	emailSubject.setText(p.getProperty("emailSubject",""));
   	emailBody.setText(p.getProperty("emailBody",SyncsScheduler.defaultEmailBody));
   	
-  	lastRunLabel.setVisible(false);
-  	lastRunLabel.setText("");
-  	// computes the next run date and shows it on the label
-  	class lastRunUpdater implements Runnable
+  	// computes the next run date and shows it on the label, here on the event thread so that it is this schedule's
+  	Date date = Common.getNextRunDate(p, sync);
+  	if(date != null && date.getTime() < (new Date()).getTime())
   	{
-  		public void run()
-  		{
-  			Date date = Common.getNextRunDate(p, sync);
-  			if(date != null && date.getTime() < (new Date()).getTime())
-  			{
-  				date = new Date();
-  			}
-  			if(lastRunLabel.getText().equals(""))
-  			{
-  				if(date != null)
-  				{
-  					lastRunLabel.setText("<html><body>Scheduled to next run at:<br>" + sdf_normal.format(date) + "</body></html>");
-  				}
-  				else
-  				{
-  					lastRunLabel.setText("<html><body><br>Not Scheduled.</body></html>");
-  				}
-  				lastRunLabel.setVisible(true);
-  			}
-  		}
+  		date = new Date();
   	}
-  	// here, on the event thread, so that the label is this schedule's
-  	new lastRunUpdater().run();
+  	if(date != null)
+  	{
+  		lastRunLabel.setText("<html><body>Scheduled to next run at:<br>" + sdf_normal.format(date) + "</body></html>");
+  	}
+  	else
+  	{
+  		lastRunLabel.setText("<html><body><br>Not Scheduled.</body></html>");
+  	}
+  	lastRunLabel.setVisible(true);
   }
 
   public String getPanelValues(JPanel p)
