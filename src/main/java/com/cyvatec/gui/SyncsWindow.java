@@ -1036,9 +1036,7 @@ implements SysTrayMenuListener
 			((DefaultMutableTreeNode)dtm.getRoot()).removeAllChildren();
 		}
 		PrefsMonitor.getSyncs().addElement(p);
-		try{
-			Thread.sleep(200);
-		}catch(Exception e1){}
+		try	{syncTreeRefresh();}catch(Exception ee){com.cyvatec.Common.debug(1, ee);}
 		syncTree.setSelectionRow(syncTree.getRowCount()-1);
 		com.cyvatec.Common.append("Created Group: "+p.getProperty("name"));
 		com.cyvatec.Common.doCommandNow("saveSettings", "send", PrefsMonitor.getPrefs());

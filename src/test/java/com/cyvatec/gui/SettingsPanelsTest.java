@@ -219,6 +219,8 @@ public class SettingsPanelsTest {
 		assertEquals("Second", ((Properties) syncs.elementAt(0)).getProperty("name"));
 		SwingUtilities.invokeAndWait(() -> w[0].groupButton_actionPerformed(null));
 		assertEquals("group", ((Properties) syncs.elementAt(1)).getProperty("type"));
+		DefaultMutableTreeNode selected = (DefaultMutableTreeNode) ((JTree) tree.get(w[0])).getSelectionPath().getLastPathComponent();
+		assertSame(syncs.elementAt(1), ((SyncNode) selected.getUserObject()).getSync());
 		Vector commands = (Vector) System.getProperties().get("com.cyvatec.sync.commands");
 		assertTrue(commands.stream().anyMatch(c -> ((Properties) c).getProperty("type").equals("saveSettings")));
 		w[0].dispose();
